@@ -1,0 +1,110 @@
+package dh.android.protocol.dssprotocol;
+
+import com.dh.mm.android.client.NativeHelper;
+import com.dh.mm.android.client.RecordInfo;
+
+import dh.android.protocol.http.DHHttpStack;
+
+import java.io.UnsupportedEncodingException;
+
+import org.xml.sax.Attributes;
+
+/**
+ * Record query response that always uses the 3.x record layout, with no version check.
+ */
+public class DHCFLQueryRecordResponse3_0 extends DHCFLResponse {
+	private String m_strStatusCode;
+	private String m_strReasonPhrase;
+
+	private RecordInfo[] mRecordInfos;
+
+	/**
+	 * Yields 0 when the status text is null or not a number.
+	 */
+	@Override
+	public int getStatusCode() {
+		int nStatusCode = 0;
+		try {
+			nStatusCode = Integer.valueOf(m_strStatusCode);
+		} catch (NumberFormatException e) {
+			e.printStackTrace();
+		}
+		return nStatusCode;
+	}
+
+	@Override
+	public void setStatusCode(int nStatusCode) {
+		m_strStatusCode = String.format("%1$d", nStatusCode);
+	}
+
+	@Override
+	public String getReasonPhrase() {
+		return m_strReasonPhrase;
+	}
+
+	@Override
+	public void setReasonPhrase(String strReasonPhrase) {
+		m_strReasonPhrase = strReasonPhrase;
+	}
+
+	public RecordInfo[] getmRecordInfos() {
+		return mRecordInfos;
+	}
+
+	@Override
+	public void onCharacters(char[] ch, int start, int length) {
+
+	}
+
+	@Override
+	public void onStartDocument() {
+
+	}
+
+	@Override
+	public void onEndDocument() {
+
+	}
+
+	@Override
+	public void onStartElement(String uri, String localName, String qName,
+			Attributes attributes) {
+
+	}
+
+	@Override
+	public void onEndElement(String uri, String localName, String qName) {
+
+	}
+
+	@Override
+	public boolean deserialize(DHHttpStack packet) {
+		m_strStatusCode = packet.getStatusCode();
+		m_strReasonPhrase = packet.getReasonPhrase();
+
+		parseCFLAsynch(packet.getHeadWithStr("CFL_Asynch"));
+
+		// A null body fails; an empty one succeeds and leaves mRecordInfos unchanged.
+		if (packet.getBody() == null) {
+			return false;
+		} else if (packet.getBody().length() == 0) {
+			return true;
+		} else {
+			byte[] nInfo = null;
+			try {
+				nInfo = packet.getBody().getBytes("ISO-8859-1");
+			} catch (UnsupportedEncodingException e) {
+				e.printStackTrace();
+			}
+			int nInfoLen = nInfo.length;
+			int nRecordLen = NativeHelper.getRecordLen3x();
+
+			// A partial trailing record is dropped: if records were 100 bytes, 250 bytes would
+			// give 2.
+			int nRecordCount = nInfoLen / nRecordLen;
+			mRecordInfos = new RecordInfo[nRecordCount];
+			NativeHelper.getDirInfo3x(nInfo, nInfoLen, mRecordInfos);
+			return true;
+		}
+	}
+}
