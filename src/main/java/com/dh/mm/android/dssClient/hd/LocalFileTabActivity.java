@@ -1256,13 +1256,6 @@ public class LocalFileTabActivity extends Activity implements
 		}
 	}
 
-	/**
-	 * Lets the photo viewer drop deleted paths from its own list.
-	 */
-	public interface DeletePhotoListener {
-		public void onDeletePhoto(ArrayList<String> chooseFileList);
-	}
-
 	@Override
 	public void onInitSuccess() {
 		// The playback fragment has finished starting, so a recording may be opened again.

@@ -34,7 +34,7 @@ import java.util.ArrayList;
  * list, and the host activity is told about each change. The host also pushes deletions in through
  * onDeletePhoto.
  */
-public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFactory,LocalFileTabActivity.DeletePhotoListener {
+public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFactory,DeletePhotoListener {
 
 	private ImageSwitcher mSwitcher;
 	private ArrayList<String> mFilePathList = new ArrayList<String>();
