@@ -1,0 +1,5 @@
+package com.dh.mm.android.client;
+
+public enum PlayerState {
+	Stop, Playing, Pause
+}
