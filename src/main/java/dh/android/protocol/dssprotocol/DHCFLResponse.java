@@ -41,11 +41,7 @@ public class DHCFLResponse implements IPDU {
 	private byte[] m_binaryBody;
 
 	public int getStatusCode() {
-		try {
-			return Integer.parseInt(m_strStatusCode);
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return toInt(m_strStatusCode);
 	}
 
 	public void setStatusCode(int nStatusCode) {
@@ -88,11 +84,7 @@ public class DHCFLResponse implements IPDU {
 
 	/** A value element as a number, 0 when absent or not a number. */
 	public int getInt(String strKey) {
-		try {
-			return Integer.parseInt(m_mapValues.get(strKey));
-		} catch (NumberFormatException e) {
-			return 0;
-		}
+		return toInt(m_mapValues.get(strKey));
 	}
 
 	/** Appends structured XML text under the root element. */
@@ -199,6 +191,21 @@ public class DHCFLResponse implements IPDU {
 		if (strText == null)
 			return "";
 		return strText.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
+	}
+
+	static Map<String, String> attributes(Attributes attributes) {
+		Map<String, String> map = new LinkedHashMap<String, String>();
+		for (int i = 0; i < attributes.getLength(); i++)
+			map.put(attributes.getQName(i), attributes.getValue(i));
+		return map;
+	}
+
+	static int toInt(String strValue) {
+		try {
+			return Integer.parseInt(strValue);
+		} catch (NumberFormatException e) {
+			return 0;
+		}
 	}
 
 	private class Handler extends DefaultHandler {
