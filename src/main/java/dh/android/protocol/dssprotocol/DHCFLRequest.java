@@ -8,7 +8,7 @@ package dh.android.protocol.dssprotocol;
  * POST /cfl HTTP/1.1\r\n
  * CFL_Asynch: operation=cuLogin&amp;sequence=1&amp;\r\n
  * Content-Type: text/xml\r\n
- * Content-Length: 104\r\n
+ * Content-Length: 99\r\n
  * \r\n
  * &lt;?xml version="1.0" encoding="GBK"?&gt;&lt;request&gt;&lt;user&gt;admin&lt;/user&gt;&lt;password&gt;admin&lt;/password&gt;&lt;/request&gt;
  * </pre>

@@ -18,7 +18,7 @@ import dh.android.protocol.http.DHHttpStack;
  * HTTP/1.1 200 OK\r\n
  * CFL_Asynch: operation=cuLogin&amp;sequence=3&amp;\r\n
  * Content-Type: text/xml\r\n
- * Content-Length: 95\r\n
+ * Content-Length: 99\r\n
  * \r\n
  * &lt;?xml version="1.0" encoding="GBK"?&gt;&lt;response&gt;&lt;userId&gt;1&lt;/userId&gt;&lt;version&gt;2.2.0&lt;/version&gt;&lt;/response&gt;
  * </pre>
