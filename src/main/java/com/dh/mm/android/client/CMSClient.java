@@ -42,6 +42,7 @@ public class CMSClient extends CFLConnection {
 	private Stack<DHCFLLoadDataResponse.Task> mTasks = new Stack<DHCFLLoadDataResponse.Task>();
 	private volatile int mGroupIndex;
 	private volatile int mGroupCount;
+	private volatile boolean mLoggedOut = false;
 
 	/** cuLogin; on success the platform's version becomes DSSInfo's. */
 	int login(String ip, int port, String user, String password, int timeoutMs) {
@@ -61,7 +62,10 @@ public class CMSClient extends CFLConnection {
 
 	@Override
 	void onLost() {
-		DHClientManager.instance().onDisconnect();
+		// the platform may close the connection once it has answered cuLogout
+		if (!mLoggedOut) {
+			DHClientManager.instance().onDisconnect();
+		}
 	}
 
 	public void setNetEventListener(NetEventListener listener) {
@@ -186,6 +190,7 @@ public class CMSClient extends CFLConnection {
 
 	/** cuLogout, then closes this connection and the DMS connections. */
 	public int logout() {
+		mLoggedOut = true;
 		call(null, "cuLogout");
 		close();
 		DHClientManager.instance().closeDMS();
