@@ -25,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import stub.server.PlatformServer;
+
 @RunWith(RobolectricTestRunner.class)
 public class CMSClientTest {
 	private OutputStream mOut;
@@ -50,19 +52,26 @@ public class CMSClientTest {
 
 	@Test
 	public void pushedDeviceStatusReachesListenerAndStatusMap() throws Exception {
-		CMSClient client = login(start(request -> {}), 5000);
-		BlockingQueue<String> changes = new LinkedBlockingQueue<String>();
-		client.setNetEventListener((NetEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
-				new Class<?>[] {NetEventListener.class}, (proxy, method, args) -> {
-					if (method.getName().equals("deviceStatusChange"))
-						changes.add(args[0] + "=" + args[1]);
-					return method.getReturnType() == int.class ? 0 : null;
-				}));
-		DHCFLResponse push = new DHCFLResponse();
-		push.setOperation("cuDeviceStatus");
-		write(push.put("deviceId", "1000009").put("status", "1").serialize().packetBytes());
-		assertEquals("1000009=1", changes.poll(5, TimeUnit.SECONDS));
-		assertEquals(Integer.valueOf(1), DeviceStatus.getInstance().devicesStatus.get("1000009"));
+		PlatformServer server = new PlatformServer("2.2.0");
+		try {
+			CMSClient client = login(server.start(0), 5000);
+			BlockingQueue<String> changes = new LinkedBlockingQueue<String>();
+			client.setNetEventListener((NetEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {NetEventListener.class}, (proxy, method, args) -> {
+						if (method.getName().equals("deviceStatusChange"))
+							changes.add(args[0] + "=" + args[1]);
+						return method.getReturnType() == int.class ? 0 : null;
+					}));
+			server.setOnline("1000002", false);
+			String change; // after the states pushed at login
+			do {
+				change = changes.poll(5, TimeUnit.SECONDS);
+			} while (change != null && !change.equals("1000002=2"));
+			assertEquals("1000002=2", change);
+			assertEquals(Integer.valueOf(2), DeviceStatus.getInstance().devicesStatus.get("1000002"));
+		} finally {
+			server.stop();
+		}
 	}
 
 	@Test
@@ -86,11 +95,11 @@ public class CMSClientTest {
 	}
 
 	private CMSClient login(int port, int timeoutMs) {
-		assertEquals(0, new CMSClientBuilder().login("127.0.0.1", port, "admin", "admin", timeoutMs));
+		assertEquals(0, new CMSClientBuilder().login("127.0.0.1", port, "admin", "admin123", timeoutMs));
 		return DHClientManager.getCMSClientSingleInstance();
 	}
 
-	/** A platform on loopback for one client: answers cuLogin (2.2), hands the other requests on. */
+	/** A platform on loopback for one client, for late and cut answers: answers cuLogin (2.2), hands the rest on. */
 	private int start(Consumer<DHCFLRequest> handler) throws Exception {
 		ServerSocket server = new ServerSocket(0);
 		new Thread(() -> {
