@@ -898,9 +898,7 @@ public class LocalFileTabActivity extends Activity implements
 			nMinute = c.get(Calendar.MINUTE);
 			nSecond = c.get(Calendar.SECOND);
 
-			// Hours, minutes and seconds are space padded, not zero padded, so 9:05:07 prints as "
-			// 9: 5: 7".
-			strDate = String.format("%4d-%02d-%02d %2d:%2d:%2d", nYear, nMonth,
+			strDate = String.format("%4d-%02d-%02d %02d:%02d:%02d", nYear, nMonth,
 					nDay, nHour, nMinute, nSecond);
 		} catch (Exception e) {
 		}
