@@ -873,6 +873,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                                         mScreenViews.get(mCurrentChosedId).unChosed();
                                         mScreenViews.get(i).chosed();
                                         mCurrentChosedId = i;
+                                        mCurrentScreen = mCurrentTvwall.getScreen().get(i);
                                     }
                                     else
                                     {
