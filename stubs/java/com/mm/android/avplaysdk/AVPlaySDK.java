@@ -129,7 +129,9 @@ public class AVPlaySDK {
 		if (s != null) {
 			synchronized (s) {
 				s.mOneFrame = bOneFrame;
-				s.mSteps = 0;
+				if (!bOneFrame) {
+					s.mSteps = 0;
+				}
 				s.notifyAll();
 			}
 		}
