@@ -339,7 +339,7 @@ public class FavoriteConfigFragment extends Fragment {
                         cursor.moveToFirst(); 
                     }
                     String channelId = String.valueOf(cursor.getInt(0));
-                    ListElement channElement = new ListElement(channelId, channelId, deviceName + " - " + element.getOutlineTitle(), true, false, null, 2, true, 1, -1, -1);
+                    ListElement channElement = new ListElement(channelId, channelId, deviceName + "-" + element.getOutlineTitle(), true, false, null, 2, true, 1, -1, -1);
                     // Uses mCurrentPosition to find the target group, so it must run while that
                     // position still points at the drop target.
                     updataFavoriteList(channElement);
@@ -568,11 +568,11 @@ public class FavoriteConfigFragment extends Fragment {
                 
                 @Override
                 public void onClick(View arg0) {
-                    // Deleting a group removes its groups row from the database. From both lists
+                    // Deleting a group removes its rows in groups and channels. From both lists
                     // it removes the group and every level-2 element whose parent is that group.
                     if (level == 1) {
                         String groupId = l.getId();
-                        db.delete("channels", "channelId=? and userId=? and ip=? and groupId=?", new String[]{l.getId(),String.valueOf(mUserId),mIp,groupId});
+                        db.delete("channels", "userId=? and ip=? and groupId=?", new String[]{String.valueOf(mUserId),mIp,groupId});
                         db.delete("groups", "id=?  and userId=? and ip=?", new String[]{groupId,String.valueOf(mUserId),mIp});
                         ArrayList<ListElement> tempElements = new ArrayList<ListElement>();
                         tempElements.add(l);
