@@ -40,6 +40,7 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 	private ArrayList<String> mFilePathList = new ArrayList<String>();
 	private TextView mPhotoDate, mPhotoSize;
 	private int  mPosition;
+	private String mShownPath;
 	private Bitmap mBitmapS;
 	private static final int FLING_MIN_DISTANCE = 40, FLING_MIN_VELOCITY = 100;
 	private PhotoChangedListener mpPhotoChangedListener;
@@ -117,6 +118,7 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 				BitmapFactory.Options options = new BitmapFactory.Options();
 				// The first decode is downsampled so that large photos fit in memory.
 				options.inSampleSize = 10;
+				mShownPath = mFilePathList.get(position);
 				Bitmap bitmap = BitmapFactory.decodeFile(
 						mFilePathList.get(position), options);
 				if (null != bitmap) {
@@ -285,6 +287,10 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 		// The position is clamped to the shortened list. When the list becomes empty, nothing is
 		// redrawn.
 		mFilePathList.removeAll(deleteList);
+		// Deleted photos before the shown one shift it: find it again.
+		if (mFilePathList.contains(mShownPath)) {
+			mPosition = mFilePathList.indexOf(mShownPath);
+		}
 		if (mFilePathList.size() <= 0) {
 			mPosition = 0;
 		} else {
