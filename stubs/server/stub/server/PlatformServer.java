@@ -537,9 +537,16 @@ public class PlatformServer {
 
 		private synchronized void send(DHCFLResponse r) {
 			try {
-				mOut.write(r.serialize().packetBytes());
-				mOut.flush();
-			} catch (IOException e) {
+				byte[] data = r.serialize().packetBytes();
+				// a device file comes in four parts, as a large one does over a network: the client shows its progress
+				int part = r.getOperation().equals("cuGetFile") || r.getOperation().equals("cuGetDevTree") ? data.length / 4 + 1 : data.length;
+				for (int off = 0; off < data.length; off += part) {
+					if (off > 0)
+						Thread.sleep(50);
+					mOut.write(data, off, Math.min(part, data.length - off));
+					mOut.flush();
+				}
+			} catch (IOException | InterruptedException e) {
 				close();
 			}
 		}
