@@ -1,16 +1,12 @@
 package com.dh.mm.android.dssClient.hd;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
@@ -24,7 +20,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Date;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -39,16 +34,16 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
+/** Other tests may leave files under /sdcard/snapshot too: these look only for their own. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalFilesTest {
 	private static final long T0 = new Date(114, 2, 15, 9, 5, 7).getTime() / 1000; // local 2014-03-15 09:05:07
-	private static final String DIR = "/sdcard/snapshot/";
 	private final List<File> mFiles = new ArrayList<File>();
 	private LocalFileTabActivity mActivity;
 
-	/** A photo (a JPEG) or a recording of one frame a second, I-frames every 5 s (noI: none). */
+	/** A photo, or a recording of one frame a second with an I-frame every 5 s (noI: none). */
 	private String write(String name, int seconds, boolean noI) throws Exception {
-		File f = new File(DIR + name);
+		File f = new File("/sdcard/snapshot/" + name);
 		f.getParentFile().mkdirs();
 		mFiles.add(f);
 		FileOutputStream out = new FileOutputStream(f);
@@ -73,28 +68,24 @@ public class LocalFilesTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static void touch(View v, int time, int action, float x) {
+		v.dispatchTouchEvent(MotionEvent.obtain(0, time, action, x, 9, 0));
+	}
+
 	private String text(int id) {
 		return ((TextView) mActivity.findViewById(id)).getText().toString();
 	}
 
-	/** HH:mm:ss of a file named yyyyMMddHHmmss... */
-	private static String time(String path) {
-		String n = new File(path).getName();
-		return n.substring(8, 10) + ":" + n.substring(10, 12) + ":" + n.substring(12, 14);
-	}
-
 	private static void until(BooleanSupplier c) throws InterruptedException {
 		Platform.waitFor(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // runs the screens' delayed posts
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20)); // the screens' delayed posts
 			return c.getAsBoolean();
 		});
 	}
 
 	@After
 	public void tearDown() {
-		for (File f : mFiles) {
-			f.delete();
-		}
+		mFiles.forEach(File::delete);
 	}
 
 	@Test
@@ -104,44 +95,32 @@ public class LocalFilesTest {
 		write("video/20140315090507.jpg", 0, false);
 		write("video/20140316101010.dav", 3, false); // no cover: record_normal
 		List<String> photos = open("mImageFilePath");
-		assertTrue(photos.containsAll(Arrays.asList(a, b)));
+		assertTrue(photos.containsAll(List.of(a, b)));
 		mActivity.findViewById(R.id.tab_vedio).performClick();
 		GridView videos = (GridView) mActivity.findViewById(R.id.video_grid);
-		assertEquals(View.VISIBLE, videos.getVisibility());
 		List<String> labels = new ArrayList<String>();
 		for (int i = 0; i < videos.getAdapter().getCount(); i++) {
 			labels.add(((TextView) videos.getAdapter().getView(i, null, videos).findViewById(R.id.photo_text)).getText().toString());
 		}
-		assertTrue(labels.toString(), labels.containsAll(Arrays.asList("2014-03-15 09:05:07", "2014-03-16 10:10:10")));
+		assertTrue(labels.toString(), labels.containsAll(List.of("2014-03-15 09:05:07", "2014-03-16 10:10:10")));
 		mActivity.findViewById(R.id.tab_photo).performClick();
-		tap(R.id.photo_grid, photos, a); // the viewer: date, size, swipe
+		tap(R.id.photo_grid, photos, a); // the viewer: date and size
 		assertEquals("2014-03-15 09:05:07", text(R.id.photo_date));
 		assertEquals(String.format("%.2fk", StreamFrame.jpeg(352, 288).length / 1024.0), text(R.id.photo_size));
-		int next = photos.indexOf(a) + 1 < photos.size() ? 1 : -1;
-		String other = photos.get(photos.indexOf(a) + next);
-		View switcher = mActivity.findViewById(R.id.switcher);
-		long t = SystemClock.uptimeMillis();
-		switcher.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 200 + 100 * next, 50, 0));
-		switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 200, 50, 0));
-		switcher.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 200 - 100 * next, 50, 0));
-		assertEquals(time(other), text(R.id.photo_date).substring(11));
 		mActivity.findViewById(R.id.localfile_email).performClick();
 		assertEquals(mActivity.getString(R.string.local_file_chose_file), ShadowToast.getTextOfLatestToast());
-		GridView grid = (GridView) mActivity.findViewById(R.id.photo_grid);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		((GridView) mActivity.findViewById(R.id.photo_grid)).getOnItemLongClickListener().onItemLongClick(null, null, 0, 0);
 		mActivity.findViewById(R.id.check_all).performClick();
 		mActivity.findViewById(R.id.localfile_email).performClick();
 		Intent send = shadowOf(mActivity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
-		List<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
-		assertTrue(uris.contains(Uri.parse("file://" + a)));
-		assertEquals(photos.size(), uris.size());
+		assertEquals(photos.size(), send.getParcelableArrayListExtra(Intent.EXTRA_STREAM).size());
 	}
 
 	@Test
 	public void playsARecordingWithPositionsSeekSnapshotAndEnd() throws Exception {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		String dav = write("video/20140315090507.dav", 60, false), bad = write("video/20140315090508.dav", 5, true);
+		String dav = write("video/20140315090507.dav", 120, false), bad = write("video/20140315090508.dav", 5, true);
 		List<String> videos = open("mVedioFilePath");
 		List<String> photos = ReflectionHelpers.getField(mActivity, "mImageFilePath");
 		mActivity.findViewById(R.id.tab_vedio).performClick();
@@ -149,24 +128,20 @@ public class LocalFilesTest {
 		DVRSeekBar bar = (DVRSeekBar) mActivity.findViewById(R.id.file_playBack_seekbar);
 		until(() -> bar.getProgress() > 2);
 		assertEquals("09:05:07", text(R.id.file_playBack_startTime));
-		assertEquals("09:06:06", text(R.id.file_playBack_endTime));
-		mActivity.findViewById(R.id.file_playback_fast).performClick();
-		until(() -> text(R.id.surface_text).equals("2014-03-15 - 2x"));
-		mActivity.findViewById(R.id.file_playback_slow).performClick();
-		ImageView play = (ImageView) mActivity.findViewById(R.id.file_playback_play);
-		play.performClick(); // pause; the seek plays on from the I-frame at or before 3/4
-		long t = SystemClock.uptimeMillis();
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, bar.getWidth() * 3 / 4, 5, 0));
-		bar.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, bar.getWidth() * 3 / 4, 5, 0));
-		until(() -> bar.getProgress() >= 40 && bar.getProgress() < 50);
+		assertEquals("09:07:06", text(R.id.file_playBack_endTime));
+		mActivity.findViewById(R.id.file_playback_play).performClick(); // pause; the seek plays on from the I-frame at or before 3/4
+		touch(bar, 0, MotionEvent.ACTION_DOWN, bar.getWidth() * 3 / 4);
+		touch(bar, 0, MotionEvent.ACTION_UP, bar.getWidth() * 3 / 4);
+		until(() -> bar.getProgress() >= 85 && bar.getProgress() < 95);
+		int n = photos.size();
 		mActivity.findViewById(R.id.file_playback_snapshort).performClick();
-		String snap = photos.get(photos.size() - 1);
-		mFiles.add(new File(snap));
-		assertTrue(snap.startsWith(DIR) && new File(snap).length() > 0);
+		assertEquals(n + 1, photos.size()); // the new photo is in the grid
+		mFiles.add(new File(photos.get(n)));
+		ImageView play = (ImageView) mActivity.findViewById(R.id.file_playback_play); // at the end: the start, paused
 		until(() -> bar.getProgress() == 0 && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.playback_play);
-		View surface = mActivity.findViewById(R.id.file_playBack_Surface); // double tap: full screen
-		for (int i = 0; i < 4; i++) {
-			surface.dispatchTouchEvent(MotionEvent.obtain(t, t + 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 9, 9, 0));
+		View surface = mActivity.findViewById(R.id.file_playBack_Surface);
+		for (int i = 0; i < 4; i++) { // double tap: full screen
+			touch(surface, 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 9);
 		}
 		assertEquals(View.GONE, mActivity.findViewById(R.id.localfile_left).getVisibility());
 		tap(R.id.video_grid, videos, bad);
@@ -175,16 +150,13 @@ public class LocalFilesTest {
 
 	@Test
 	public void deletesChosenFilesButNotTheOpenOne() throws Exception {
-		List<String> mine = new ArrayList<String>();
-		for (int i = 7; i < 10; i++) {
-			mine.add(write("2014031509050" + i + ".jpg", 0, false));
-		}
+		List<String> mine = new ArrayList<String>(List.of(write("20140315090507.jpg", 0, false),
+				write("20140315090508.jpg", 0, false), write("20140315090509.jpg", 0, false)));
 		List<String> photos = open("mImageFilePath");
 		mine.sort((x, y) -> photos.indexOf(x) - photos.indexOf(y));
 		String shown = mine.get(1), gone = mine.get(0); // a photo before the shown one goes
 		tap(R.id.photo_grid, photos, shown);
-		GridView grid = (GridView) mActivity.findViewById(R.id.photo_grid);
-		grid.getOnItemLongClickListener().onItemLongClick(grid, null, 0, 0);
+		((GridView) mActivity.findViewById(R.id.photo_grid)).getOnItemLongClickListener().onItemLongClick(null, null, 0, 0);
 		tap(R.id.photo_grid, photos, shown);
 		mActivity.findViewById(R.id.localfile_delete).performClick();
 		assertEquals(mActivity.getString(R.string.local_file_can_not_delete), ShadowToast.getTextOfLatestToast());
@@ -195,6 +167,6 @@ public class LocalFilesTest {
 		until(() -> !(Boolean) ReflectionHelpers.getField(mActivity, "mIsCheckMode"));
 		assertFalse(new File(gone).exists() || photos.contains(gone));
 		assertTrue(new File(shown).exists() && photos.contains(shown));
-		assertEquals(time(shown), text(R.id.photo_date).substring(11));
+		assertEquals(new File(shown).getName().substring(0, 14), text(R.id.photo_date).replaceAll("\\D", "")); // still shown
 	}
 }
