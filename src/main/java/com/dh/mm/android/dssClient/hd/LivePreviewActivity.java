@@ -1954,7 +1954,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						child.setText(Html.fromHtml("<u>" + title + "</u>"));
 						child.append(">");
 						child.setTextSize(20);
-						child.setTextColor(R.color.listview_text_bg);
+						child.setTextColor(getResources().getColor(R.color.listview_text_bg));
 						// The breadcrumb returns to level - 1 under this node's parent; level -1
 						// means the top.
 						child.setOnClickListener(new BackClick(nCLevel, mParentId));
