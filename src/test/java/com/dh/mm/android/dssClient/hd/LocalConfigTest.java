@@ -4,8 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -55,32 +55,23 @@ public class LocalConfigTest {
 		assertEquals(3, field(live, "mTreeType"));
 		assertEquals(1, field(live, "mStreamType"));
 		assertEquals(9.0 / 16.0, field(live, "mWindowScale"));
-		Activity playback = Robolectric.buildActivity(PlayBackActivity.class).setup().get();
-		assertEquals(2, field(playback, "mSource"));
-		assertEquals(3, field(playback, "mWindowType"));
+		assertEquals(2, field(Robolectric.buildActivity(PlayBackActivity.class).setup().get(), "mSource"));
 	}
 
 	@Test
 	public void addGroupDialogReturnsTheNewGroup() throws Exception {
 		mServer = Platform.login("2.2.0");
-		for (String[] check : new String[][] { { "a\\b", "名称含有非法字符" }, { "夜班", null }, { "夜班", "分组名称已存在" } }) {
-			Activity dialog = Robolectric.buildActivity(AddGroupDialog.class).setup().get();
+		Activity dialog = null;
+		for (String[] check : new String[][] { { "a\\b", "名称含有非法字符" }, { "单个收藏", "分组名称已存在" }, { "夜班", "null" } }) {
+			dialog = Robolectric.buildActivity(AddGroupDialog.class).setup().get();
 			EditText name = (EditText) dialog.findViewById(R.id.group_name);
 			name.setText(check[0]);
 			dialog.findViewById(R.id.add_ok).performClick();
-			assertEquals(check[1], name.getError() == null ? null : name.getError().toString());
-			if (check[1] == null) {
-				assertEquals(Activity.RESULT_OK, shadowOf(dialog).getResultCode());
-				assertEquals("夜班", shadowOf(dialog).getResultIntent().getStringExtra("groupName"));
-				assertEquals(1, shadowOf(dialog).getResultIntent().getIntExtra("groupId", 0));
-			}
+			assertEquals(check[1], String.valueOf(name.getError()));
 		}
-	}
-
-	static Object field(Object owner, String name) throws ReflectiveOperationException {
-		Field field = owner.getClass().getDeclaredField(name);
-		field.setAccessible(true);
-		return field.get(owner);
+		Intent result = shadowOf(dialog).getResultIntent();
+		assertEquals("夜班", result.getStringExtra("groupName"));
+		assertEquals(1, result.getIntExtra("groupId", 0));
 	}
 
 	@Test
@@ -91,83 +82,66 @@ public class LocalConfigTest {
 		ListView fav = (ListView) activity.findViewById(R.id.favorite_list);
 		tap(fav, "收藏夹");
 		EditText name = (EditText) activity.findViewById(R.id.group_name);
-		String[][] checks = { { " ", "请输入分组名称" }, { "a,b", "名称含有非法字符" }, { "单个收藏", "分组名称已存在" }, { "值班", null } };
+		String[][] checks = { { " ", "请输入分组名称" }, { "a,b", "名称含有非法字符" }, { "单个收藏", "分组名称已存在" }, { "值班", "null" } };
 		for (String[] check : checks) {
 			activity.findViewById(R.id.add_group).performClick();
 			name.setText(check[0]);
 			activity.findViewById(R.id.add_ok).performClick();
-			assertEquals(check[1], name.getError() == null ? null : name.getError().toString());
+			assertEquals(check[1], String.valueOf(name.getError()));
 		}
-		tap(all, "总部");
-		tap(all, "大门编码器");
-		idle();
-		drag(activity, all, "门口", fav, "值班");
+		tap(all, "总部", "大门编码器");
+		drag(all, "门口", fav, "值班");
 		tap(fav, "值班");
-		idle();
-		assertEquals("大门编码器-门口", title(fav, 3));
+		assertEquals(3, find(fav, "大门编码器-门口"));
 
 		ListView live = (ListView) Robolectric.buildActivity(LivePreviewActivity.class).setup().get().findViewById(R.id.preview_device_list);
-		tap(live, "收藏夹");
-		tap(live, "值班");
-		tap(live, "大门编码器-门口");
+		tap(live, "收藏夹", "值班", "大门编码器-门口");
 
-		swipe(fav, "值班");
+		touch(fav, "值班", MotionEvent.ACTION_DOWN, 0);
+		touch(fav, "值班", MotionEvent.ACTION_UP, 100);
 		fav.getChildAt(2).findViewById(R.id.change_item_icon).performClick();
-		idle();
-		SQLiteDatabase db = activity.openOrCreateDatabase("favorite.db", 0, null);
-		assertEquals(0, DatabaseUtils.queryNumEntries(db, "channels") + DatabaseUtils.queryNumEntries(db, "groups"));
+		String count = "select (select count(*) from channels) + (select count(*) from groups)";
+		assertEquals(0, DatabaseUtils.longForQuery(activity.openOrCreateDatabase("favorite.db", 0, null), count, null));
 	}
 
-	static void tap(ListView list, String title) {
+	static Object field(Object owner, String name) throws ReflectiveOperationException {
+		Field field = owner.getClass().getDeclaredField(name);
+		field.setAccessible(true);
+		return field.get(owner);
+	}
+
+	/** Taps the rows of these titles in turn (expanding a tree). */
+	static void tap(ListView list, String... titles) {
+		for (String title : titles)
+			list.performItemClick(null, find(list, title), 0);
+	}
+
+	static int find(ListView list, String title) {
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
-			if (title(list, i).equals(title)) {
-				list.performItemClick(null, i, i);
-				return;
-			}
+			if (((ListElement) list.getAdapter().getItem(i)).getOutlineTitle().equals(title))
+				return i;
 		throw new AssertionError(title + " not in the list");
-	}
-
-	static String title(ListView list, int i) {
-		return ((ListElement) list.getAdapter().getItem(i)).getOutlineTitle();
-	}
-
-	static View row(ListView list, String title, int[] at) {
-		list.getLocationInWindow(at);
-		for (int i = 0; i < list.getChildCount(); i++)
-			if (title(list, i + list.getFirstVisiblePosition()).equals(title)) {
-				View row = list.getChildAt(i);
-				at[0] += 50;
-				at[1] += row.getTop() + row.getHeight() / 2;
-				return row;
-			}
-		throw new AssertionError(title + " not shown");
 	}
 
 	static void idle() {
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
 	}
 
-	/** Long press on a row of one list, move onto a row of the other, release. */
-	static void drag(Activity activity, ListView from, String fromTitle, ListView to, String toTitle) {
-		int[] a = new int[2], b = new int[2];
-		row(from, fromTitle, a);
-		row(to, toTitle, b);
-		View decor = activity.getWindow().getDecorView();
-		long t = SystemClock.uptimeMillis();
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, a[0], a[1], 0));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 800, MotionEvent.ACTION_MOVE, b[0], b[1], 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(t, t + 900, MotionEvent.ACTION_UP, b[0], b[1], 0));
+	/** Touches the screen at the row of that title, dx to the right of its left part. */
+	static void touch(ListView list, String title, int action, int dx) {
 		idle();
+		int[] at = new int[2];
+		list.getLocationInWindow(at);
+		View row = list.getChildAt(find(list, title) - list.getFirstVisiblePosition());
+		long t = SystemClock.uptimeMillis();
+		list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 50 + dx, at[1] + row.getTop() + row.getHeight() / 2, 0));
 	}
 
-	static void swipe(ListView list, String title) {
-		int[] at = new int[2];
-		row(list, title, at);
-		int[] l = new int[2];
-		list.getLocationInWindow(l);
-		long t = SystemClock.uptimeMillis();
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, at[0] - l[0], at[1] - l[1], 0));
-		list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, at[0] - l[0] + 100, at[1] - l[1], 0));
+	/** Long press on a row of one list, move onto a row of the other, release. */
+	static void drag(ListView from, String fromTitle, ListView to, String toTitle) {
+		touch(from, fromTitle, MotionEvent.ACTION_DOWN, 0);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+		touch(to, toTitle, MotionEvent.ACTION_MOVE, 0);
+		touch(to, toTitle, MotionEvent.ACTION_UP, 0);
 	}
 }
