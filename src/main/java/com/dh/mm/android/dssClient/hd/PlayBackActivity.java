@@ -460,7 +460,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mCurrentTimeText.setBackgroundResource(R.drawable.seekbar_current_bg);
 		mCurrentTimeText.setGravity(Gravity.CENTER);
 		mCurrentTimeText.setPadding(0, 0, 0, SURFACE_TEXT_HEIGHT);
-		mCurrentTimeText.setTextColor(R.color.text_color);
+		mCurrentTimeText.setTextColor(getResources().getColor(R.color.text_color));
 		mPlayPosWindow = new PopupWindow(mCurrentTimeText,
 				LinearLayout.LayoutParams.WRAP_CONTENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -658,7 +658,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						}
 						// Playback starts at the time under the day bar, in absolute seconds, not
 						// at the start of the record.
-						float beginTime = mOneDaySeekBar.getProgress()
+						long beginTime = (long) mOneDaySeekBar.getProgress()
 								+ mStartTime;
 						mSurfaceWindow[mCurrentChoseId].recordParam.currentIndex = mCurrentIndex;
 
@@ -1022,7 +1022,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 									+ "</u>"));
 							child.append(">");
 							child.setTextSize(20);
-							child.setTextColor(R.color.listview_text_bg);
+							child.setTextColor(getResources().getColor(R.color.listview_text_bg));
 							child.setOnClickListener(new BackClick(
 									nLevel_temp, nParentId));
 							mCatalogLayout.addView(child);
@@ -1154,7 +1154,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						String deviceId = element.getParent();
 						int num = 0;
 						if (deviceId != null) {
-							if (deviceId.equals("-1")) {
+							if (deviceId.contains("-1")) {
 								deviceId = element.getId();
 								String[] temp = element.getNum().split(",");
 								String channelId = temp[0];
@@ -2494,11 +2494,12 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mSurfaceWindow[mCurrentChoseId].isOneFrameMode = frame;
 		mSurfaceWindow[mCurrentChoseId].surfacePlayer
 				.setPlayOneFrameMode(frame);
-		// Resuming from pause does not set playState back to Playing here.
+		// Resuming from pause sets playState back to Playing, so the next press pauses.
 		if (mSurfaceWindow[mCurrentChoseId].playState == PlayerState.Pause) {
 			mSurfaceWindow[mCurrentChoseId].surfacePlayer
 					.pausePlayback(false, false);
 			mSurfaceWindow[mCurrentChoseId].surfacePlayer.enableRender(true);
+			mSurfaceWindow[mCurrentChoseId].playState = PlayerState.Playing;
 		}
 		if (frame) {
 			mPlayButton.setImageResource(R.drawable.playback_play);
@@ -2694,7 +2695,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 								mSurfaceWindow[index].surfacePlayer.startRecord(videoName);
 								mSurfaceWindow[index].isRecording = true;
 								mOneHourSeekBar.setCanTouch(false);
-								mOneHourSeekBar.setCanTouch(false);
+								mOneDaySeekBar.setCanTouch(false);
 							}
 						}
 					}
@@ -2710,7 +2711,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private void stopRecord(int index) {
 		if (mSurfaceWindow[index].surfacePlayer != null) {
 			mOneHourSeekBar.setCanTouch(true);
-			mOneHourSeekBar.setCanTouch(true);
+			mOneDaySeekBar.setCanTouch(true);
 			if (mSurfaceWindow[index].cameraTimerTask != null) {
 				mSurfaceWindow[index].cameraTimerTask.cancel();
 				mSurfaceWindow[index].cameraTimerTask = null;
@@ -3252,7 +3253,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						int rangBegin = getRangeBegin(recordInfo, (int) beginTime);
 						int ret = mSurfaceWindow[index].surfacePlayer.move(rangBegin);
 						if (ret < 0) {
-							DHClientManager.getCMSClientSingleInstance().stopPlaybackRequest(urlSessionID[0]);
+							mSurfaceWindow[index].surfacePlayer.stop();
 							mSurfaceWindow[index].surfacePlayer = null;
 							if (!isFinishing()) {
 								resetWindow(index);
@@ -3361,7 +3362,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		int fileLen = recordInfo.getmLength();
 		int fileStartTime = recordInfo.getmStartTime();
 		int fileEndTime = recordInfo.getmEndTime();
-		int rangeBegin = ((currentTime - fileStartTime) * fileLen / (fileEndTime - fileStartTime));
+		int rangeBegin = (int) ((long) (currentTime - fileStartTime) * fileLen / (fileEndTime - fileStartTime));
 		return rangeBegin;
 	}
 
@@ -3548,7 +3549,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				playBack(mSurfaceWindow[flg].recordSource,
 						mSurfaceWindow[flg].surfaceRecordInfos
 								.get(++mSurfaceWindow[flg].recordParam.currentIndex),
-						flg, PlayType.New, mSurfaceWindow[flg].recordParam.endOfDay, 0,
+						flg, PlayType.New, mSurfaceWindow[flg].recordParam.endOfDay,
+						mSurfaceWindow[flg].surfaceRecordInfos.get(mSurfaceWindow[flg].recordParam.currentIndex).getmStartTime(),
 						mSurfaceWindow[flg].cameraid);
 				if (flg == mCurrentChoseId) {
 					mCurrentIndex = mSurfaceWindow[flg].recordParam.currentIndex;
