@@ -323,6 +323,7 @@ public class FavoriteConfigFragment extends Fragment {
                             mImageView = null;
                         }
                         Toast.makeText(getActivity(), getString(R.string.channel_exist), 2000).show();
+                        mCurrentPosition = -1;
                         return;
                     }
                     Cursor cursor;
@@ -355,6 +356,7 @@ public class FavoriteConfigFragment extends Fragment {
                         mWindowManager.removeView(mImageView);
                         mImageView = null;
                     }
+                    mCurrentPosition = -1;
                 }
 
             };
