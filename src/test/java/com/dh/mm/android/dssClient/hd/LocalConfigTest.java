@@ -91,8 +91,10 @@ public class LocalConfigTest {
 		}
 		tap(all, "总部", "大门编码器");
 		drag(all, "门口", fav, "值班");
+		drag(all, "车库", null, null); // released where it was taken: no drop
 		tap(fav, "值班");
 		assertEquals(3, find(fav, "大门编码器-门口"));
+		assertEquals(4, fav.getCount());
 
 		ListView live = (ListView) Robolectric.buildActivity(LivePreviewActivity.class).setup().get().findViewById(R.id.preview_device_list);
 		tap(live, "收藏夹", "值班", "大门编码器-门口");
@@ -137,11 +139,12 @@ public class LocalConfigTest {
 		list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 50 + dx, at[1] + row.getTop() + row.getHeight() / 2, 0));
 	}
 
-	/** Long press on a row of one list, move onto a row of the other, release. */
+	/** Long press on a row of one list, move onto a row of the other (if given), release. */
 	static void drag(ListView from, String fromTitle, ListView to, String toTitle) {
 		touch(from, fromTitle, MotionEvent.ACTION_DOWN, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
-		touch(to, toTitle, MotionEvent.ACTION_MOVE, 0);
-		touch(to, toTitle, MotionEvent.ACTION_UP, 0);
+		if (to != null)
+			touch(to, toTitle, MotionEvent.ACTION_MOVE, 0);
+		touch(to != null ? to : from, to != null ? toTitle : fromTitle, MotionEvent.ACTION_UP, 0);
 	}
 }
