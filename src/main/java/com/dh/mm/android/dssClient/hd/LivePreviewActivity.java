@@ -1281,9 +1281,9 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	private boolean mSoundOn = false;
 	/**
 	 * mIsDown stays true while a non-3.0 pad direction repeats. The release event clears it, which
-	 * ends the repeat thread.
+	 * ends the repeat thread. On 3.0 it starts false, as a 3.0 press sends only when it is false.
 	 */
-	private boolean mIsDown = true;
+	private boolean mIsDown = !DSSInfo.getDssVersion().startsWith("3.0");
 	private boolean mCanClick = true;
 	private boolean mCanMove = true;
 	private boolean mIsLogout = false;
@@ -2405,7 +2405,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 																		dmsClient.prePoint(channelno + 1, 1, devId, fileName, point);
 																	}
 																} else {
-																	dmsClient = DHClientManager.instance().getDMSClientByDeviecId(mDeviceId);
+																	dmsClient = DHClientManager.instance().getDMSClientByDeviecId(devId);
 																	if (dmsClient != null) {
 																		dmsClient.prePoint(channelno, 1, devId, fileName, point);
 																	}
