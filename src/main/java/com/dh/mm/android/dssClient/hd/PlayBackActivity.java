@@ -2924,7 +2924,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			final long beginTime, final String carmerId) {
 		// Blocks seek bar touches until the stream is open; every success path sets it back to
 		// true.
-		mSurfaceWindow[mCurrentChoseId].canSeek = false;
+		mSurfaceWindow[index].canSeek = false;
 		final StringBuffer urlTmp = new StringBuffer();
 		new Thread() {
 			@Override
@@ -2994,6 +2994,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 										mSurfaceWindow[index].SurfaceView,
 										urlSessionID[0], false,
 										recordInfo.getmLength());
+						mSurfaceWindow[index].surfacePlayer.setPalyerListener(index, PlayBackActivity.this);
 
 						// New plays from the start of the stream. SeekInSeveralFile sends a clock
 						// range from beginTime to the end of the day.
@@ -3154,6 +3155,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 											mSurfaceWindow[index].SurfaceView,
 											urlSessionID[0], false,
 											recordInfo.getmLength());
+							mSurfaceWindow[index].surfacePlayer.setPalyerListener(index, PlayBackActivity.this);
 
 							int playFlag = -1;
 							if (type == PlayType.New) {

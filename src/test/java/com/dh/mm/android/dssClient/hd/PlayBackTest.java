@@ -135,7 +135,7 @@ public class PlayBackTest {
 		assertEquals(mActivity.getString(R.string.snapshot_success), ShadowToast.getTextOfLatestToast());
 		long start = System.currentTimeMillis() - 1000;
 		click(R.id.playback_record);
-		touch(mDay, 86399, HALF_PAST_TWELVE); // both bars are locked while recording
+		touch(mDay, 86399, HALF_PAST_TWELVE + 60); // both bars are locked while recording
 		assertTrue(mDay.getProgress() < HALF_PAST_TWELVE);
 		Platform.waitFor(() -> new File("/sdcard/snapshot/video").listFiles(f -> f.getName().endsWith(".dav")
 				&& f.lastModified() > start && f.length() > 0).length > 0);
