@@ -98,10 +98,10 @@ public class PlayBackTest {
 		play();
 		touch(mHour, 3599, 120);
 		Platform.waitFor(() -> mDay.getProgress() >= NINE + 120);
-		assertTrue(mServer.media().received().stream().anyMatch(l -> l.contains("Range: bytes=")));
+		assertTrue(String.join(" ", mServer.media().received()).contains("Range: bytes="));
 		touch(mDay, 86399, HALF_PAST_TWELVE + 60);
 		Platform.waitFor(() -> mDay.getProgress() > HALF_PAST_TWELVE + 60);
-		assertTrue(mServer.media().received().stream().anyMatch(l -> l.contains("Range: clock=") && l.contains("T123")));
+		assertTrue(String.join(" ", mServer.media().received()).matches(".*Range: clock=\\d{8}T123.*"));
 	}
 
 	@Test
