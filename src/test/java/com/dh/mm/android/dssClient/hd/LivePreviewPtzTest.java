@@ -132,13 +132,15 @@ public class LivePreviewPtzTest {
 
 	@Test
 	public void talkStartsAndStops() throws Exception {
-		LiveScreen s = open("2.2.0", "门口");
-		ImageView talk = (ImageView) s.click(R.id.talk);
-		Platform.waitFor(() -> R.drawable.talk_on_select == shadowOf(talk.getDrawable()).getCreatedFromResId());
-		assertEquals("cameraId=1000001 |", received("cuStartTalk", 1, "cameraId"));
-		Platform.waitFor(() -> mServer.media().received().toString().contains("AUDIO")); // the microphone's
-		s.click(R.id.talk);
-		assertEquals(R.drawable.talk_select, shadowOf(talk.getDrawable()).getCreatedFromResId());
-		Platform.waitFor(() -> mServer.media().received().toString().matches(".*TEARDOWN [^ ]*/talk\\?dev=1000001]"));
+		for (String version : new String[] { "2.2.0", "3.0.0" }) {
+			LiveScreen s = open(version, "门口");
+			ImageView talk = (ImageView) s.click(R.id.talk);
+			Platform.waitFor(() -> R.drawable.talk_on_select == shadowOf(talk.getDrawable()).getCreatedFromResId());
+			assertEquals("cameraId=1000001 |", received("cuStartTalk", 1, "cameraId"));
+			Platform.waitFor(() -> mServer.media().received().toString().contains("AUDIO")); // the microphone's
+			s.click(R.id.talk);
+			assertEquals(R.drawable.talk_select, shadowOf(talk.getDrawable()).getCreatedFromResId());
+			Platform.waitFor(() -> mServer.media().received().toString().matches(".*TEARDOWN [^ ]*/talk\\?dev=1000001]"));
+		}
 	}
 }

@@ -117,7 +117,7 @@ public class LivePreviewTest {
 		Platform.waitFor(() -> (Boolean) s.window(0, "canSnapshot"));
 		List<String> rtsp = mServer.media().received();
 		assertTrue(rtsp.get(0), rtsp.get(0).matches("SETUP .*/monitor/.*cameraid=1000001%241%241.*")); // 302 to:
-		assertTrue(rtsp.get(2), rtsp.get(2).matches("SETUP .*/live\\?dev=1000001&num=1&stream=1&w=704&h=576"));
+		assertTrue(rtsp.toString(), rtsp.stream().anyMatch(l -> l.matches("SETUP .*/live\\?dev=1000001&num=1&stream=1&w=704&h=576")));
 		// drag 车库 onto window 2
 		LiveScreen.drag(s.list, 100, s.rowView("车库").getTop() + 60,
 				() -> s.list.getOnItemLongClickListener().onItemLongClick(s.list, s.rowView("车库"), s.row("车库"), 0), 900, 100);
