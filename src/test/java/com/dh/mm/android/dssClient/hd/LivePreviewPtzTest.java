@@ -88,11 +88,15 @@ public class LivePreviewPtzTest {
 			assertTrue(received("cuPtz", n + 2, "direction", "stop").endsWith("direction=4 stop=0 |direction=4 stop=1 |"));
 			pinch(surface, 100, 400);
 			assertEquals(String.format(zoom + zoom + zoom + zoom, 0, 1, 0, 1), received("cuCameraOperation", 4, keys));
-			// rights: 大厅 has no PTZ right
+			// rights: 大厅 has no PTZ right, 1000002 no talk right
 			s.tap("大厅");
 			Platform.waitFor(() -> !s.find(R.id.zoomin).isEnabled());
 			assertFalse(s.find(R.id.point).isEnabled());
 			assertTrue(s.find(R.id.talk).isEnabled());
+			s.tap("分部");
+			s.tap("仓库摄像机");
+			s.tap("仓库东");
+			Platform.waitFor(() -> !s.find(R.id.talk).isEnabled());
 		}
 	}
 
