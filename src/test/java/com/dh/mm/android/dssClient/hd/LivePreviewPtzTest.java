@@ -15,6 +15,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
+import com.dh.mm.android.client.DHClientManager;
+
 import dh.android.protocol.dssprotocol.DHCFLRequest;
 
 import java.time.Duration;
@@ -40,8 +42,10 @@ public class LivePreviewPtzTest {
 	}
 
 	LiveScreen open(String version, String channel) throws Exception {
-		if (mServer != null)
+		if (mServer != null) { // the last version's: logged out first, so that its screen sees no disconnect
+			DHClientManager.getCMSClientSingleInstance().logout();
 			mServer.stop();
+		}
 		mServer = Platform.login(version);
 		return new LiveScreen().open(channel);
 	}
