@@ -15,6 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,7 +48,8 @@ public class HelpAndMenuTest {
 	@Test
 	public void roundMenuMovesBetweenScreens() throws Exception {
 		mServer = Platform.login("3.0.0");
-		Activity config = Robolectric.buildActivity(LocalConfigActivity.class).setup().visible().get();
+		ActivityController<LocalConfigActivity> configScreen = Robolectric.buildActivity(LocalConfigActivity.class).setup().visible();
+		Activity config = configScreen.get();
 		assertEquals(View.GONE, config.findViewById(R.id.local_config_record_source).getVisibility());
 		View button = config.findViewById(R.id.main);
 		Platform.waitFor(() -> button.getVisibility() == View.GONE);
@@ -59,12 +61,16 @@ public class HelpAndMenuTest {
 		Intent next = shadowOf(config).getNextStartedActivity();
 		assertEquals(WebViewActivity.class.getName(), next.getComponent().getClassName());
 
-		Activity help = Robolectric.buildActivity(WebViewActivity.class, next).setup().visible().get();
+		ActivityController<WebViewActivity> helpScreen = Robolectric.buildActivity(WebViewActivity.class, next).setup().visible();
+		Activity help = helpScreen.get();
 		assertEquals("file:///android_asset/htmls/login.html", shadowOf((WebView) help.findViewById(R.id.web)).getLastLoadedUrl());
 		help.findViewById(R.id.menu_btn).performClick();
 		latestPopup(help).getContentView().findViewById(R.id.localfile).performClick();
 		assertEquals(LocalFileTabActivity.class.getName(), shadowOf(help).getNextStartedActivity().getComponent().getClassName());
 		assertTrue(help.isFinishing());
+		// their hide threads end with the screens, before they can touch a later test's looper
+		helpScreen.destroy();
+		configScreen.destroy();
 	}
 
 	static PopupWindow latestPopup(Activity activity) {

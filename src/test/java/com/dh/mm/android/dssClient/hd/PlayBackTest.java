@@ -61,7 +61,8 @@ public class PlayBackTest {
 		}
 		Platform.waitFor(() -> mDay.getClipRects() != null);
 		click(R.id.playback_paly);
-		Platform.waitFor(() -> mDay.getProgress() > NINE);
+		// past the I-frame of the fifth second: the frames before the SDK handle opens are dropped
+		Platform.waitFor(() -> mDay.getProgress() > NINE + 5);
 	}
 
 	private void click(int id) {
