@@ -24,6 +24,8 @@ import dh.android.protocol.rtsp.MediaSession2_2;
  */
 public class Talker implements IRTPListener {
 	private final String mUrl;
+	private final String mCameraId;
+	private final int mSessionId;
 	private final int mBits;
 	private final int mSampleRate;
 	private boolean mIsHk = false;
@@ -35,6 +37,8 @@ public class Talker implements IRTPListener {
 
 	public Talker(String url, String cameraId, int sessionId, int audioParam0, int audioParam1, int audioType) {
 		mUrl = url;
+		mCameraId = cameraId;
+		mSessionId = sessionId;
 		mBits = audioParam0;
 		mSampleRate = audioParam1;
 	}
@@ -63,10 +67,14 @@ public class Talker implements IRTPListener {
 		return 0;
 	}
 
-	/** Stops sending and playing and releases the talk stream (TEARDOWN): 0 when the server confirmed. */
+	/**
+	 * Stops sending and playing, releases the talk stream (TEARDOWN) and the platform's talk
+	 * session (cuStopTalk): 0 when the media server confirmed.
+	 */
 	public int stopTalk() {
 		mTalking = false;
 		int nRet = mSession.Stop(mUrl);
+		DHClientManager.getCMSClientSingleInstance().stopTalk(mCameraId, mSessionId);
 		if (mAudioTrack != null) {
 			mAudioTrack.release();
 		}

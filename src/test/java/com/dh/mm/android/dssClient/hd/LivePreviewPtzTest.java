@@ -149,6 +149,7 @@ public class LivePreviewPtzTest {
 			s.click(R.id.talk);
 			assertEquals(R.drawable.talk_select, shadowOf(talk.getDrawable()).getCreatedFromResId());
 			Platform.waitFor(() -> mServer.media().received().toString().matches(".*TEARDOWN [^ ]*/talk\\?dev=1000001]"));
+			Platform.waitFor(() -> mServer.received("cuStopTalk").size() == 1); // the platform's talk session
 		}
 	}
 }
