@@ -35,6 +35,8 @@ public class CMSClientTest {
 	public void lateAnswerGives1002AndIsNotTakenForTheNextRequest() throws Exception {
 		AtomicInteger count = new AtomicInteger();
 		CMSClient client = login(start(request -> {
+			if (!request.getOperation().equals("cuRequestVideo"))
+				return; // the manager's heartbeat
 			int n = count.incrementAndGet();
 			new Thread(() -> {
 				sleep(n == 1 ? 1500 : 800);
@@ -79,7 +81,7 @@ public class CMSClientTest {
 		CMSClient client = login(start(request -> {
 			if (request.getOperation().equals("cuGetUserGroups")) {
 				write(answer(request).addXml("<group id=\"1\"/>").serialize().packetBytes());
-			} else { // the device file stops halfway
+			} else if (request.getOperation().equals("cuGetFile")) { // the device file stops halfway
 				byte[] file = answer(request).addXml("<department id=\"1\" name=\"" + "x".repeat(4000) + "\"/>")
 						.serialize().packetBytes();
 				write(Arrays.copyOf(file, file.length / 2));
