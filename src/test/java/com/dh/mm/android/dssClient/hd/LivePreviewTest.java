@@ -52,6 +52,10 @@ public class LivePreviewTest {
 		LiveScreen s = new LiveScreen().open("门口");
 		assertEquals(View.GONE, s.view(0, R.id.icon).getVisibility());
 		assertTrue(mServer.media().received().get(1).matches("PLAY .*/live\\?dev=1000001&num=1&stream=2&w=352&h=288"));
+		// the function panel shows only once its tab is chosen
+		assertEquals(View.GONE, s.find(R.id.preview_function).getVisibility());
+		s.activity.getTabHost().getTabWidget().getChildAt(1).performClick();
+		assertEquals(View.VISIBLE, s.find(R.id.preview_function).getVisibility());
 		// window jobs: swap by dragging, list hidden and shown, sound, mode Six, full screen and back, close all
 		LiveScreen.drag(s.view(0, R.id.preview), 400, 100, null, 890, 100);
 		assertEquals(490, ((AbsoluteLayout.LayoutParams) s.find(R.id.preview1_layout).getLayoutParams()).x);
