@@ -520,10 +520,11 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 
-		// 4 is KeyEvent.KEYCODE_BACK. super is still called afterwards.
+		// 4 is KeyEvent.KEYCODE_BACK. It is consumed, so the question stays up until answered.
 		if (keyCode == 4)
 		{
 			showDialog(BACK);
+			return true;
 		}
 		return super.onKeyDown(keyCode, event);
 

@@ -1,10 +1,15 @@
 package com.dh.mm.android.dssClient.hd;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
+import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -74,7 +79,7 @@ public class LoginActivityTest {
 	@Test
 	public void fieldChecksShowTheirErrorsAndSendNothing() {
 		String[][] cases = {{"", "9000", "admin"}, {"127.0.0.1", "", "admin"}, {"127.0.0.1", "0", "admin"},
-				{"127.0.0.1", "70000", "admin"}, {"127.0.0.1", "9000", ""}};
+				{"127.0.0.1", "99999999999", "admin"}, {"127.0.0.1", "9000", ""}};
 		int[] fields = {R.id.edit_ip, R.id.edit_port, R.id.edit_port, R.id.edit_port, R.id.username_edit};
 		int[] errors = {R.string.login_ip_null, R.string.login_port_null, R.string.login_port_error,
 				R.string.login_port_error, R.string.login_username_null};
@@ -83,6 +88,21 @@ public class LoginActivityTest {
 			assertEquals(mActivity.getString(errors[i]), text(fields[i]).getError().toString());
 			assertNull(ShadowDialog.getLatestDialog());
 		}
+	}
+
+	@Test
+	public void backAsksBeforeExitAndCancelKeepsTheScreen() {
+		mActivity = Robolectric.buildActivity(LoginActivity.class).setup().get();
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		mActivity.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		AlertDialog question = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(mActivity.getString(R.string.main_dialog_mess), shadowOf(question).getMessage());
+		assertTrue(question.isShowing());
+		assertFalse(mActivity.isFinishing());
+		question.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertFalse(question.isShowing());
+		assertFalse(mActivity.isFinishing());
 	}
 
 	/** LivePreviewActivity opened with the platform's tree and version; the DMS request was made. */

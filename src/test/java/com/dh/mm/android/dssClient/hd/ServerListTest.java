@@ -36,9 +36,9 @@ public class ServerListTest {
 
 		// add, through each check in turn
 		String[][] entries = {{"", "", "", "", ""}, {"home", "", "", "", ""}, {"home", "127.0.0.1", "", "", ""},
-				{"home", "127.0.0.1", "0", "", ""}, {"home", "127.0.0.1", "9000", "", ""}, {"home", "127.0.0.1", "9000", "admin", "admin123"}};
+				{"home", "127.0.0.1", "0", "", ""}, {"home", "127.0.0.1", "99999999999", "", ""}, {"home", "127.0.0.1", "9000", "", ""}, {"home", "127.0.0.1", "9000", "admin", "admin123"}};
 		int[] errors = {R.string.server_name_null, R.string.server_ip_null, R.string.server_port_null,
-				R.string.login_port_error, R.string.login_username_null};
+				R.string.login_port_error, R.string.login_port_error, R.string.login_username_null};
 		ServerDetailActivity detail = open(list, R.id.title_right);
 		for (int i = 0; i < entries.length; i++)
 			assertEquals(i < errors.length ? list.getString(errors[i]) : null, save(detail, entries[i]));
