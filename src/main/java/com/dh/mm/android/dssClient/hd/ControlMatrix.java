@@ -1299,7 +1299,8 @@ public class ControlMatrix extends Activity implements NetEventListener
                     // is emptied so the next drop starts a new list.
                     if (screenStatues == 1)
                     {
-                        DHClientManager.getCMSClientSingleInstance().controlMatrix(matrixId, 2, mCurrentChosedId, 0, 1,
+                        DHClientManager.getCMSClientSingleInstance().controlMatrix(matrixId, 2,
+                                mCurrentTvwall.getScreen().get(mScreenViews.indexOf(ScreenView.this)).getChannelNum() - 1, 0, 1,
                                 null);
                         channels.clear();
                         screenStatues = 0;
@@ -1498,8 +1499,8 @@ public class ControlMatrix extends Activity implements NetEventListener
     public void funMessage(int subFunID, String msg1, String msg2, String msg3, String msg4)
     {
         // Only sub-function 76 is handled, with msg2 as the status number and msg3 as the decoder
-        // id. A non-numeric msg2 makes Integer.valueOf throw. Only the first screen on that
-        // decoder is updated, and the view change is posted to mHandler.
+        // id. A non-numeric msg2 makes Integer.valueOf throw. Every screen on that decoder is
+        // updated, and the view change is posted to mHandler.
         if ((subFunID == 76))
         {
             final String decoderId = msg3;
@@ -1532,7 +1533,6 @@ public class ControlMatrix extends Activity implements NetEventListener
 
                         }
                     });
-                    break;
                 }
             }
         }

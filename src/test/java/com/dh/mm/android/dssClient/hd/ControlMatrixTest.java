@@ -76,6 +76,16 @@ public class ControlMatrixTest {
 		DHCFLRequest sent = server.received("cuControlMatrix").get(0);
 		assertEquals("2000002", sent.get("decoderId"));
 		assertTrue(sent.get("task"), sent.get("task").contains("decodeId=\"2000002\" tvIdx=\"0\""));
+		// its clear goes to its own decoder and output
+		target.findViewById(R.id.screen_close).performClick();
+		sent = server.received("cuControlMatrix").get(1);
+		assertEquals("2", sent.get("cmd"));
+		assertEquals("2000002", sent.get("decoderId"));
+		assertEquals("0", sent.get("tvIdx"));
+		// a status push reaches every screen of its decoder
+		server.setDecoderStatus("2000001", 1);
+		Platform.waitFor(() -> screenText(activity, 0).equals(activity.getString(R.string.no_resource))
+				&& screenText(activity, 1).equals(activity.getString(R.string.no_resource)));
 	}
 
 	@Test
