@@ -227,8 +227,10 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 		} catch (InterruptedException e1) {
 			e1.printStackTrace();
 		}
-		// Clear the player position before the session starts sending data from the new range.
+		// Clear the player position and the end of the old data before the session starts sending
+		// data from the new range, which ends in its own end packet.
 		AVPlaySDK.setPlayPos(m_hPlayHandle, 0);
+		mIsFinish = false;
 		int nRet = mMediaSession.move(clock);
 		// Both are resumed whatever the session returned; the caller sees only the session result.
 		pausePlayback(false, false);
@@ -247,6 +249,7 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 			e1.printStackTrace();
 		}
 		AVPlaySDK.setPlayPos(m_hPlayHandle, 0);
+		mIsFinish = false;
 		int nRet = mMediaSession.move(rangBegin);
 		pausePlayback(false, false);
 		return nRet;

@@ -950,17 +950,17 @@ public class LocalFileTabActivity extends Activity implements
 				if (mImageChooseFileList.contains(mImageFilePath.get(position))) {
 					holder.checkImg.setTag("on");
 					holder.checkImg.setBackgroundResource(R.drawable.grid_check_on);
-					holder.photo.setBackgroundColor(Color.GREEN);
+					convertView.setBackgroundColor(Color.GREEN);
 				} else {
 					holder.checkImg.setTag("off");
 					holder.checkImg.setBackgroundResource(R.drawable.grid_check_off);
-					holder.photo.setBackgroundColor(Color.WHITE);
+					convertView.setBackgroundColor(Color.WHITE);
 				}
 			} else {
 				holder.checkImg.setVisibility(View.GONE);
 				holder.checkImg.setBackgroundResource(R.drawable.grid_check_off);
 				holder.checkImg.setTag("off");
-				holder.photo.setBackgroundColor(Color.WHITE);
+				convertView.setBackgroundColor(Color.WHITE);
 			}
 			// Each bitmap is decoded and scaled anew on every getView call. Nothing is cached
 			// between calls.
@@ -1024,7 +1024,6 @@ public class LocalFileTabActivity extends Activity implements
 				if (mVedioChooseFileList.contains(mVedioFilePath.get(position))) {
 					holder.checkImg.setTag("on");
 					holder.checkImg.setBackgroundResource(R.drawable.grid_check_on);
-					// Video cells color the whole cell, while photo cells color only the image.
 					convertView.setBackgroundColor(Color.GREEN);
 				} else {
 					holder.checkImg.setTag("off");

@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
 import android.os.Looper;
 import android.view.MotionEvent;
@@ -64,7 +66,7 @@ public class LocalFilesTest {
 	private void tap(int gridId, List<String> paths, String path) {
 		GridView grid = (GridView) mActivity.findViewById(gridId);
 		int pos = paths.indexOf(path);
-		grid.performItemClick(grid.getAdapter().getView(pos, null, grid), pos, pos);
+		grid.performItemClick(grid.getChildAt(pos - grid.getFirstVisiblePosition()), pos, pos); // the cell on screen
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
@@ -167,6 +169,10 @@ public class LocalFilesTest {
 		until(() -> !(Boolean) ReflectionHelpers.getField(mActivity, "mIsCheckMode"));
 		assertFalse(new File(gone).exists() || photos.contains(gone));
 		assertTrue(new File(shown).exists() && photos.contains(shown));
+		GridView grid = (GridView) mActivity.findViewById(R.id.photo_grid);
+		for (int i = 0; i < grid.getChildCount(); i++) { // no cell stays green
+			assertEquals(Color.WHITE, ((ColorDrawable) grid.getChildAt(i).getBackground()).getColor());
+		}
 		assertEquals(new File(shown).getName().substring(0, 14), text(R.id.photo_date).replaceAll("\\D", "")); // still shown
 	}
 }

@@ -25,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import stub.server.PlatformServer;
 
@@ -97,8 +98,15 @@ public class PlayBackTest {
 	@Test
 	public void seeksInTheFileByBytesAndAcrossFilesByTime() throws Exception {
 		play();
+		click(R.id.playback_slow);
+		click(R.id.playback_slow);
+		// at 1/4x the whole record and its end packet arrive long before 09:02 plays
+		Object window = ((Object[]) ReflectionHelpers.getField(mActivity, "mSurfaceWindow"))[0];
+		Object player = ReflectionHelpers.getField(window, "surfacePlayer");
+		Platform.waitFor(() -> ReflectionHelpers.<Boolean>getField(player, "mIsFinish"));
 		touch(mHour, 3599, 120);
-		Platform.waitFor(() -> mDay.getProgress() >= NINE + 120);
+		Platform.waitFor(() -> mDay.getProgress() >= NINE + 125);
+		assertTrue(mDay.getProgress() < NINE + 180); // it plays on in the record
 		assertTrue(String.join(" ", mServer.media().received()).contains("Range: bytes="));
 		touch(mDay, 86399, HALF_PAST_TWELVE + 60);
 		Platform.waitFor(() -> mDay.getProgress() > HALF_PAST_TWELVE + 60);
