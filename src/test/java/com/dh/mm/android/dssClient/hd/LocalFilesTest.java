@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.GridView;
+import android.widget.ImageSwitcher;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -174,5 +175,6 @@ public class LocalFilesTest {
 			assertEquals(Color.WHITE, ((ColorDrawable) grid.getChildAt(i).getBackground()).getColor());
 		}
 		assertEquals(new File(shown).getName().substring(0, 14), text(R.id.photo_date).replaceAll("\\D", "")); // still shown
+		assertNotNull(((ImageView) ((ImageSwitcher) mActivity.findViewById(R.id.switcher)).getCurrentView()).getDrawable());
 	}
 }
