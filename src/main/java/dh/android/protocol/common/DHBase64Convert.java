@@ -4,8 +4,8 @@ public class DHBase64Convert
 {
 	
 	/**
-	 * Returns the decoded byte count, or 0 when the length is not a multiple of 4. outBuf needs
-	 * length/4*3 bytes, padding included.
+	 * Returns the decoded byte count, or 0 when the string is empty or its length is not a multiple
+	 * of 4. outBuf needs length/4*3 bytes, padding included.
 	 */
 	public static int deBase64(String srcString, byte[] outBuf)
 	{
@@ -13,7 +13,7 @@ public class DHBase64Convert
 		byte[] outbyte = new byte[3];
 		byte[] pSrcBuffer = null;
 		int len = 0;
-		if(srcString.length()%4 == 0) {
+		if(srcString.length() > 0 && srcString.length()%4 == 0) {
 			len = srcString.length()/4; // number of 4-character groups
 
 			pSrcBuffer = srcString.getBytes();

@@ -272,7 +272,7 @@ public class Operation {
     	}
 		else if(0 == (strData.compareToIgnoreCase("cuGetDevDms")))//DMS
     	{
-			m_nCommand = 61;
+			m_nCommand = 62;
 			pdu = new DHCFLGetDMSServerByIdResponse();
     	}
 		else if(0 == (strData.compareToIgnoreCase("cuQueryPoint")))//query point

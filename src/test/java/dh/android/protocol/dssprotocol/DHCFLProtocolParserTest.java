@@ -1,6 +1,7 @@
 package dh.android.protocol.dssprotocol;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -20,9 +21,11 @@ import org.robolectric.RobolectricTestRunner;
 public class DHCFLProtocolParserTest {
 	private final List<IPDU> mPdus = new ArrayList<IPDU>();
 	private final List<int[]> mProgress = new ArrayList<int[]>();
+	private final List<Integer> mCommands = new ArrayList<Integer>();
 	private final DHCFLProtocolParser mParser = new DHCFLProtocolParser(new IDHCFLProtocolListener() {
 		public void onOperation(Operation operation) {
 			mPdus.add(operation.getPDU());
+			mCommands.add(operation.getCommand());
 		}
 
 		public void onParseProgress(int nCurrent, int nTotal) {
@@ -127,6 +130,21 @@ public class DHCFLProtocolParserTest {
 		assertEquals("录像三.dav", one[0].getmFileName());
 		assertEquals(123456, one[0].getmLength());
 		assertEquals("1000001$0", one[0].getmCamerId());
+	}
+
+	@Test
+	public void dmsLookupAndDeviceTreeHaveTheirOwnCommands() throws Exception {
+		mParser.parseStream(wire(answer("cuGetDevTree", 1)) + wire(answer("cuGetDevDms", 2)));
+
+		assertTrue(mPdus.get(1) instanceof DHCFLGetDMSServerByIdResponse);
+		assertNotEquals(mCommands.get(0), mCommands.get(1));
+	}
+
+	@Test
+	public void emptySnapshotPictureGivesNoBytes() throws Exception {
+		mParser.parseStream(wire(answer("cuSnapPicBak", 0).put("deviceId", "1000001").put("picture", "")));
+
+		assertEquals(0, ((DHCFLSnapPicDataRequest) mPdus.get(0)).getPicture().length);
 	}
 
 	@Test
