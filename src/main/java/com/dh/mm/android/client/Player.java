@@ -165,13 +165,14 @@ public class Player implements IRTPListener,IPlayListener{
 	 */
 	public int stop(){
 		Log.d("close", "start");
-		// The server request is released before the session is stopped. The handle is then closed
-		// under the lock so onRTPData never feeds a closed handle.
+		// The server request is released before the session is stopped. A running recording is then
+		// ended and the handle closed under the lock so onRTPData never feeds a closed handle.
 		DHClientManager.getCMSClientSingleInstance().stopURLRequest(mURLSessionID,"");
 		int nRet = mMediaSession.Stop(mUrl);
 		
 		synchronized(mPlayerStateLock)
 		{
+			stopRecord();
 			AVPlaySDK.stop(m_hPlayHandle);
 			AVPlaySDK.closeStream(m_hPlayHandle);
 			m_hPlayHandle = null;
@@ -220,21 +221,23 @@ public class Player implements IRTPListener,IPlayListener{
 	 * @return
 	 */
 	public boolean stopRecord(){
-		if(m_hPlayHandle == null || fs == null)
-		{
-			return false;
+		synchronized(mPlayerStateLock) {
+			if(m_hPlayHandle == null || fs == null)
+			{
+				return false;
+			}
+			
+			try {
+				fs.close();
+				// Clearing fs ends the writes in onRTPData, which writes under the same lock.
+				fs = null;
+			} catch (IOException e) {
+				e.printStackTrace();
+				return false;
+			}
+			
+			return true;
 		}
-		
-		try {
-			fs.close();
-			// Clearing fs ends the writes in onRTPData.
-			fs = null;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
-		
-		return true;
 	}
 	
 	/**
@@ -291,24 +294,24 @@ public class Player implements IRTPListener,IPlayListener{
 
 	@Override
 	public int onRTPData(RTPPacket.Payload payload) {
-		// 录像时将原始数据写入文件
-		if(fs != null){
-			try {
-				fs.write(payload.packet, payload.offset, payload.len);
-			} catch (IOException e) {
-				e.printStackTrace();
-				// Any write error is reported as a full SD card. Recording stops only when a
-				// listener is set.
-				if (mPlayerListener != null) {
-					PlayEvent event = new PlayEvent();
-					event.SDCardFull = true;
-					mPlayerListener.onPlayEvent(mFlg, event);
-					stopRecord();
+		synchronized(mPlayerStateLock) {
+			// 录像时将原始数据写入文件
+			if(fs != null){
+				try {
+					fs.write(payload.packet, payload.offset, payload.len);
+				} catch (IOException e) {
+					e.printStackTrace();
+					// Any write error is reported as a full SD card. Recording stops only when a
+					// listener is set.
+					if (mPlayerListener != null) {
+						PlayEvent event = new PlayEvent();
+						event.SDCardFull = true;
+						mPlayerListener.onPlayEvent(mFlg, event);
+						stopRecord();
+					}
 				}
 			}
-		}
-		
-		synchronized(mPlayerStateLock) {
+			
 			if(mPlayerState == PlayerState.Playing)
 			{
 				// The inputData result is ignored here; a rejected packet is simply dropped.

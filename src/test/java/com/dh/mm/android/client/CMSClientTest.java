@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.dh.mm.android.utilty.DeviceStatus;
+import com.mm.android.avplaysdk.render.BasicSurfaceView;
 
 import dh.android.protocol.dssprotocol.DHCFLRequest;
 import dh.android.protocol.dssprotocol.DHCFLResponse;
 import dh.android.protocol.http.DHHttpStack;
 
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Proxy;
@@ -16,6 +20,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.util.Arrays;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -24,6 +29,7 @@ import java.util.function.Consumer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import stub.server.PlatformServer;
 
@@ -71,6 +77,44 @@ public class CMSClientTest {
 			} while (change != null && !change.equals("1000002=2"));
 			assertEquals("1000002=2", change);
 			assertEquals(Integer.valueOf(2), DeviceStatus.getInstance().devicesStatus.get("1000002"));
+		} finally {
+			server.stop();
+		}
+	}
+
+	@Test
+	public void liveRecordStoppedDuringAWriteIsNoFullCard() throws Exception {
+		PlatformServer server = new PlatformServer("2.2.0");
+		try {
+			CMSClient client = login(server.start(0), 5000);
+			StringBuffer url = new StringBuffer();
+			int[] session = new int[1];
+			assertEquals(0, client.getVideoURL("1000001", 1, (byte) 3, 1, url, session));
+			Player player = client.createPlayer(url.toString(), new BasicSurfaceView(RuntimeEnvironment.getApplication()), session[0], false);
+			AtomicInteger full = new AtomicInteger();
+			player.setPalyerListener(0, (PlayerListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+					new Class<?>[] {PlayerListener.class}, (proxy, method, args) -> {
+						if (method.getName().equals("onPlayEvent"))
+							full.incrementAndGet();
+						return method.getReturnType() == int.class ? 0 : null;
+					}));
+			assertEquals(0, player.play());
+			CountDownLatch writing = new CountDownLatch(1);
+			File file = File.createTempFile("live", ".dav");
+			file.deleteOnExit();
+			player.fs = new FileOutputStream(file) { // a slow card: the stop comes while a packet is written
+				@Override
+				public void write(byte[] b, int off, int len) throws IOException {
+					writing.countDown();
+					sleep(300);
+					super.write(b, off, len);
+				}
+			};
+			assertTrue(writing.await(5, TimeUnit.SECONDS));
+			assertTrue(player.stopRecord());
+			sleep(500);
+			assertEquals(0, full.get());
+			player.stop();
 		} finally {
 			server.stop();
 		}
