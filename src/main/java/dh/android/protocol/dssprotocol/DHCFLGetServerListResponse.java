@@ -61,8 +61,9 @@ public class DHCFLGetServerListResponse extends DHCFLResponse
 	// builds the DMS connection infos
 	private List<ConnectInfo3_0> getDMSConnectInfos()
 	{
-		// Needs onStartDocument to have run first. Each call appends to the list made in the
+		// Needs onStartDocument to have run first. Each call refills the list made in the
 		// constructor.
+		mDMSConnectInfos.clear();
 		for (int i = 0; i < mDMSListResponse.size(); i++)
 		{
 			Map<String, String> tempMap = mDMSListResponse.get(i);

@@ -554,7 +554,7 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 		{
 			synchronized(mPlayerStateLock)
 			{
-				if(mPlayerState != PlayerState.Playing)
+				if(mPlayerState == PlayerState.Pause)
 				{
 					pausePlayback(false, false);
 					mPlayerState = PlayerState.Playing;
