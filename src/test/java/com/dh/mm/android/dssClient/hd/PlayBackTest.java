@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Environment;
 import android.os.SystemClock;
+import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dh.mm.android.client.DHClientManager;
 import com.dh.mm.android.dssClient.hd.ui.OneDaySeekBar;
 import com.dh.mm.android.dssClient.hd.ui.OneHourSeekBar;
 
@@ -47,6 +51,7 @@ public class PlayBackTest {
 
 	@After
 	public void tearDown() {
+		DHClientManager.getCMSClientSingleInstance().logout(); // so that the screen sees no disconnect
 		mServer.stop();
 	}
 
@@ -120,6 +125,16 @@ public class PlayBackTest {
 		touch(mHour, 3599, 170); // by time: ten seconds before the end
 		Platform.waitFor(() -> mDay.getProgress() >= HALF_PAST_TWELVE);
 		assertTrue(mDay.getProgress() < HALF_PAST_TWELVE + 120);
+	}
+
+	@Test
+	public void barsWithoutAThumbDraw() {
+		AttributeSet none = Robolectric.buildAttributeSet().build();
+		for (View bar : new View[] {new OneHourSeekBar(mActivity), new OneDaySeekBar(mActivity),
+				new OneHourSeekBar(mActivity, none), new OneDaySeekBar(mActivity, none)}) {
+			bar.layout(0, 0, 600, 52); // sets the progress again
+			bar.draw(new Canvas(Bitmap.createBitmap(600, 52, Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	@Test

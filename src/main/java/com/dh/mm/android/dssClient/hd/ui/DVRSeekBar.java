@@ -45,7 +45,7 @@ public class DVRSeekBar extends View {
     	int thumbId = attrs.getAttributeResourceValue(NAMESPACE, "thumb", 0);
     	mThumb = BitmapFactory.decodeResource(getResources(), thumbId);
 
-    	int heigh = mThumb.getHeight();
+    	int heigh = thumbHeight();
     	// The track is a quarter of the thumb height, so a 40px thumb gives a 10px track.
     	if (heigh > 0)
     		SEEKBARHEIGHT = heigh / 4;
@@ -89,12 +89,21 @@ public class DVRSeekBar extends View {
     public float getSeekBarWidth() {
     	return mWidth - 2 * mMargin;
     }
+
+    // A bar made in code, or without a thumb attribute, has no thumb: it counts as 0 by 0.
+    private int thumbWidth() {
+    	return mThumb != null ? mThumb.getWidth() : 0;
+    }
+
+    private int thumbHeight() {
+    	return mThumb != null ? mThumb.getHeight() : 0;
+    }
     
 	@Override
 	protected void onDraw(Canvas canvas) {
 		// Centers the thumb and the track vertically, but pins them to the top when they are
 		// taller than the view. For example, a 60px view with a 40px thumb gives a top of 10.
-		mThumbTop = (((mHeight - mThumb.getHeight()) / 2) > 0) ? (mHeight - mThumb.getHeight()) / 2 : 0;
+		mThumbTop = (((mHeight - thumbHeight()) / 2) > 0) ? (mHeight - thumbHeight()) / 2 : 0;
 		mSeekTop = (((mHeight - SEEKBARHEIGHT) / 2) > 0) ? (mHeight - SEEKBARHEIGHT) / 2 : 0;
 
 		// Paint order decides stacking: the track first, then the spans, then the thumb.
@@ -102,10 +111,11 @@ public class DVRSeekBar extends View {
 		drawFill(canvas);
 
     	if (mThumb != null){
-    		// Until setProgress or a touch replaces the rect, the thumb sits at the left margin.
+    		// The first draw puts the thumb where the size change or setProgress placed it, now
+    		// that its top is known.
     		if (mThumbRect == null) {
  				mThumbRect = new Rect(0, 0, mThumb.getWidth(), mThumb.getHeight());
-				mThumbRectF = new RectF(mMargin, mThumbTop, mMargin + mThumb.getWidth(), mThumb.getHeight() + mThumbTop);
+				mThumbRectF = new RectF(mThumbX, mThumbTop, mThumbX + mThumb.getWidth(), mThumb.getHeight() + mThumbTop);
     		}
     		canvas.drawBitmap(mThumb, mThumbRect, mThumbRectF, new Paint());
     	}
@@ -134,10 +144,10 @@ public class DVRSeekBar extends View {
 	    		// Each span is drawn as a left half-circle cap, a body rect and then a right cap.
 	    		canvas.drawArc(mRect, 90, 180, true, mPaint);
 				float rectBeginX = (beginX + SEEKBARHEIGHT + beginX) / 2 - 1;
-				float rectEndX = endX - SEEKBARHEIGHT / 2 - mMargin;
+				float rectEndX = endX - SEEKBARHEIGHT / 2;
 				canvas.drawRect((float)rectBeginX, (float)(mSeekTop + 0.5), (float)(rectEndX), (float)(SEEKBARHEIGHT + mSeekTop - 0.5), mPaint);
 
-		    	RectF mRectRight = new RectF(endX - SEEKBARHEIGHT - mMargin, mSeekTop, endX - mMargin, SEEKBARHEIGHT + mSeekTop);
+		    	RectF mRectRight = new RectF(endX - SEEKBARHEIGHT, mSeekTop, endX, SEEKBARHEIGHT + mSeekTop);
 				canvas.drawArc(mRectRight, 270, 180, true, mPaint);
 			}
 		}
@@ -161,8 +171,8 @@ public class DVRSeekBar extends View {
 	}
 	
 	/**
-	 * Negative progress becomes 0. The thumb x is progress / max * track width, so 50 of 100 on a
-	 * 480px track gives 240. mThumb must be set, because its width is read here.
+	 * Negative progress becomes 0. The thumb x is progress / max * track width plus the left
+	 * margin, so 50 of 100 on a 480px track with a 10px margin gives 250.
 	 */
 	public void setProgress(float progress) {
 		float thumbX = 0;
@@ -174,15 +184,17 @@ public class DVRSeekBar extends View {
 		// In non-DVR mode, a nonzero position is centered under the thumb, and the result never
 		// goes below 0.
 		if (!mBDVR && progress != 0) {
-			thumbX -= mThumb.getWidth() / 2;
+			thumbX -= thumbWidth() / 2;
 			if (thumbX < 0)
 				thumbX = 0;
 		}
 
-		if (thumbX > getSeekBarWidth() - mThumb.getWidth())//防止右边溢出
-			thumbX = getSeekBarWidth() - mThumb.getWidth();
+		if (thumbX > getSeekBarWidth() - thumbWidth())//防止右边溢出
+			thumbX = getSeekBarWidth() - thumbWidth();
+		// from the track to the view: the track starts at the left margin, as for a touch
+		thumbX += mMargin;
 
-		mThumbRectF = new RectF(thumbX, mThumbTop, thumbX + mThumb.getWidth(), mThumb.getHeight() + mThumbTop);
+		mThumbRectF = new RectF(thumbX, mThumbTop, thumbX + thumbWidth(), thumbHeight() + mThumbTop);
 		mThumbX = thumbX;
 		invalidate();
 	}
@@ -230,9 +242,9 @@ public class DVRSeekBar extends View {
 					// meets the right margin.
 					if (x <= mMargin)//防止左边溢出
 						x = mMargin;
-					else if (x > mWidth - mMargin - mThumb.getWidth())//防止右边溢出
-						x = mWidth - mMargin - mThumb.getWidth();
-					mThumbRectF = new RectF(x, mThumbTop, x + mThumb.getWidth(), mThumb.getHeight() + mThumbTop);
+					else if (x > mWidth - mMargin - thumbWidth())//防止右边溢出
+						x = mWidth - mMargin - thumbWidth();
+					mThumbRectF = new RectF(x, mThumbTop, x + thumbWidth(), thumbHeight() + mThumbTop);
 		  	 		mThumbX = x;
 		   	    	invalidate();
 		   	    	if (mSeekBarListener != null) {
@@ -257,7 +269,7 @@ public class DVRSeekBar extends View {
 
 		// scale the thumb position to the new width
 		int newOffset = (int)(mThumbX / (oldw - mMargin * 2) * (w - mMargin * 2));
-		mThumbRectF = new RectF(newOffset, mThumbTop, newOffset + mThumb.getWidth(), mThumb.getHeight() + mThumbTop);
+		mThumbRectF = new RectF(newOffset, mThumbTop, newOffset + thumbWidth(), thumbHeight() + mThumbTop);
  	 	mThumbX = newOffset;
 
  	 	// The final thumb position comes from here, by mapping m_curPos onto the new width.

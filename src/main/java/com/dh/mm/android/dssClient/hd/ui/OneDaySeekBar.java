@@ -55,7 +55,7 @@ public class OneDaySeekBar extends View{
 		// The thumb image is the resource named by the "thumb" attribute in the android namespace.
 		int resId = attrs.getAttributeResourceValue(NAMESPACE, "thumb", 0); 
 		mThumb = BitmapFactory.decodeResource(getResources(), resId);
-		float height = mThumb.getHeight();
+		float height = thumbHeight();
 		if(height > 0)
 		{
 			// The cast binds to height before the division, so the result truncates first: a
@@ -98,6 +98,15 @@ public class OneDaySeekBar extends View{
 		return mWidth;
 	}
 	
+	// A bar made in code, or without a thumb attribute, has no thumb: it counts as 0 by 0.
+	private int thumbWidth() {
+		return mThumb != null ? mThumb.getWidth() : 0;
+	}
+	
+	private int thumbHeight() {
+		return mThumb != null ? mThumb.getHeight() : 0;
+	}
+	
 	@Override
 	protected void onDraw(Canvas canvas) {
 		mThumbTop = 0;
@@ -111,7 +120,9 @@ public class OneDaySeekBar extends View{
 	    	if(mThumbRect == null)
 	    	{
 	    		mThumbRect = new Rect(0, 0, mThumb.getWidth(), mThumb.getHeight());
-	    		mThumbRectF = new RectF(0, mThumbTop, mThumb.getWidth(), mThumb.getHeight()+mThumbTop);
+	    		// setProgress or a size change may have placed the thumb already
+	    		if(mThumbRectF == null)
+	    			mThumbRectF = new RectF(0, mThumbTop, mThumb.getWidth(), mThumb.getHeight()+mThumbTop);
 	    	}
 	    	canvas.drawBitmap(mThumb, mThumbRect, mThumbRectF, new Paint());
 	    }
@@ -210,7 +221,7 @@ public class OneDaySeekBar extends View{
 		// is centred on x, this puts the thumb's right edge at the position.
 		if(!mBDVR && pos != 0)
 		{
-			x = x-mThumb.getWidth()/2;
+			x = x-thumbWidth()/2;
 			if(x < 0) x = 0;
 		}
 		if(x > this.getSeekBarWidth())
@@ -218,7 +229,7 @@ public class OneDaySeekBar extends View{
 			x = this.getSeekBarWidth();
 		}
 		
-		mThumbRectF = new RectF(x-mThumb.getWidth()/2, mThumbTop, mThumb.getWidth()/2+x, mThumb.getHeight()+mThumbTop);
+		mThumbRectF = new RectF(x-thumbWidth()/2, mThumbTop, thumbWidth()/2+x, thumbHeight()+mThumbTop);
 		mThumbX = x;
 		invalidate();
 	}
@@ -283,7 +294,7 @@ public class OneDaySeekBar extends View{
 	    	{
 	    		if (x <= 0) x = 0;
 				else if (x > mWidth) x = mWidth;
-				mThumbRectF = new RectF(x-mThumb.getWidth()/2, mThumbTop, mThumb.getWidth()/2+x, mThumb.getHeight()+mThumbTop);
+				mThumbRectF = new RectF(x-thumbWidth()/2, mThumbTop, thumbWidth()/2+x, thumbHeight()+mThumbTop);
 				
 				mThumbX = x;
 				invalidate();
@@ -307,7 +318,7 @@ public class OneDaySeekBar extends View{
 		// the view.
 		mWidth = w - 1;
 		int newX = (int) (mThumbX / oldw * w);
-		mThumbRectF = new RectF(newX, mThumbTop, mThumb.getWidth()+newX, mThumb.getHeight()+mThumbTop);
+		mThumbRectF = new RectF(newX, mThumbTop, thumbWidth()+newX, thumbHeight()+mThumbTop);
 		mThumbX = newX;
 		// setProgress rebuilds the thumb rect from m_curPos, so the thumb stays at the same
 		// fraction of the new width.

@@ -52,7 +52,7 @@ public class OneHourSeekBar extends View{
 		super(context, attrs);
 		int resId = attrs.getAttributeResourceValue(NAMESPACE, "thumb", 0); 
 		mThumb = BitmapFactory.decodeResource(getResources(), resId);
-		float height = mThumb.getHeight();
+		float height = thumbHeight();
 		if(height > 0)
 		{
 			// The band is a quarter of the thumb height; a 40 px thumb gives a 10 px band.
@@ -86,12 +86,21 @@ public class OneHourSeekBar extends View{
 		return mWidth;
 	}
 	
+	// A bar made in code, or without a thumb attribute, has no thumb: it counts as 0 by 0.
+	private int thumbWidth() {
+		return mThumb != null ? mThumb.getWidth() : 0;
+	}
+	
+	private int thumbHeight() {
+		return mThumb != null ? mThumb.getHeight() : 0;
+	}
+	
 	@Override
 	protected void onDraw(Canvas canvas) {
 		mThumbTop = 0;
-		// The band is centred on the thumb's vertical middle. With a 40 px thumb and a 10 px band,
-		// the top is at 20 - 5 = 15.
-		mSeekTop = mThumb.getHeight()/2 - seekBarHeight/2;
+		// The band is centred on the thumb's vertical middle, or the view's without a thumb. With a
+		// 40 px thumb and a 10 px band, the top is at 20 - 5 = 15.
+		mSeekTop = (mThumb != null ? mThumb.getHeight()/2 : mHeight/2) - seekBarHeight/2;
 		
 		drawBack(canvas);
         drawFill(canvas);
@@ -100,7 +109,9 @@ public class OneHourSeekBar extends View{
 	    	if(mThumbRect == null)
 	    	{
 	    		mThumbRect = new Rect(0, 0, mThumb.getWidth(), mThumb.getHeight());
-	    		mThumbRectF = new RectF(0, mThumbTop, mThumb.getWidth(), mThumb.getHeight()+mThumbTop);
+	    		// setProgress or a size change may have placed the thumb already
+	    		if(mThumbRectF == null)
+	    			mThumbRectF = new RectF(0, mThumbTop, mThumb.getWidth(), mThumb.getHeight()+mThumbTop);
 	    	}
 	    	canvas.drawBitmap(mThumb, mThumbRect, mThumbRectF, new Paint());
 	    }
@@ -186,7 +197,7 @@ public class OneHourSeekBar extends View{
 		// on the position.
 		if(!mBDVR && pos != 0)
 		{
-			x = x-mThumb.getWidth()/2;
+			x = x-thumbWidth()/2;
 			if(x < 0) x = 0;
 		}
 		if(x > this.getSeekBarWidth())
@@ -194,7 +205,7 @@ public class OneHourSeekBar extends View{
 			x = this.getSeekBarWidth();
 		}
 		
-		mThumbRectF = new RectF(x-mThumb.getWidth()/2, mThumbTop, mThumb.getWidth()/2+x, mThumb.getHeight()+mThumbTop);
+		mThumbRectF = new RectF(x-thumbWidth()/2, mThumbTop, thumbWidth()/2+x, thumbHeight()+mThumbTop);
 		mThumbX = x;
 		invalidate();
 	}
@@ -258,7 +269,7 @@ public class OneHourSeekBar extends View{
 	    	{
 	    		if (x <= 0) x = 0;
 				else if (x > mWidth) x = mWidth;
-				mThumbRectF = new RectF(x-mThumb.getWidth()/2, mThumbTop, mThumb.getWidth()/2+x, mThumb.getHeight()+mThumbTop);
+				mThumbRectF = new RectF(x-thumbWidth()/2, mThumbTop, thumbWidth()/2+x, thumbHeight()+mThumbTop);
 				
 				mThumbX = x;
 				invalidate();
@@ -280,7 +291,7 @@ public class OneHourSeekBar extends View{
 		// One pixel is taken off so the line at mWidth stays inside the view.
 		mWidth = w - 1;
 		int newX = (int) (mThumbX / oldw * w);
-		mThumbRectF = new RectF(newX, mThumbTop, mThumb.getWidth()+newX, mThumb.getHeight()+mThumbTop);
+		mThumbRectF = new RectF(newX, mThumbTop, thumbWidth()+newX, thumbHeight()+mThumbTop);
 		mThumbX = newX;
 		// The thumb rect is rebuilt from m_curPos, so the newX rect above is replaced.
 		setProgress(m_curPos);
