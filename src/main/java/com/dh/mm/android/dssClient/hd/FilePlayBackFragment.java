@@ -547,13 +547,13 @@ public class FilePlayBackFragment extends Fragment implements
     }
 
     /**
-     * Returns null if the first eight characters do not parse. The ParseException leaves date
-     * null, and Calendar.setTime(null) then throws inside the outer try.
+     * Returns null if there are not eight characters or they do not parse. The ParseException
+     * leaves date null, and Calendar.setTime(null) then throws inside the outer try.
      */
     private String getTimeByString(String strDateTime, String strFormat) {
-        String s = strDateTime.substring(0, 8);
         String strDate = null;
         try {
+            String s = strDateTime.substring(0, 8);
             SimpleDateFormat format = new SimpleDateFormat(strFormat);
             Date date = null;
             try {
@@ -593,9 +593,9 @@ public class FilePlayBackFragment extends Fragment implements
         }
 
         int speed = mSurfacePlayer.getPlaySpeed();
-        // The tag holds the plain date text set on PLAYBACKSUCCESS. Building from the tag keeps
-        // speed suffixes from piling up on top of each other.
-        final String text = mSurfaceText.getTag() + getSpeedStr(speed);
+        // The tag holds the plain date text set on PLAYBACKSUCCESS, null for a name that is no
+        // date. Building from the tag keeps speed suffixes from piling up on top of each other.
+        final String text = (mSurfaceText.getTag() != null ? mSurfaceText.getTag() : "") + getSpeedStr(speed);
 
         mHandler.post(new Runnable() {
             public void run() {
@@ -740,12 +740,12 @@ public class FilePlayBackFragment extends Fragment implements
     /**
      * Counts seconds while mIsHideBar is set and sends HIDECONTROLBAR once, when the count reaches
      * 5. Resetting mShowSecond restarts the five seconds. The loop exits within about a second of
-     * stopHide clearing the flag.
+     * stopHide clearing the flag or dropping this thread for a new one.
      */
     private class HideControlBarThread extends Thread {
         @Override
         public void run() {
-            while (mIsHideBar) {
+            while (mIsHideBar && mHideThread == this) {
                 mShowSecond++;
                 try {
                     Thread.sleep(1000);
@@ -897,6 +897,8 @@ public class FilePlayBackFragment extends Fragment implements
     }
 
     private void clear() {
+        // the countdown ends with the view, also in full screen
+        mIsHideBar = false;
         if (mHideThread != null) {
             mHideThread = null;
         }

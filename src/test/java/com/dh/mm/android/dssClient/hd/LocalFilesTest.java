@@ -5,6 +5,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -32,6 +34,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -147,8 +150,32 @@ public class LocalFilesTest {
 			touch(surface, 50 * i, i % 2 == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_UP, 9);
 		}
 		assertEquals(View.GONE, mActivity.findViewById(R.id.localfile_left).getVisibility());
+		Thread hide = ReflectionHelpers.getField(ReflectionHelpers.getField(mActivity, "mCurrentFrament"), "mHideThread");
 		tap(R.id.video_grid, videos, bad);
+		hide.join(2000); // the full screen countdown ends with its view
+		assertFalse(hide.isAlive());
 		until(() -> mActivity.getString(R.string.local_file_play_no_i_frame).equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void playsARecordingWithAShortName() throws Exception {
+		open("mVedioFilePath");
+		mActivity.getFragmentManager().beginTransaction()
+				.replace(R.id.frame, FilePlayBackFragment.newInstance(write("video/1.dav", 120, false))).commit();
+		until(() -> { // it opens and plays
+			DVRSeekBar bar = (DVRSeekBar) mActivity.findViewById(R.id.file_playBack_seekbar);
+			ImageView play = (ImageView) mActivity.findViewById(R.id.file_playback_play);
+			return bar != null && bar.getProgress() > 2 && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.playback_pause;
+		});
+	}
+
+	@Test
+	public void aBarWithoutAThumbDraws() {
+		for (DVRSeekBar bar : new DVRSeekBar[] {new DVRSeekBar(RuntimeEnvironment.getApplication()),
+				new DVRSeekBar(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build())}) {
+			bar.layout(0, 0, 600, 40); // sets the progress again
+			bar.draw(new Canvas(Bitmap.createBitmap(600, 40, Bitmap.Config.ARGB_8888)));
+		}
 	}
 
 	@Test
