@@ -239,8 +239,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	/**
-	 * Clearing mIsShow ends the loop of the running thread after its current one-second sleep;
-	 * dropping the reference lets startThread create a new one.
+	 * Clearing mIsShow and dropping the reference end the loop of the running thread after its
+	 * current one-second sleep; startThread can then create a new one.
 	 */
 	private void stopThread() {
 		mShowSecond = 0;
@@ -889,8 +889,10 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				mDevicesList.add(channElement);
 				channElement = null;
 			}
+			cursor3.close();
 		}
 
+		cursor2.close();
 		cursor.close();
 		db.close();
 		db = null;
@@ -2323,7 +2325,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 */
 	private class HideControlThread extends Thread {
 		public void run() {
-			while (mIsShow) {
+			// A thread that stopThread dropped ends, also when a new one started meanwhile.
+			while (mIsShow && mHideThread == this) {
 				mShowSecond++;
 				try {
 					Thread.sleep(1000);
