@@ -78,7 +78,7 @@ public class LocalFileTabActivity extends Activity implements
 	private AlphaAnimation mHideAnimation;
 	private int mType = 0;
 	private String mDssVersion;
-	private HideControlThread mHideThread;
+	private volatile HideControlThread mHideThread;
 	private int mShowSecond = 0;
 	private boolean mIsCheckMode = false;
 	private boolean mCanClick = true;
@@ -448,28 +448,34 @@ public class LocalFileTabActivity extends Activity implements
 												// path that still exists on disk, it removes the
 												// first equal entry from the tab's path list and
 												// then deletes the file. Paths already missing on
-												// disk stay in the list.
+												// disk stay in the list. The grid and the photo
+												// viewer read the lists on the UI thread, so the
+												// lists shrink there.
 												new Thread() {
 													public void run() {
 														for (int i = 0; i < chooseFileList
 																.size(); i++) {
-															File file = new File(
-																	chooseFileList
-																			.get(i));
+															final String chosen = chooseFileList
+																	.get(i);
+															File file = new File(chosen);
 															if (file.exists()) {
-																Iterator<String> it = filePath
-																		.iterator();
-																Object path;
-																while (it
-																		.hasNext()) {
-																	path = it
-																			.next();
-																	if (path.equals(chooseFileList
-																			.get(i))) {
-																		it.remove();
-																		break;
+																runOnUiThread(new Runnable() {
+																	@Override
+																	public void run() {
+																		Iterator<String> it = filePath
+																				.iterator();
+																		Object path;
+																		while (it
+																				.hasNext()) {
+																			path = it
+																					.next();
+																			if (path.equals(chosen)) {
+																				it.remove();
+																				break;
+																			}
+																		}
 																	}
-																}
+																});
 																file.delete();
 																if (mType == 1) {
 																	// 删除录像对应的截图
@@ -495,8 +501,13 @@ public class LocalFileTabActivity extends Activity implements
 																	// The photo fragment receives the whole chosen list
 																	// once for each existing file deleted, not just the
 																	// one file.
-																	mDeletePhotoListener
-																			.onDeletePhoto(chooseFileList);
+																	final DeletePhotoListener listener = mDeletePhotoListener;
+																	runOnUiThread(new Runnable() {
+																		@Override
+																		public void run() {
+																			listener.onDeletePhoto(chooseFileList);
+																		}
+																	});
 																}
 															}
 														}
@@ -1099,8 +1110,8 @@ public class LocalFileTabActivity extends Activity implements
 		public void run() {
 			// The counter goes up once per second. When it reaches exactly 5 with no user
 			// interaction in between, the menu button and any open menu are hidden on the
-			// handler's thread.
-			while (mIsShow) {
+			// handler's thread. A thread that startThread has replaced ends too.
+			while (mIsShow && mHideThread == this) {
 				mShowSecond++;
 				try {
 					sleep(1000);
@@ -1126,9 +1137,12 @@ public class LocalFileTabActivity extends Activity implements
 
 	/**
 	 * This dismisses the progress dialog and the popup and removes the shown fragment before the
-	 * activity is left.
+	 * activity is left. It also lets go of the client's events, before the next screen (whose
+	 * onCreate runs before this one's onDestroy) takes them.
 	 */
 	private void exit() {
+		DHClientManager.instance().setDMSListeners(null);
+		DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			// 隐藏转速条
 			mProgressDialog.dismiss();

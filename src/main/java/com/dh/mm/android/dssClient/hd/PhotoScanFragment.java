@@ -150,11 +150,12 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 	private String getDate(int position) {
 		// The file name must start with 14 digits in yyyyMMddHHmmss form. For example,
 		// 20130102030405.jpg gives 2013-01-02 03:04:05. A shorter name throws
-		// StringIndexOutOfBoundsException.
-		String[] temp = mFilePathList.get(position).split("\\.");
-		String fileName = temp[0];
-		String[] temp2 = fileName.split("\\/");
-		String str = temp2[temp2.length - 1].substring(0, 14);
+		// StringIndexOutOfBoundsException. The name is cut from the path first, so a dot in a
+		// folder name does not count.
+		String[] temp = mFilePathList.get(position).split("\\/");
+		String fileName = temp[temp.length - 1];
+		String[] temp2 = fileName.split("\\.");
+		String str = temp2[0].substring(0, 14);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(str.substring(0, 4) + "-");

@@ -3,6 +3,7 @@ package com.dh.mm.android.dssClient.hd;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -179,6 +180,14 @@ public class LocalFilesTest {
 	}
 
 	@Test
+	public void showsTheDateOfAPhotoInAFolderWithADot() throws Exception {
+		String photo = write("old.jpg/20140315090507.jpg", 0, false); // a folder ending in .jpg is scanned too
+		mFiles.add(new File(photo).getParentFile()); // removed after its photo
+		tap(R.id.photo_grid, open("mImageFilePath"), photo);
+		assertEquals("2014-03-15 09:05:07", text(R.id.photo_date));
+	}
+
+	@Test
 	public void deletesChosenFilesButNotTheOpenOne() throws Exception {
 		List<String> mine = new ArrayList<String>(List.of(write("20140315090507.jpg", 0, false),
 				write("20140315090508.jpg", 0, false), write("20140315090509.jpg", 0, false)));
@@ -193,7 +202,13 @@ public class LocalFilesTest {
 		tap(R.id.photo_grid, photos, shown); // untick
 		tap(R.id.photo_grid, photos, gone);
 		mActivity.findViewById(R.id.localfile_delete).performClick();
-		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		while (confirm.isShowing()) // the confirm starts the worker; nothing the worker posts runs yet
+			shadowOf(Looper.getMainLooper()).runOneTask();
+		for (long end = System.currentTimeMillis() + 10000; new File(gone).exists() && System.currentTimeMillis() < end;)
+			Thread.sleep(20);
+		assertTrue(photos.contains(gone)); // the file is gone; the grid's list changes only on the UI thread
 		until(() -> !(Boolean) ReflectionHelpers.getField(mActivity, "mIsCheckMode"));
 		assertFalse(new File(gone).exists() || photos.contains(gone));
 		assertTrue(new File(shown).exists() && photos.contains(shown));
