@@ -92,6 +92,9 @@ public class LocalConfigTest {
 		tap(all, "总部", "大门编码器");
 		drag(all, "门口", fav, "值班");
 		drag(all, "车库", null, null); // released where it was taken: no drop
+		drag(all, all, "车库", fav, "单个收藏"); // events handed to the device list itself: its long press uses the down's own point
+		assertEquals("大门编码器-车库", DatabaseUtils.stringForQuery(activity.openOrCreateDatabase("favorite.db", 0, null),
+				"select group_concat(channelName) from favorite", null));
 		tap(fav, "值班");
 		assertEquals(3, find(fav, "大门编码器-门口"));
 		assertEquals(4, fav.getCount());
@@ -131,20 +134,30 @@ public class LocalConfigTest {
 
 	/** Touches the screen at the row of that title, dx to the right of its left part. */
 	static void touch(ListView list, String title, int action, int dx) {
+		touch(list.getRootView(), list, title, action, dx);
+	}
+
+	/** The same, the event handed to the view via in its own coordinates. */
+	static void touch(View via, ListView list, String title, int action, int dx) {
 		idle();
-		int[] at = new int[2];
+		int[] at = new int[2], base = new int[2];
 		list.getLocationInWindow(at);
+		via.getLocationInWindow(base);
 		View row = list.getChildAt(find(list, title) - list.getFirstVisiblePosition());
 		long t = SystemClock.uptimeMillis();
-		list.getRootView().dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] + 50 + dx, at[1] + row.getTop() + row.getHeight() / 2, 0));
+		via.dispatchTouchEvent(MotionEvent.obtain(t, t, action, at[0] - base[0] + 50 + dx, at[1] - base[1] + row.getTop() + row.getHeight() / 2, 0));
 	}
 
 	/** Long press on a row of one list, move onto a row of the other (if given), release. */
 	static void drag(ListView from, String fromTitle, ListView to, String toTitle) {
-		touch(from, fromTitle, MotionEvent.ACTION_DOWN, 0);
+		drag(from.getRootView(), from, fromTitle, to, toTitle);
+	}
+
+	static void drag(View via, ListView from, String fromTitle, ListView to, String toTitle) {
+		touch(via, from, fromTitle, MotionEvent.ACTION_DOWN, 0);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
 		if (to != null)
-			touch(to, toTitle, MotionEvent.ACTION_MOVE, 0);
-		touch(to != null ? to : from, to != null ? toTitle : fromTitle, MotionEvent.ACTION_UP, 0);
+			touch(via, to, toTitle, MotionEvent.ACTION_MOVE, 0);
+		touch(via, to != null ? to : from, to != null ? toTitle : fromTitle, MotionEvent.ACTION_UP, 0);
 	}
 }

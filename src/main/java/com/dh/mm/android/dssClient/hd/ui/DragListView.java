@@ -61,14 +61,15 @@ public class DragListView extends ListView {
     }
 	
 	public boolean setOnItemLongClickListener(final MotionEvent ev){
+		// The point is read now, in this list's coordinates: the framework reuses the event once
+		// its dispatch ends, long before the long press fires.
+		final int x = (int) ev.getX();
+		final int y = (int) ev.getY();
 		OnItemLongClickListener onLongClick=new OnItemLongClickListener(){
 
 			@Override
 			public boolean onItemLongClick(AdapterView<?> parent, View view,
 					int position, long id) {
-				int x = (int) ev.getX() - mOffsetX;
-				int y = (int) ev.getY() - mOffsetY;
-
 		        int itemPosition = pointToPosition(x, y);
 		        if (itemPosition != AdapterView.INVALID_POSITION)
 		        {
