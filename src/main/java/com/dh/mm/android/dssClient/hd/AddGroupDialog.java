@@ -131,7 +131,9 @@ public class AddGroupDialog extends Activity implements NetEventListener {
 	private boolean volidateGroupName(String groupName) {
 		String sql = "SELECT id FROM groups WHERE groupName = ? and Ip = ? and userId = ?";
 		Cursor cursor = db.rawQuery(sql, new String[] { groupName, mIp, String.valueOf(mUserId) });
-		if (cursor.getCount() > 0) {
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0) {
 			return false;
 		}
 		if (groupName.equals(getString(R.string.single_favorite))) {

@@ -340,6 +340,7 @@ public class FavoriteConfigFragment extends Fragment {
                         cursor.moveToFirst(); 
                     }
                     String channelId = String.valueOf(cursor.getInt(0));
+                    cursor.close();
                     ListElement channElement = new ListElement(channelId, channelId, deviceName + "-" + element.getOutlineTitle(), true, false, null, 2, true, 1, -1, -1);
                     // Uses mCurrentPosition to find the target group, so it must run while that
                     // position still points at the drop target.
@@ -451,7 +452,9 @@ public class FavoriteConfigFragment extends Fragment {
                 ListElement l2 = new ListElement(cursor3.getString(0), cursor3.getString(0), cursor3.getString(1), true, false, String.valueOf(cursor2.getInt(0)), 2, false, 1, -1, -1);
                 mFavoriteList.add(l2);
             }
+            cursor3.close();
         }
+        cursor2.close();
         
         mFavTitleLayout = (TextView)view.findViewById(R.id.favlist_title);
         mFavoriteListView = (TouchListView) view.findViewById(R.id.favorite_list);
@@ -843,7 +846,9 @@ public class FavoriteConfigFragment extends Fragment {
     private boolean volidateGroupName(String name) {
         String sql = "SELECT id FROM groups WHERE groupName = ? and Ip = ? and userId = ?";
         Cursor cursor = db.rawQuery(sql, new String[] {name,mIp,String.valueOf(mUserId)});
-        if (cursor.getCount() > 0) {
+        int count = cursor.getCount();
+        cursor.close();
+        if (count > 0) {
             return false;
         }
         return !name.equals(getString(R.string.single_favorite));
@@ -857,13 +862,17 @@ public class FavoriteConfigFragment extends Fragment {
     private boolean checkChannel(String channelId, String groupId) {
         if ("-1".equals(groupId)) {
             Cursor cursor = db.rawQuery("select * from favorite where userId= ? and ip= ? and channelId= ?", new String[]{String.valueOf(mUserId), String.valueOf(mIp), String.valueOf(channelId)});
-            if ( cursor.getCount() > 0) {
+            int count = cursor.getCount();
+            cursor.close();
+            if ( count > 0) {
                 return false;
             }
         } else {
             Cursor cursor = db.rawQuery("select * from channels where userId= ? and ip= ?"
                     + " and channelId= ? and groupid= ?", new String[]{String.valueOf(mUserId), String.valueOf(mIp), String.valueOf(channelId), String.valueOf(groupId)});
-            if (cursor.getCount() > 0) {
+            int count = cursor.getCount();
+            cursor.close();
+            if (count > 0) {
                  return false;
             }
         }

@@ -229,13 +229,15 @@ public class ServerDetailActivity extends Activity {
 		String serverName = mName.getText().toString().trim();
 		String sql = "Select name from serverConfig where name=?";
 		Cursor cursor = mDB.rawQuery(sql,new String[] { serverName});
+		int count = cursor.getCount();
+		cursor.close();
 		if(type.equals("add")){
-			if(cursor.getCount()!=0)
+			if(count!=0)
 				return false;
 		}else{
 			if(serverName.equals(mPreName))
 				return true;
-			else if(cursor.getCount()!=0){
+			else if(count!=0){
 				return false;
 			}
 		}
