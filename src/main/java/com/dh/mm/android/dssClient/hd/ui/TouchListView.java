@@ -59,6 +59,8 @@ public class TouchListView extends ListView {
 			int position = pointToPosition(x, y);
 
 			if (position == -1) {
+				// No row is under the finger, so the up that follows cannot count as a swipe.
+				mStartPosition = -1;
 				return super.onTouchEvent(ev);
 			}
 
