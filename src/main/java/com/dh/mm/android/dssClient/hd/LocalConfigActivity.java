@@ -59,7 +59,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 	private static final int MENU_HEIGHT = 390;
 
 	// 主菜单按钮的隐藏线程与显示/隐藏动画
-	private HideControlThread mHideThread;
+	private volatile HideControlThread mHideThread;
 	private AlphaAnimation mShowAnimation;
 	private AlphaAnimation mHideAnimation;
 
@@ -136,7 +136,6 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 				if (mCanClick) {
 					mCanClick = false;
 					logOut();
-					finish();
 				}
 			}
 			return true;
@@ -424,6 +423,10 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
 						LivePreviewActivity.class);
+				// This screen lets go of the client's events before the next one takes them; the
+				// next one registers in its onCreate, which runs before this one's onDestroy.
+				DHClientManager.instance().setDMSListeners(null);
+				DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 				startActivity(intent);
 				finish();
 			}
@@ -443,6 +446,8 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(),
 							PlayBackActivity.class);
+					DHClientManager.instance().setDMSListeners(null);
+					DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 					startActivity(intent);
 					finish();
 				}
@@ -482,6 +487,8 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 				Intent intent = new Intent();
 				intent.putExtra("URL", "file:///android_asset/htmls/login.html");
 				intent.setClass(getApplicationContext(), WebViewActivity.class);
+				DHClientManager.instance().setDMSListeners(null);
+				DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 				startActivity(intent);
 				finish();
 			}
@@ -497,6 +504,8 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
 						LocalFileTabActivity.class);
+				DHClientManager.instance().setDMSListeners(null);
+				DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 				startActivity(intent);
 				finish();
 			}
@@ -517,7 +526,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mIsShow = false;
 		if (mHideThread != null) {
 			// Setting this to null lets startThread create a new thread. The old thread exits on
-			// its own once it sees mIsShow set to false.
+			// its own once it sees mIsShow set to false or another thread in its place.
 			mHideThread = null;
 		}
 	}
@@ -527,6 +536,8 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 				getString(R.string.wait), getString(R.string.disConnect));
 		// The dialog cannot be cancelled, so it stays up until the background logout call returns.
 		mProgressDialog.setCancelable(false);
+		DHClientManager.instance().setDMSListeners(null);
+		DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 		DeviceStatus.clear();
 		new Thread() {
 			public void run() {
@@ -551,7 +562,8 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		@Override
 		public void run() {
 			// 显示期间每秒计时，满5秒隐藏主菜单按钮
-			while (mIsShow) {
+			// A thread that startThread has replaced ends too, though mIsShow is set again.
+			while (mIsShow && mHideThread == this) {
 				mShowSecond++;
 				try {
 					Thread.sleep(1000);

@@ -317,6 +317,10 @@ public class WebViewActivity extends Activity implements NetEventListener{
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), LivePreviewActivity.class);
+				// This screen lets go of the client's events before the next one takes them; the
+				// next one registers in its onCreate, which runs before this one's onDestroy.
+				DHClientManager.instance().setDMSListeners(null);
+				DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 				startActivity(intent);
 				finish();
 			}
@@ -337,6 +341,8 @@ public class WebViewActivity extends Activity implements NetEventListener{
 				} else{
 					Intent intent = new Intent();
 					intent.setClass(getApplicationContext(), PlayBackActivity.class);
+					DHClientManager.instance().setDMSListeners(null);
+					DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 					startActivity(intent);
 					finish();
 				}
@@ -360,6 +366,8 @@ public class WebViewActivity extends Activity implements NetEventListener{
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), LocalConfigActivity.class);
+				DHClientManager.instance().setDMSListeners(null);
+				DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 				startActivity(intent);
 				finish();
 			}
@@ -382,6 +390,8 @@ public class WebViewActivity extends Activity implements NetEventListener{
 			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), LocalFileTabActivity.class);
+				DHClientManager.instance().setDMSListeners(null);
+				DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 				startActivity(intent);
 				finish();
 			}
@@ -410,6 +420,8 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		// progress.
 		mProgressDialog = ProgressDialog.show(this, getString(R.string.wait), getString(R.string.disConnect));
 		mProgressDialog.setCancelable(false);
+		DHClientManager.instance().setDMSListeners(null);
+		DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 		DeviceStatus.clear();
 		// The logout call runs on a separate thread, keeping it off the UI thread.
 		new Thread() {
@@ -452,7 +464,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 	}
 	
 	private Handler mHandler = new Handler();
-	private HideControlThread mHideThread;
+	private volatile HideControlThread mHideThread;
 	
 	// Hides the menu button after five seconds without user interaction
 	private class HideControlThread extends Thread {
@@ -460,8 +472,8 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		public void run() {
 			// Counts seconds until mIsShow is cleared. The hide only fires when the count equals
 			// exactly 5. The count then keeps rising, so it does not fire again until a touch
-			// resets it.
-			while(mIsShow) {
+			// resets it. A thread that startThread has replaced ends too.
+			while(mIsShow && mHideThread == this) {
 				mShowSecond++;
 				try {
 					Thread.sleep(1000);
