@@ -877,11 +877,11 @@ public class LocalFileTabActivity extends Activity implements
 	 */
 	private String getTimeByString(String strDateTime, String strFormat) {
 		String strDate = null;
-		// Only the first 14 characters are parsed, matching "yyyyMMddHHmmss". A shorter name
-		// throws here, outside the try. If parsing fails, nowDate stays null, setTime throws
+		// Only the first 14 characters are parsed, matching "yyyyMMddHHmmss". For a shorter name
+		// substring throws; if parsing fails, nowDate stays null and setTime throws. Both are
 		// inside the try, and null is returned.
-		strDateTime = strDateTime.substring(0, (0 + 14));
 		try {
+			strDateTime = strDateTime.substring(0, (0 + 14));
 			SimpleDateFormat format = new SimpleDateFormat(strFormat);
 			Date nowDate = null;
 			try {

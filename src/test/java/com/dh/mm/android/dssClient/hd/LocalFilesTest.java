@@ -160,9 +160,10 @@ public class LocalFilesTest {
 
 	@Test
 	public void playsARecordingWithAShortName() throws Exception {
-		open("mVedioFilePath");
-		mActivity.getFragmentManager().beginTransaction()
-				.replace(R.id.frame, FilePlayBackFragment.newInstance(write("video/1.dav", 120, false))).commit();
+		String dav = write("video/1.dav", 120, false);
+		List<String> videos = open("mVedioFilePath");
+		mActivity.findViewById(R.id.tab_vedio).performClick(); // its cell shows no date
+		tap(R.id.video_grid, videos, dav);
 		until(() -> { // it opens and plays
 			DVRSeekBar bar = (DVRSeekBar) mActivity.findViewById(R.id.file_playBack_seekbar);
 			ImageView play = (ImageView) mActivity.findViewById(R.id.file_playback_play);
