@@ -76,6 +76,15 @@ public class LivePreviewPtzTest {
 			String ptz = received("cuPtz", 2, "direction", "hSpeed", "deviceId", "channel", "stop", "param");
 			assertTrue(ptz, ptz.startsWith("direction=1 hSpeed=5 deviceId=1000001" + String.format(form, 0)));
 			assertTrue(ptz, ptz.endsWith("direction=1 hSpeed=5 deviceId=1000001" + String.format(form, 1)));
+			// a cancelled press, and a press the pad was disabled during, also stop the camera
+			for (int end : new int[] { MotionEvent.ACTION_CANCEL, MotionEvent.ACTION_UP }) {
+				LiveScreen.touch(cloud, 0, MotionEvent.ACTION_DOWN, 135, 20);
+				Platform.waitFor(() -> last("cuPtz").get("stop").equals("0"));
+				cloud.setEnabled(end == MotionEvent.ACTION_CANCEL);
+				LiveScreen.touch(cloud, 0, end, 135, 20);
+				cloud.setEnabled(true);
+				Platform.waitFor(() -> last("cuPtz").get("stop").equals("1"));
+			}
 			// lens: zoom in; full screen: a fling to the left turns the camera right (4), spread fingers zoom in
 			s.click(R.id.zoomin);
 			String zoom = "operation=1 type=1 deviceId=1000001" + form;
