@@ -329,10 +329,6 @@ public class ControlMatrix extends Activity implements NetEventListener
         if (mTvwalls.size() > 0)
         {
             DHCFLGetFileResponse.Tvwall tvwall = mTvwalls.get(0);
-            // The scale is computed only here, from the first wall, and updataTvWall reuses it for
-            // any wall picked later. With no walls, both scales stay 0.
-            mScaleX = (float) mTvWallWidth / tvwall.getWidth();
-            mScaleY = (float) mTvWallHeight / tvwall.getHeight();
             mTvWall.setLayoutParams(new LinearLayout.LayoutParams(mTvWallWidth, mTvWallHeight));
             updataTvWall(tvwall);
         }
@@ -560,7 +556,10 @@ public class ControlMatrix extends Activity implements NetEventListener
     private void updataTvWall(DHCFLGetFileResponse.Tvwall tvwall)
     {
         // Views and the list are rebuilt together, so mScreenViews index i always matches
-        // tvwall.getScreen() index i. The screen click handler relies on this.
+        // tvwall.getScreen() index i. The screen click handler relies on this. The scale fits
+        // this wall into the wall area.
+        mScaleX = (float) mTvWallWidth / tvwall.getWidth();
+        mScaleY = (float) mTvWallHeight / tvwall.getHeight();
         mTvWall.removeAllViews();
         mScreenViews.clear();
         Stack<DHCFLGetFileResponse.Screen> screens = tvwall.getScreen();
@@ -1041,7 +1040,8 @@ public class ControlMatrix extends Activity implements NetEventListener
         if (DHClientManager.getCMSClientSingleInstance().controlMatrix(mCurrentScreen.getDecoder(), 1, 0, 0, 0, task) != 0)
         {
             // Both outcomes set screenStatues to 1, and that value is what enables the close
-            // button on this screen.
+            // button on this screen. The channel just added was not taken, so it leaves the list.
+            channels.remove(channels.size() - 1);
             mScreenViews.get(index).screenStatues = 1;
             Message m = mHandler.obtainMessage();
             Bundle b = new Bundle();
@@ -1177,10 +1177,12 @@ public class ControlMatrix extends Activity implements NetEventListener
 
     private void logOut()
     {
-    	// The dialog cannot be cancelled. Logout runs on a new thread, which also dismisses the
-    	// dialog and finishes the activity.
+    	// The dialog cannot be cancelled. Both listeners are detached; logout runs on a new thread,
+    	// which also dismisses the dialog and finishes the activity.
     	mDialog = ProgressDialog.show(this, getString(R.string.wait), getString(R.string.disConnect));
     	mDialog.setCancelable(false);
+    	DHClientManager.instance().setDMSListeners(null);
+    	DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
     	DeviceStatus.clear();
         new Thread()
         {
@@ -1547,11 +1549,11 @@ public class ControlMatrix extends Activity implements NetEventListener
         boolean refersh = false;
         Log.d("aa", "deviceid: " + deviceID + "satau: " + deviceStatus);
 
-        // Updates the first matching row in each list. The list is redrawn only when a visible row
-        // changed.
+        // Updates the first matching device row in each list; favourite rows (parent "-1") share
+        // the device id and are skipped. The list is redrawn only when a visible row changed.
         for (i = 0, len = mDeportmentsList.size(); i < len; i++)
         {
-            if (mDeportmentsList.get(i).getId().equals(deviceID))
+            if (mDeportmentsList.get(i).getId().equals(deviceID) && !"-1".equals(mDeportmentsList.get(i).getParent()))
             {
                 if (deviceStatus != mDeportmentsList.get(i).getIsOnline())
                 {
@@ -1564,7 +1566,7 @@ public class ControlMatrix extends Activity implements NetEventListener
         }
         for (i = 0; i < mDevicesList.size(); i++)
         {
-            if (mDevicesList.get(i).getId().equals(deviceID))
+            if (mDevicesList.get(i).getId().equals(deviceID) && !"-1".equals(mDevicesList.get(i).getParent()))
             {
                 if (deviceStatus != mDevicesList.get(i).getIsOnline())
                 {

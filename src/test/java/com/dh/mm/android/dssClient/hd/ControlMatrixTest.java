@@ -2,16 +2,21 @@ package com.dh.mm.android.dssClient.hd;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsoluteLayout;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dh.mm.android.client.DHClientManager;
 import com.dh.mm.android.utilty.DecoderStatues;
 import com.mm.android.avtest.AVPlaySDKActivity;
 
@@ -22,10 +27,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.util.List;
 import java.util.Map;
 
+import dh.android.protocol.dssprotocol.DHCFLGetFileResponse.Screen;
+import dh.android.protocol.dssprotocol.DHCFLGetFileResponse.Tvwall;
 import dh.android.protocol.dssprotocol.DHCFLRequest;
 import stub.server.PlatformServer;
 
@@ -104,6 +113,46 @@ public class ControlMatrixTest {
 		assertTrue(sent.get(0).get("task").startsWith("<task id=\"1\" name=\"大门轮巡\""));
 		assertEquals("2", sent.get(2).get("cmd"));
 		assertEquals("1", sent.get(2).get("tvIdx"));
+		// back logs out: the screen is no longer told of events
+		activity.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+		Platform.waitFor(activity::isFinishing);
+		assertNull(ReflectionHelpers.getField(DHClientManager.getCMSClientSingleInstance(), "mNetEventListener"));
+		assertNull(ReflectionHelpers.getField(DHClientManager.instance(), "mDMSListener"));
+	}
+
+	@Test
+	public void aWallOfAnotherSizeIsScaledToTheWallArea() throws Exception {
+		server = Platform.login("2.2.0");
+		// a second wall, twice the first one's size, with one screen on its right half
+		Map<String, String> wall = Map.of("id", "2", "name", "大屏二", "width", "3840", "height", "2160");
+		Map<String, String> screen = Map.of("left", "1920", "top", "0", "width", "1920", "height", "2160", "decoder", "2000001", "channelNum", "1");
+		Tvwall tvwall = ReflectionHelpers.callConstructor(Tvwall.class, ClassParameter.from(Map.class, wall));
+		tvwall.getScreen().push(ReflectionHelpers.callConstructor(Screen.class, ClassParameter.from(Map.class, screen)));
+		DHClientManager.getCMSClientSingleInstance().getTvWalls().push(tvwall);
+		ControlMatrix activity = Robolectric.buildActivity(ControlMatrix.class).setup().get();
+		activity.findViewById(R.id.tvwall_btn).performClick();
+		((ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.fun_list))
+				.performItemClick(null, 1, 1);
+		ViewGroup.LayoutParams area = activity.findViewById(R.id.tvwall).getLayoutParams();
+		AbsoluteLayout.LayoutParams at = (AbsoluteLayout.LayoutParams) ((ViewGroup) activity.findViewById(R.id.tvwall)).getChildAt(0).getLayoutParams();
+		assertEquals(area.width / 2.0, at.x, 1);
+		assertEquals(area.width / 2.0, at.width, 1);
+	}
+
+	@Test
+	public void aDeviceWithAFavouriteGoesOffline() throws Exception {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("favorite.db", 0, null);
+		db.execSQL("create table favorite(id integer primary key autoincrement, ip, userId, deviceId, channelId, channelNum, channelName)");
+		db.execSQL("insert into favorite values(1, '127.0.0.1', 1, '1000001', '1000001$0', '1', 'fav')");
+		db.close();
+		ControlMatrix activity = open(1, 0);
+		server.setOnline("1000001", false);
+		server.setDecoderStatus("2000002", 1); // a later push: the status has been handled
+		Platform.waitFor(() -> DecoderStatues.getInstance().decoderStatus.get("2000002") == 1);
+		ListView list = (ListView) activity.findViewById(R.id.device_list);
+		list.performItemClick(null, 1, 1); // 总部: 分部, device 1000001
+		list.performItemClick(null, 3, 3); // offline: it does not expand
+		assertEquals(4, list.getCount());
 	}
 
 	@Test
