@@ -666,8 +666,10 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		Log.d("aa", "deviceid: " + deviceID + "satau: " + deviceStatus);
 		int i = 0, len = mDeportmentsList.size();
 		for (; i < len; i++) {
-			// Only the first matching row whose status actually differs is changed.
-			if (mDeportmentsList.get(i).getId().equals(deviceID) && deviceStatus != mDeportmentsList.get(i).getIsOnline()) {
+			// Only the first matching device row whose status actually differs is changed;
+			// favourite rows share the device id and are skipped.
+			if (mDeportmentsList.get(i).getId().equals(deviceID) && !mDeportmentsList.get(i).getParent().contains("-1")
+					&& deviceStatus != mDeportmentsList.get(i).getIsOnline()) {
 				mDeportmentsList.get(i).setIsOnline(deviceStatus);
 				refersh = true;
 				index = i;
@@ -675,7 +677,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			}
 		}
 		for (i = 0; i < mDevicesList.size(); i++) {
-			if (mDevicesList.get(i).getId().equals(deviceID) && deviceStatus != mDevicesList.get(i).getIsOnline()) {
+			if (mDevicesList.get(i).getId().equals(deviceID) && !mDevicesList.get(i).getParent().contains("-1")
+					&& deviceStatus != mDevicesList.get(i).getIsOnline()) {
 				mDevicesList.get(i).setIsOnline(deviceStatus);
 				break;
 			}
@@ -937,6 +940,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			viewHolder.Expandicon.setVisibility(View.VISIBLE);
 			viewHolder.Expandicon.setImageResource(mIconCollapse);
 			viewHolder.deviceIcon.setVisibility(View.VISIBLE);
+			viewHolder.deviceIcon.setOnLongClickListener(null);
+			viewHolder.deviceIcon.setLongClickable(false);
 			if (!l.isMhasParent()) {
 				// 无根节点
 				viewHolder.deviceIcon.setVisibility(View.GONE);
@@ -973,7 +978,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 					// Long-pressing a channel's icon offers main or sub stream (1 or 2) in a
 					// popup. The popup appears only when the channel's stream type is 1; otherwise
 					// the press is consumed and nothing shows. The listener captures this row's
-					// element, so it is set again on every bind.
+					// element, so it is set again on every bind; other rows clear it above.
 					viewHolder.deviceIcon.setOnLongClickListener(new View.OnLongClickListener() {
 						@Override
 						public boolean onLongClick(View v) {
@@ -1283,7 +1288,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	 * mIsDown stays true while a non-3.0 pad direction repeats. The release event clears it, which
 	 * ends the repeat thread. On 3.0 it starts false, as a 3.0 press sends only when it is false.
 	 */
-	private boolean mIsDown = !DSSInfo.getDssVersion().startsWith("3.0");
+	private volatile boolean mIsDown = !DSSInfo.getDssVersion().startsWith("3.0");
 	private boolean mCanClick = true;
 	private boolean mCanMove = true;
 	private boolean mIsLogout = false;
@@ -1785,7 +1790,9 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						"-1" + String.valueOf(cursor2.getInt(0)), 2, false, 1, -1, -1);
 				mDevicesList.add(channElement);
 			}
+			cursor3.close();
 		}
+		cursor2.close();
 
 		cursor.close();
 		db.close();
@@ -2254,11 +2261,14 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			@Override
 			public void onClick(final int item, final boolean isStop) {
 				// On pad release, a stop is sent for the same item and mIsDown is cleared, which
-				// ends the repeat thread below.
+				// ends the repeat thread below. Both hold the activity's lock, so no start of the
+				// repeat thread can follow the stop.
 				if (isStop) {
 					if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
-						cloudFunction((byte) item, 1, 0, 0, 1);
-						mIsDown = false;
+						synchronized (LivePreviewActivity.this) {
+							cloudFunction((byte) item, 1, 0, 0, 1);
+							mIsDown = false;
+						}
 					}
 					return;
 				}
@@ -2274,7 +2284,11 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						new Thread() {
 							public void run() {
 								while (mIsDown) {
-									cloudFunction((byte) item, 1, 0, 0, 0);
+									synchronized (LivePreviewActivity.this) {
+										if (mIsDown) {
+											cloudFunction((byte) item, 1, 0, 0, 0);
+										}
+									}
 									try {
 										Thread.sleep(100);
 									} catch (InterruptedException e) {
@@ -2496,8 +2510,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 
 	/**
 	 * This does nothing for an empty window. Otherwise it ends talk and recording on the window
-	 * before stopping the player, then resets its rights to allowed and re-enables the controls,
-	 * whichever window is chosen.
+	 * before stopping the player, then resets its rights to allowed and, when it is the chosen
+	 * window, re-enables the controls.
 	 */
 	private void close(int index) {
 		if (mSurfaceWindow[index].surfacePlayer != null) {
@@ -2521,9 +2535,11 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			}
 			mSurfaceWindow[index].surfaceIcon.setVisibility(View.VISIBLE);
 			mSurfaceWindow[index].ptzrRight = new PTZRight(true, true);
-			setCloudEnable(mSurfaceWindow[index].ptzrRight);
 			mSurfaceWindow[index].talkRight = true;
-			setTalkEnable(true);
+			if (index == mCurrentChoseId) {
+				setCloudEnable(mSurfaceWindow[index].ptzrRight);
+				setTalkEnable(true);
+			}
 		}
 	}
 
@@ -3273,10 +3289,13 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	}
 
 	/**
-	 * This closes the dialogs and players, releases the render views and finishes. It runs before
-	 * another activity starts and from the disconnect dialog.
+	 * This detaches both listeners, closes the dialogs and players, releases the render views and
+	 * finishes. It runs before another activity starts (which registers itself) and from the
+	 * disconnect dialog.
 	 */
 	private void exit() {
+		DHClientManager.instance().setDMSListeners(null);
+		DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 		if (mProgressDialog != null && mProgressDialog.isShowing()) {
 			mProgressDialog.dismiss();
 		}
@@ -3297,7 +3316,10 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	private void logOut() {
 		mProgressDialog = ProgressDialog.show(LivePreviewActivity.this, getString(R.string.wait), getString(R.string.disConnect));
 		mProgressDialog.setCancelable(false);
-		// Device status is cleared before the logout runs on the worker thread.
+		// Both listeners are detached and device status is cleared before the logout runs on the
+		// worker thread.
+		DHClientManager.instance().setDMSListeners(null);
+		DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 		DeviceStatus.clear();
 		new Thread() {
 			public void run() {

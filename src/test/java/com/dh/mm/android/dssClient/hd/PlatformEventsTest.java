@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -24,6 +25,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -42,17 +45,51 @@ public class PlatformEventsTest {
 
 	@Test
 	public void deviceOfflineCollapsesItAndClosesItsWindowOnlineLetsItExpand() throws Exception {
+		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("favorite.db", 0, null);
+		db.execSQL("create table favorite(id integer primary key autoincrement, ip, userId, deviceId, channelId, channelNum, channelName)");
+		db.execSQL("insert into favorite values(1, '127.0.0.1', 1, '1000001', '1000001$0', '1', 'fav')");
+		db.close();
 		LivePreviewActivity live = liveWithChannel();
 		ListView tree = live.findViewById(R.id.preview_device_list);
+		// the second window, chosen, plays 仓库东: no PTZ or talk right
+		live.findViewById(R.id.preview2_layout).findViewById(R.id.preview).performClick();
+		click(tree, "2");
+		click(tree, "1000002");
+		click(tree, "1000002$0");
+		Platform.waitFor(() -> !live.findViewById(R.id.talk).isEnabled());
 		int rows = tree.getCount();
 		mServer.setOnline("1000001", false);
 		Platform.waitFor(() -> live.getString(R.string.device_down).equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(1, mServer.received("cuStopVideo").size());
 		assertEquals(rows - 4, tree.getCount());
+		assertFalse(live.findViewById(R.id.zoomin).isEnabled()); // the first window closed; the chosen one keeps its rights
+		assertFalse(live.findViewById(R.id.talk).isEnabled());
 		mServer.setOnline("1000001", true);
 		Platform.waitFor(() -> Integer.valueOf(1).equals(DeviceStatus.getInstance().devicesStatus.get("1000001")));
 		click(tree, "1000001");
 		assertEquals(rows, tree.getCount());
+		// hidden when it goes offline, the device (not its favourite) takes the status: it does not expand
+		click(tree, "1");
+		mServer.setOnline("1000001", false);
+		mServer.setDecoderStatus("2000002", 1); // a later push: the status has been handled
+		Platform.waitFor(() -> Integer.valueOf(1).equals(DecoderStatues.getInstance().decoderStatus.get("2000002")));
+		click(tree, "1");
+		click(tree, "1000001");
+		assertEquals(rows - 4, tree.getCount());
+	}
+
+	@Test
+	public void aLiveScreenLeftByItsMenuIsToldNoMoreEvents() throws Exception {
+		login();
+		ActivityController<LivePreviewActivity> live = Robolectric.buildActivity(LivePreviewActivity.class).setup();
+		live.get().findViewById(R.id.main_btn).findViewById(R.id.menu_btn).performClick();
+		shadowOf(live.get().getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.localconfig).performClick();
+		live.destroy();
+		// told of the first, the destroyed screen would stop the client reading the second
+		mServer.setOnline("1000001", false);
+		Platform.waitFor(() -> Integer.valueOf(2).equals(DeviceStatus.getInstance().devicesStatus.get("1000001")));
+		mServer.setOnline("1000001", true);
+		Platform.waitFor(() -> Integer.valueOf(1).equals(DeviceStatus.getInstance().devicesStatus.get("1000001")));
 	}
 
 	@Test
