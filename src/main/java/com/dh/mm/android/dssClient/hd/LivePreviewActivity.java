@@ -1319,7 +1319,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	private static final int LISTWIDTH = 300;
 	private int mCurrentChoseId = 0;
 	private int mShowSecond = 0;
-	private HideControlThread mHideThread;
+	private volatile HideControlThread mHideThread;
 	private boolean mIsShow = true;
 	private AlphaAnimation mShowAnimation;
 	private AlphaAnimation mHideAnimation;
@@ -3071,7 +3071,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	private class HideControlThread extends Thread {
 		@Override
 		public void run() {
-			while (mIsShow) {
+			// A thread that stopThread dropped ends, also when a new one started meanwhile.
+			while (mIsShow && mHideThread == this) {
 				mShowSecond++;
 				try {
 					Thread.sleep(1000);

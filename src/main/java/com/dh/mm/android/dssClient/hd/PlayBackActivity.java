@@ -167,7 +167,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private boolean mCanClick = true;
 	private boolean mIsLogout = false;
 	private TextView mCurrentTimeText;
-	private HideControlThread mHideThread;
+	private volatile HideControlThread mHideThread;
 	private List<RecordInfo> mRecordInfos = new ArrayList<RecordInfo>();
 	private ArrayList<ListElement> mDeportmentsList = new ArrayList<ListElement>();
 	private ArrayList<ListElement> mDevicesList = new ArrayList<ListElement>();
@@ -2350,10 +2350,13 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	/**
-	 * Order matters: dialogs and the menu close first, then players stop, then the views are
-	 * released. Afterwards every mSurfaceWindow entry is null.
+	 * Order matters: both listeners are detached (the next screen registers itself in its onCreate,
+	 * before this one's onDestroy), dialogs and the menu close, then players stop, then the views
+	 * are released. Afterwards every mSurfaceWindow entry is null.
 	 */
 	private void exit() {
+		DHClientManager.instance().setDMSListeners(null);
+		DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 		if (mProgressDialog != null) {
 			if (mProgressDialog.isShowing()) {
 				mProgressDialog.dismiss();

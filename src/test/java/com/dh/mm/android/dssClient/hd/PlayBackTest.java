@@ -3,6 +3,7 @@ package com.dh.mm.android.dssClient.hd;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -98,6 +99,11 @@ public class PlayBackTest {
 		click(R.id.playback_closeall);
 		assertNull(mDay.getClipRects());
 		media(1, "TEARDOWN");
+		// the menu leaves for the settings: this screen is no longer told of events
+		click(R.id.menu_btn);
+		shadowOf(mActivity.getApplication()).getLatestPopupWindow().getContentView().findViewById(R.id.localconfig).performClick();
+		assertNull(ReflectionHelpers.getField(DHClientManager.getCMSClientSingleInstance(), "mNetEventListener"));
+		assertNull(ReflectionHelpers.getField(DHClientManager.instance(), "mDMSListener"));
 	}
 
 	@Test
