@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -141,10 +140,7 @@ public class ControlMatrixTest {
 
 	@Test
 	public void aDeviceWithAFavouriteGoesOffline() throws Exception {
-		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("favorite.db", 0, null);
-		db.execSQL("create table favorite(id integer primary key autoincrement, ip, userId, deviceId, channelId, channelNum, channelName)");
-		db.execSQL("insert into favorite values(1, '127.0.0.1', 1, '1000001', '1000001$0', '1', 'fav')");
-		db.close();
+		Platform.favourite("1");
 		ControlMatrix activity = open(1, 0);
 		server.setOnline("1000001", false);
 		server.setDecoderStatus("2000002", 1); // a later push: the status has been handled

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -135,10 +134,7 @@ public class LivePreviewTest {
 	@Test
 	public void treeTypesWithFavouritesOnTop() throws Exception {
 		mServer = Platform.login("2.2.0");
-		SQLiteDatabase db = mApp.openOrCreateDatabase("favorite.db", 0, null);
-		db.execSQL("create table favorite(id integer primary key autoincrement, ip, userId, deviceId, channelId, channelNum, channelName)");
-		db.execSQL("insert into favorite values(1, '127.0.0.1', 1, '1000001', '1000001$0', '9', 'fav')"); // no channel 9
-		db.close();
+		Platform.favourite("9"); // no channel 9
 		String favorite = mApp.getString(R.string.favorite);
 		// 1: flat departments that hold devices; an offline device does not expand; rights; a refused request
 		LiveScreen s = LiveScreen.tree(1, favorite, "总部", "分部");

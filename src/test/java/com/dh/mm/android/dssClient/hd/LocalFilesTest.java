@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
@@ -35,7 +33,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
@@ -169,15 +166,6 @@ public class LocalFilesTest {
 			ImageView play = (ImageView) mActivity.findViewById(R.id.file_playback_play);
 			return bar != null && bar.getProgress() > 2 && shadowOf(play.getDrawable()).getCreatedFromResId() == R.drawable.playback_pause;
 		});
-	}
-
-	@Test
-	public void aBarWithoutAThumbDraws() {
-		for (DVRSeekBar bar : new DVRSeekBar[] {new DVRSeekBar(RuntimeEnvironment.getApplication()),
-				new DVRSeekBar(RuntimeEnvironment.getApplication(), Robolectric.buildAttributeSet().build())}) {
-			bar.layout(0, 0, 600, 40); // sets the progress again
-			bar.draw(new Canvas(Bitmap.createBitmap(600, 40, Bitmap.Config.ARGB_8888)));
-		}
 	}
 
 	@Test

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.database.sqlite.SQLiteDatabase;
 import android.view.KeyEvent;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -25,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -45,10 +43,7 @@ public class PlatformEventsTest {
 
 	@Test
 	public void deviceOfflineCollapsesItAndClosesItsWindowOnlineLetsItExpand() throws Exception {
-		SQLiteDatabase db = RuntimeEnvironment.getApplication().openOrCreateDatabase("favorite.db", 0, null);
-		db.execSQL("create table favorite(id integer primary key autoincrement, ip, userId, deviceId, channelId, channelNum, channelName)");
-		db.execSQL("insert into favorite values(1, '127.0.0.1', 1, '1000001', '1000001$0', '1', 'fav')");
-		db.close();
+		Platform.favourite("1");
 		LivePreviewActivity live = liveWithChannel();
 		ListView tree = live.findViewById(R.id.preview_device_list);
 		// the second window, chosen, plays 仓库东: no PTZ or talk right

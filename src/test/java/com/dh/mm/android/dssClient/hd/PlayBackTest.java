@@ -16,6 +16,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dh.mm.android.client.DHClientManager;
+import com.dh.mm.android.dssClient.hd.ui.DVRSeekBar;
 import com.dh.mm.android.dssClient.hd.ui.OneDaySeekBar;
 import com.dh.mm.android.dssClient.hd.ui.OneHourSeekBar;
 
@@ -137,7 +138,8 @@ public class PlayBackTest {
 	public void barsWithoutAThumbDraw() {
 		AttributeSet none = Robolectric.buildAttributeSet().build();
 		for (View bar : new View[] {new OneHourSeekBar(mActivity), new OneDaySeekBar(mActivity),
-				new OneHourSeekBar(mActivity, none), new OneDaySeekBar(mActivity, none)}) {
+				new OneHourSeekBar(mActivity, none), new OneDaySeekBar(mActivity, none), new DVRSeekBar(mActivity),
+				new DVRSeekBar(mActivity, none)}) {
 			bar.layout(0, 0, 600, 52); // sets the progress again
 			bar.draw(new Canvas(Bitmap.createBitmap(600, 52, Bitmap.Config.ARGB_8888)));
 		}
