@@ -662,7 +662,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                         // animation replaces it and a right margin of 88 holds the panel in place.
                         // A rightward swipe clears the margin first, then animates from -88 back
                         // to 0.
-                        int tempX = (int)(mDistanceX - (float)event.getRawX());
+                        int tempX = (int)(mDistanceX - event.getRawX());
                         if(tempX > 0 && tempX > FLING_MIN_DISTANCE)
                         {
                             if(mIsRight)
@@ -902,7 +902,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                         case MotionEvent.ACTION_UP:
                         {
                             // Repeats the header's swipe handling; the two must be kept in step.
-                            int tempX = (int)(mDistanceX - (float)event.getRawX());
+                            int tempX = (int)(mDistanceX - event.getRawX());
                             if(tempX > 0 && tempX > FLING_MIN_DISTANCE)
                             {
                                 if(mIsRight)
