@@ -337,7 +337,7 @@ public class ControlMatrix extends Activity implements NetEventListener
             mTvWall.setLayoutParams(new LinearLayout.LayoutParams(mTvWallWidth, mTvWallHeight));
         }
         int nRightWidth = mScreenWidth/4;
-        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nRightWidth,-1);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nRightWidth,ViewGroup.LayoutParams.MATCH_PARENT);
         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
         mRightView.setLayoutParams(params);
         
