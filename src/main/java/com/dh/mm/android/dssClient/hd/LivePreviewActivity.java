@@ -1089,18 +1089,18 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	 * favourite element itself and parentless root elements are skipped.
 	 */
 	private boolean hasDevice(String deviceId, ListElement listElement) {
-		boolean z = false;
+		boolean found = false;
 		String parentId;
 		for (int i = 0; i < mDevicesList.size(); i++) {
 			parentId = mDevicesList.get(i).getParent();
 			if (parentId != null && !parentId.contains("-1") && mDevicesList.get(i) != listElement) {
 				if (deviceId.equals(mDevicesList.get(i).getId())) {
-					z = true;
+					found = true;
 					break;
 				}
 			}
 		}
-		return z;
+		return found;
 	}
 
 	/**
@@ -1594,7 +1594,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 				Point startPoint = null;
 				Point centerPoint = null;
 				Point endPoint = null;
-				WindowParam nViewchar = null;
+				WindowParam windowParam = null;
 				for (int i = 0; i < WINDOWCOUNT; i++) {
 					if (i < count) {
 						x = (i % sqrt) * nWindowWidth;
@@ -1602,8 +1602,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						startPoint = new Point(x, y);
 						centerPoint = new Point(x + nWindowWidth / 2, y + nWindowHeight / 2);
 						endPoint = new Point(x + nWindowWidth, y + nWindowHeight);
-						nViewchar = new WindowParam(nWindowWidth, nWindowHeight, startPoint, centerPoint, endPoint);
-						mSurfaceWindow[i].WindowParam = nViewchar;
+						windowParam = new WindowParam(nWindowWidth, nWindowHeight, startPoint, centerPoint, endPoint);
+						mSurfaceWindow[i].WindowParam = windowParam;
 						if (show) {
 							mSurfaceWindow[i].add();
 						}
@@ -1636,7 +1636,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 				Point startPoint = null;
 				Point centerPoint = null;
 				Point endPoint = null;
-				WindowParam nViewchar = null;
+				WindowParam windowParam = null;
 
 				for (int i = 0; i < WINDOWCOUNT; i++) {
 					if (i > 5) {
@@ -1651,8 +1651,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						// whole large window.
 						centerPoint = new Point(x + nWindowWidth, y + nWindowHeight);
 						endPoint = new Point(x + nWindowWidth * 2, y + nWindowHeight * 2);
-						nViewchar = new WindowParam(nWindowWidth * 2, nWindowHeight * 2, startPoint, centerPoint, endPoint);
-						mSurfaceWindow[i].WindowParam = nViewchar;
+						windowParam = new WindowParam(nWindowWidth * 2, nWindowHeight * 2, startPoint, centerPoint, endPoint);
+						mSurfaceWindow[i].WindowParam = windowParam;
 						mSurfaceWindow[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth * 2, nWindowHeight * 2, x, y));
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nWindowWidth * 2, nWindowHeight * 2);
 						mSurfaceWindow[i].SurfaceFrame.setLayoutParams(params);
@@ -1662,8 +1662,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						startPoint = new Point(x, y);
 						centerPoint = new Point(x + nWindowWidth / 2, y + nWindowHeight / 2);
 						endPoint = new Point(x + nWindowWidth, y + nWindowHeight);
-						nViewchar = new WindowParam(nWindowWidth, nWindowHeight, startPoint, centerPoint, endPoint);
-						mSurfaceWindow[i].WindowParam = nViewchar;
+						windowParam = new WindowParam(nWindowWidth, nWindowHeight, startPoint, centerPoint, endPoint);
+						mSurfaceWindow[i].WindowParam = windowParam;
 						mSurfaceWindow[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, nWindowHeight, x, y));
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nWindowWidth, nWindowHeight);
 						mSurfaceWindow[i].SurfaceFrame.setLayoutParams(params);
@@ -1673,8 +1673,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						startPoint = new Point(x, y);
 						centerPoint = new Point(x + nWindowWidth / 2, y + nWindowHeight / 2);
 						endPoint = new Point(x + nWindowWidth, y + nWindowHeight);
-						nViewchar = new WindowParam(nWindowWidth, nWindowHeight, startPoint, centerPoint, endPoint);
-						mSurfaceWindow[i].WindowParam = nViewchar;
+						windowParam = new WindowParam(nWindowWidth, nWindowHeight, startPoint, centerPoint, endPoint);
+						mSurfaceWindow[i].WindowParam = windowParam;
 						mSurfaceWindow[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, nWindowHeight, x, y));
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nWindowWidth, nWindowHeight);
 						mSurfaceWindow[i].SurfaceFrame.setLayoutParams(params);
@@ -1684,8 +1684,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						startPoint = new Point(x, y);
 						centerPoint = new Point(x + nWindowWidth / 2, y + nWindowHeight / 2);
 						endPoint = new Point(x + nWindowWidth, y + nWindowHeight);
-						nViewchar = new WindowParam(nWindowWidth, nWindowHeight, startPoint, centerPoint, endPoint);
-						mSurfaceWindow[i].WindowParam = nViewchar;
+						windowParam = new WindowParam(nWindowWidth, nWindowHeight, startPoint, centerPoint, endPoint);
+						mSurfaceWindow[i].WindowParam = windowParam;
 						mSurfaceWindow[i].SurfaceBack.setLayoutParams(new AbsoluteLayout.LayoutParams(nWindowWidth, nWindowHeight, x, y));
 						RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(nWindowWidth, nWindowHeight);
 						mSurfaceWindow[i].SurfaceFrame.setLayoutParams(params);
@@ -2929,14 +2929,14 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	}
 
 	private void showFlingIcon(int direction) {
-		ImageView mFlingView = new ImageView(this);
-		mFlingView.setAdjustViewBounds(true);
-		mFlingView.setScaleType(ImageView.ScaleType.CENTER);
+		ImageView flingView = new ImageView(this);
+		flingView.setAdjustViewBounds(true);
+		flingView.setScaleType(ImageView.ScaleType.CENTER);
 		if (mPopupWindow != null) {
 			mPopupWindow.dismiss();
 			mPopupWindow = null;
 		}
-		mPopupWindow = new PopupWindow(mFlingView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
+		mPopupWindow = new PopupWindow(flingView, ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		mPopupWindow.setOutsideTouchable(true);
 		int[] location = new int[2];
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.fling_up);
@@ -2944,52 +2944,52 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		int halfImageWidth = bitmap.getWidth() / 2;
 		int halfCenterImgWidth = BitmapFactory.decodeResource(getResources(), R.drawable.flingin).getWidth() / 2;
 		mScreenWallLayout.getLocationOnScreen(location);
-		mFlingView.getMeasuredWidth();
+		flingView.getMeasuredWidth();
 		switch (direction) {
 			case 1:// 上
-				mFlingView.setImageResource(R.drawable.fling_up);
+				flingView.setImageResource(R.drawable.fling_up);
 				mPopupWindow.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, mScreenWallLayout.getWidth() / 2 + location[0], location[1]);
 				break;
 			case 2:// 下
-				mFlingView.setImageResource(R.drawable.fling_down);
+				flingView.setImageResource(R.drawable.fling_down);
 				mPopupWindow.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, mScreenWallLayout.getWidth() / 2 + location[0], location[1]
 						+ mScreenWallLayout.getHeight() - imageWidth);
 				break;
 			case 3:// 左
-				mFlingView.setImageResource(R.drawable.fling_left);
+				flingView.setImageResource(R.drawable.fling_left);
 				mPopupWindow
 						.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, location[0], mScreenWallLayout.getHeight() / 2 + location[1] - halfImageWidth);
 				break;
 			case 4:// 右
-				mFlingView.setImageResource(R.drawable.fling_right);
+				flingView.setImageResource(R.drawable.fling_right);
 				mPopupWindow.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, mScreenWallLayout.getWidth() + location[0] - imageWidth,
 						mScreenWallLayout.getHeight() / 2 + location[1] - halfImageWidth);
 				break;
 			case 5: // leftup
-				mFlingView.setImageResource(R.drawable.fling_leftup);
+				flingView.setImageResource(R.drawable.fling_leftup);
 				mPopupWindow.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, location[0], location[1]);
 				break;
 			case 6: // leftdown
-				mFlingView.setImageResource(R.drawable.fling_leftdoen);
+				flingView.setImageResource(R.drawable.fling_leftdoen);
 				mPopupWindow.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, location[0], mScreenWallLayout.getHeight() + location[1] - imageWidth);
 				break;
 			case 7: // rightup
-				mFlingView.setImageResource(R.drawable.fling_rightup);
+				flingView.setImageResource(R.drawable.fling_rightup);
 				mPopupWindow
 						.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, location[0] + mScreenWallLayout.getWidth() - imageWidth, location[1]);
 				break;
 			case 8: // rightdown
-				mFlingView.setImageResource(R.drawable.fling_rightdown);
+				flingView.setImageResource(R.drawable.fling_rightdown);
 				mPopupWindow.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, location[0] + mScreenWallLayout.getWidth() - imageWidth, location[1]
 						+ mScreenWallLayout.getHeight() - imageWidth);
 				break;
 			case 9: // 缩小
-				mFlingView.setImageResource(R.drawable.flingin);
+				flingView.setImageResource(R.drawable.flingin);
 				mPopupWindow.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, mScreenWallLayout.getWidth() / 2 + location[0] - halfCenterImgWidth,
 						mScreenWallLayout.getHeight() / 2 + location[1] - halfCenterImgWidth);
 				break;
 			case 10: // 放大
-				mFlingView.setImageResource(R.drawable.flingout);
+				flingView.setImageResource(R.drawable.flingout);
 				mPopupWindow.showAtLocation(mScreenWallLayout, Gravity.TOP | Gravity.LEFT, mScreenWallLayout.getWidth() / 2 + location[0] - halfCenterImgWidth,
 						mScreenWallLayout.getHeight() / 2 + location[1] - halfCenterImgWidth);
 				break;
@@ -3117,8 +3117,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 					break;
 				case CALLINGREFRESH:
 					time = time + 1;
-					int index2 = msg.getData().getInt("index");
-					mSurfaceWindow[index2].surfaceCallView.setImageResource(mCallingIcon[time % 2]);
+					int callingIndex = msg.getData().getInt("index");
+					mSurfaceWindow[callingIndex].surfaceCallView.setImageResource(mCallingIcon[time % 2]);
 					break;
 				default:
 					break;
@@ -3352,7 +3352,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	 * 按键监听
 	 */
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		boolean z;
+		boolean handled;
 		// Back must be pressed twice; the first press only shows a notice. mCanClick keeps a
 		// further press from logging out again.
 		if (keyCode == KeyEvent.KEYCODE_BACK) {
@@ -3367,11 +3367,11 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 					logOut();
 				}
 			}
-			z = true;
+			handled = true;
 		} else {
-			z = super.onKeyDown(keyCode, event);
+			handled = super.onKeyDown(keyCode, event);
 		}
-		return z;
+		return handled;
 	}
 
 	/**
