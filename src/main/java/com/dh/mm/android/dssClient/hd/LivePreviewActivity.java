@@ -368,8 +368,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		}
 
 		@Override
-		public boolean onDoubleTapEvent(MotionEvent arg0) {
-			if (arg0.getAction() == MotionEvent.ACTION_UP) {
+		public boolean onDoubleTapEvent(MotionEvent event) {
+			if (event.getAction() == MotionEvent.ACTION_UP) {
 				mCanMove = true;
 			}
 			return false;
@@ -2401,8 +2401,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 										new AlertDialog.Builder(LivePreviewActivity.this).setTitle(R.string.please_select)
 												.setSingleChoiceItems(name, -1, new DialogInterface.OnClickListener() {
 													@Override
-													public void onClick(DialogInterface arg0, int arg1) {
-														index = arg1;
+													public void onClick(DialogInterface dialog, int which) {
+														index = which;
 													}
 												}).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 													@Override
