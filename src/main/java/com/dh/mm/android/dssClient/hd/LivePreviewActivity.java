@@ -1410,7 +1410,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		mDssVersion = DSSInfo.getDssVersion();
 		mUserId = DHClientManager.getCMSClientSingleInstance().getUserId();
 		mIp = DHClientManager.getCMSClientSingleInstance().getIp();
-		SharedPreferences settings = getSharedPreferences("dss_config", 0);
+		SharedPreferences settings = getSharedPreferences("dss_config", MODE_PRIVATE);
 		mStep = settings.getInt("ptz", 5);
 		mStreamType = settings.getInt("streamType", 2);
 		mWindowType = settings.getInt("window", 1);
