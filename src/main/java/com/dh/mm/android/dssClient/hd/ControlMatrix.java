@@ -162,7 +162,7 @@ public class ControlMatrix extends Activity implements NetEventListener
 
     private ImageView mStartTaskBtn;
 
-    private int mDistanceX = 0;
+    private int mDownX = 0;
 
     private boolean mIsRight = true;
 
@@ -652,18 +652,18 @@ public class ControlMatrix extends Activity implements NetEventListener
                 {
                     case MotionEvent.ACTION_DOWN:
                     {
-                        mDistanceX = (int)event.getRawX();
+                        mDownX = (int)event.getRawX();
                         break;
                     }
                     case MotionEvent.ACTION_UP:
                     {
-                        // A swipe counts only past 50 px. A leftward swipe (positive tempX) slides
+                        // A swipe counts only past 50 px. A leftward swipe (positive distanceX) slides
                         // the panel 88 px left: the animation runs for 500 ms, then an identity
                         // animation replaces it and a right margin of 88 holds the panel in place.
                         // A rightward swipe clears the margin first, then animates from -88 back
                         // to 0.
-                        int tempX = (int)(mDistanceX - event.getRawX());
-                        if(tempX > 0 && tempX > FLING_MIN_DISTANCE)
+                        int distanceX = (int)(mDownX - event.getRawX());
+                        if(distanceX > 0 && distanceX > FLING_MIN_DISTANCE)
                         {
                             if(mIsRight)
                             {
@@ -683,7 +683,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                                 }, 500);
                             }
                         }
-                        else if(tempX < 0 && Math.abs(tempX) > FLING_MIN_DISTANCE)
+                        else if(distanceX < 0 && Math.abs(distanceX) > FLING_MIN_DISTANCE)
                         {
                             if(!mIsRight)
                             {
@@ -694,7 +694,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                                 mRightView.requestLayout();
                             }
                         }
-                        mDistanceX = 0;
+                        mDownX = 0;
                         break;
                     }
                 }
@@ -896,14 +896,14 @@ public class ControlMatrix extends Activity implements NetEventListener
                     {
                         case MotionEvent.ACTION_DOWN:
                         {
-                            mDistanceX = (int)event.getRawX();
+                            mDownX = (int)event.getRawX();
                             break;
                         }
                         case MotionEvent.ACTION_UP:
                         {
                             // Repeats the header's swipe handling; the two must be kept in step.
-                            int tempX = (int)(mDistanceX - event.getRawX());
-                            if(tempX > 0 && tempX > FLING_MIN_DISTANCE)
+                            int distanceX = (int)(mDownX - event.getRawX());
+                            if(distanceX > 0 && distanceX > FLING_MIN_DISTANCE)
                             {
                                 if(mIsRight)
                                 {
@@ -923,7 +923,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                                     }, 500);
                                 }
                             }
-                            else if(tempX < 0 && Math.abs(tempX) > FLING_MIN_DISTANCE)
+                            else if(distanceX < 0 && Math.abs(distanceX) > FLING_MIN_DISTANCE)
                             {
                                 if(!mIsRight)
                                 {
@@ -934,7 +934,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                                     mRightView.requestLayout();
                                 }
                             }
-                            mDistanceX = 0;
+                            mDownX = 0;
                             break;
                         }
                     }
