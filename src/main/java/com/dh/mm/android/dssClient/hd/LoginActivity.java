@@ -69,7 +69,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 	private Handler mHandler = new Handler();
 
-	private ProgressBar mSeekBar, mSeekBar2;
+	private ProgressBar mProgressBar, mWaitBar;
 
 	private Dialog mDialog;
 
@@ -89,7 +89,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 	private String dssVersion = "";
 
-	private ScrollView msScrollView;
+	private ScrollView mScrollView;
 
 	private ImageView mSever_select_button, mDeletePort, mDeleteUsername, mDeletePsw, mRememberPsw;
 
@@ -121,16 +121,16 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 		mProgressView = layoutInflater.inflate(R.layout.progress, null);
 
-		mSeekBar = (ProgressBar) mProgressView.findViewById(R.id.progressBar);
-		mSeekBar2 = (ProgressBar) mProgressView.findViewById(R.id.progressBar2);
-		mSeekBar.setVisibility(View.GONE);
+		mProgressBar = (ProgressBar) mProgressView.findViewById(R.id.progressBar);
+		mWaitBar = (ProgressBar) mProgressView.findViewById(R.id.progressBar2);
+		mProgressBar.setVisibility(View.GONE);
 		mProgressButton = (Button) mProgressView.findViewById(R.id.progressBtn);
 		mProgressButton.setVisibility(View.GONE);
 
 		mProgressButton.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				mCanClick = true;
 				// Cancelling re-enables login and stops the organization fetch.
@@ -149,12 +149,12 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 			@Override
 			public void onClick(View v)
 			{
-				msScrollView.scrollTo(0, 0);
+				mScrollView.scrollTo(0, 0);
 				// loginCheck runs first, so field errors show even while a login is in progress.
 				if (loginCheck() && mCanClick)
 				{
-					mSeekBar2.setVisibility(View.VISIBLE);
-					mSeekBar.setVisibility(View.GONE);
+					mWaitBar.setVisibility(View.VISIBLE);
+					mProgressBar.setVisibility(View.GONE);
 					mProgressButton.setVisibility(View.GONE);
 
 					doLogin();
@@ -213,7 +213,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 		mDeletePort.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				mLogin_port.setText(null);
 			}
@@ -222,7 +222,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 		mDeleteUsername.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				mLogin_name.setText(null);
 			}
@@ -230,7 +230,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 		mDeletePsw.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				mLogin_password.setText(null);
 			}
@@ -239,7 +239,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 		mRememberPsw.setOnClickListener(new OnClickListener()
 		{
 			@Override
-			public void onClick(View arg0)
+			public void onClick(View v)
 			{
 				Editor editor = sharedPreferences.edit();
 				// The image's selected state is the remember flag. It is written at once and read
@@ -297,10 +297,10 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 					// 记录住当前线程的ID
 					threadId = mThread.getId();
 					Log.d("threadId", "threadId:" + String.valueOf(threadId));
-					// Snapshot of this run's thread id. Later checks of threadId == mId decide
+					// Snapshot of this run's thread id. Later checks of threadId == runId decide
 					// whether this run may still open preview or touch the dialog. threadId is a
-					// Long and mId a long, so == unboxes and compares values.
-					long mId = threadId;
+					// Long and runId a long, so == unboxes and compares values.
+					long runId = threadId;
 					/** 读取登录参数 */
 					String ip = mLogin_ip.getText().toString();
 					// loginCheck has already required a port from 1 to 65535.
@@ -356,7 +356,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 							isLoginSuccess = false;
 						}
 						/*** 仅当仍是本次登录线程且登录成功时才跳转界面 */
-						if (threadId == mId && isLoginSuccess)
+						if (threadId == runId && isLoginSuccess)
 						{
 							/** 跳转到实时预览界面 */
 							Intent i = new Intent();
@@ -423,7 +423,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 							}
 						}
 
-						if (threadId == mId)
+						if (threadId == runId)
 						{
 							mHandler.post(new Runnable()
 							{
@@ -437,7 +437,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 							});
 						}
 					}
-					if (threadId == mId)
+					if (threadId == runId)
 					{
 						// Clicks are re-enabled here only while the dialog is showing. If the
 						// progress button already dismissed it, that button set mCanClick itself.
@@ -481,7 +481,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 			mLogin_password.setText(sharedPreferences.getString("password", ""));
 		}
 
-		msScrollView = (ScrollView) findViewById(R.id.parent);
+		mScrollView = (ScrollView) findViewById(R.id.parent);
 	}
 
 	/** 检测用户输入 */
@@ -520,8 +520,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 	public boolean onKeyDown(int keyCode, KeyEvent event)
 	{
 
-		// 4 is KeyEvent.KEYCODE_BACK. It is consumed, so the question stays up until answered.
-		if (keyCode == 4)
+		// Back is consumed, so the question stays up until answered.
+		if (keyCode == KeyEvent.KEYCODE_BACK)
 		{
 			showDialog(BACK);
 			return true;
@@ -554,8 +554,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 					dialog.cancel();
 				}
 			});
-			AlertDialog alert = builder.create();
-			dialog = alert;
+			dialog = builder.create();
 		}
 		else
 		{
@@ -628,27 +627,24 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 	@Override
 	public int onGetOrganizationProgress(final int current, final int total, final int cUserIndex, final int groupSize)
 	{
-		final int t = total;
-		final int c = current;
-
 		// For "3.0" servers only the overall bar is shown. Other servers also show
 		// cUserIndex/groupSize in the title.
 		if (dssVersion.startsWith("3.0"))
 		{
-			// The first callback swaps the indeterminate mSeekBar2 for the determinate mSeekBar
+			// The first callback swaps the indeterminate mWaitBar for the determinate mProgressBar
 			// and shows the cancel button. Later callbacks only update max and progress.
-			if (mSeekBar.getVisibility() == View.GONE)
+			if (mProgressBar.getVisibility() == View.GONE)
 			{
 				mHandler.post(new Runnable()
 				{
 					public void run()
 					{
-						mSeekBar2.setVisibility(View.GONE);
-						mSeekBar.setVisibility(View.VISIBLE);
-						mSeekBar.setProgress(0);
+						mWaitBar.setVisibility(View.GONE);
+						mProgressBar.setVisibility(View.VISIBLE);
+						mProgressBar.setProgress(0);
 						mProgressButton.setVisibility(View.VISIBLE);
-						mSeekBar.setMax(t);
-						mSeekBar.setProgress(c);
+						mProgressBar.setMax(total);
+						mProgressBar.setProgress(current);
 
 					}
 				});
@@ -659,8 +655,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 				{
 					public void run()
 					{
-						mSeekBar.setMax(t);
-						mSeekBar.setProgress(c);
+						mProgressBar.setMax(total);
+						mProgressBar.setProgress(current);
 					}
 				});
 			}
@@ -668,19 +664,19 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 		}
 		else
 		{
-			if (mSeekBar.getVisibility() == View.GONE)
+			if (mProgressBar.getVisibility() == View.GONE)
 			{
 				mHandler.post(new Runnable()
 				{
 					public void run()
 					{
 						mDialog.setTitle(getString(R.string.progress) + cUserIndex + "/" + groupSize);
-						mSeekBar2.setVisibility(View.GONE);
-						mSeekBar.setVisibility(View.VISIBLE);
-						mSeekBar.setProgress(0);
+						mWaitBar.setVisibility(View.GONE);
+						mProgressBar.setVisibility(View.VISIBLE);
+						mProgressBar.setProgress(0);
 						mProgressButton.setVisibility(View.VISIBLE);
-						mSeekBar.setMax(t);
-						mSeekBar.setProgress(c);
+						mProgressBar.setMax(total);
+						mProgressBar.setProgress(current);
 					}
 				});
 			}
@@ -691,8 +687,8 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 					public void run()
 					{
 						mDialog.setTitle(getString(R.string.progress) + cUserIndex + "/" + groupSize);
-						mSeekBar.setMax(t);
-						mSeekBar.setProgress(c);
+						mProgressBar.setMax(total);
+						mProgressBar.setProgress(current);
 					}
 				});
 
