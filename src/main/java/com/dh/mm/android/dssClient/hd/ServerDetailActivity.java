@@ -3,6 +3,7 @@ package com.dh.mm.android.dssClient.hd;
 import android.app.Activity;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.Display;
 import android.view.View;
@@ -117,11 +118,11 @@ public class ServerDetailActivity extends Activity {
 		// background.
 		View rootView = this.getWindow().findViewById(android.R.id.content);
 		Display display = getWindowManager().getDefaultDisplay();
-		int hight = display.getHeight();
+		int height = display.getHeight();
 		int width = display.getWidth();
-		rootView.setMinimumHeight(hight);
+		rootView.setMinimumHeight(height);
 		rootView.setMinimumWidth(width / 2);
-		rootView.setBackgroundColor(0xffffffff);
+		rootView.setBackgroundColor(Color.WHITE);
 		mName = (EditText) findViewById(R.id.server_edit_name);
 		mAddress = (EditText) findViewById(R.id.server_edit_address);
 		mPort = (EditText) findViewById(R.id.server_edit_port);
@@ -135,7 +136,7 @@ public class ServerDetailActivity extends Activity {
 		back.setOnClickListener(new Button.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				setResult(Activity.RESULT_CANCELED);
 				finish();
 			}

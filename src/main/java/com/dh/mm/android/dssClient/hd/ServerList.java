@@ -82,9 +82,7 @@ public class ServerList extends Activity {
 				Intent i = new Intent();
 				i.setClass(ServerList.this, ServerDetailActivity.class);
 				i.putExtra("type", "add");
-				// The literal 1 has to equal REQUEST_CODE_ADD, or onActivityResult will not reload
-				// the list after an add.
-				startActivityForResult(i, 1);
+				startActivityForResult(i, REQUEST_CODE_ADD);
 			}
 		});
 		TextView title_name = (TextView)findViewById(R.id.title_center);
@@ -101,8 +99,7 @@ public class ServerList extends Activity {
 				// The id here comes from getItemId, so it is the row's database id rather than its
 				// list position.
 				i.putExtra("id", (int)id);
-				// The literal 2 has to equal REQUEST_CODE_EDIT for the reload after an edit.
-				startActivityForResult(i, 2);
+				startActivityForResult(i, REQUEST_CODE_EDIT);
 			}
         });
 	}
