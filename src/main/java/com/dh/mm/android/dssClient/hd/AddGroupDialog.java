@@ -170,10 +170,10 @@ public class AddGroupDialog extends Activity implements NetEventListener {
 	@Override public void deviceStatusChange(String deviceID, int deviceStatus) {
 
 	}
-	@Override public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	@Override public void deviceGPS(String deviceID, long longitude, long latitude) {
 
 	}
-	@Override public void funMessage(int code, String param1, String param2, String msg1, String msg2) {
+	@Override public void funMessage(int subFunID, String msg1, String msg2, String msg3, String msg4) {
 
 	}
 	@Override public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> videos) {

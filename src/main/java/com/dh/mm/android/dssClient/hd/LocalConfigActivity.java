@@ -636,7 +636,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String deviceID, long longitude, long latitude) {
 	}
 
 	@Override
@@ -644,8 +644,8 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 	}
 
 	@Override
-	public void funMessage(int type, String deviceId, String userId,
-			String message, String addition) {
+	public void funMessage(int subFunID, String msg1, String msg2,
+			String msg3, String msg4) {
 	}
 
 	@Override

@@ -1224,7 +1224,7 @@ public class LocalFileTabActivity extends Activity implements
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String deviceID, long longitude, long latitude) {
 
 	}
 
@@ -1234,8 +1234,8 @@ public class LocalFileTabActivity extends Activity implements
 	}
 
 	@Override
-	public void funMessage(int code, String param1, String param2, String msg1,
-			String msg2) {
+	public void funMessage(int subFunID, String msg1, String msg2, String msg3,
+			String msg4) {
 
 	}
 

@@ -534,11 +534,11 @@ public class WebViewActivity extends Activity implements NetEventListener{
 	@Override
 	public void deviceStatusChange(String deviceID, int deviceStatus) {}
 	@Override
-	public void deviceGPS(String username, long longitude, long latitude) {}
+	public void deviceGPS(String deviceID, long longitude, long latitude) {}
 	@Override
 	public void pictureData(String deviceId, int channel, ByteBuffer imageBytes) {}
 	@Override
-	public void funMessage(int type, String username, String msgContent, String username2, String msgContent2) {}
+	public void funMessage(int subFunID, String msg1, String msg2, String msg3, String msg4) {}
 	@Override
 	public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> shareVideos) {}
 }
