@@ -79,8 +79,8 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		setContentView(R.layout.help);
 		DHClientManager.instance().setDMSListeners(this);
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
-		initDate();
-		getViewElement();
+		initData();
+		initViewElement();
 		// The null check keeps a second hide thread from starting if the show animation has
 		// already started one.
 		if (mHideThread == null) {
@@ -132,7 +132,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		super.onUserInteraction();
 	}
 	
-	private void initDate() {
+	private void initData() {
 		mDssVersion = DSSInfo.getDssVersion();
 		Display display = getWindowManager().getDefaultDisplay(); 
 		mScreenHeight = display.getHeight();
@@ -169,7 +169,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		});
 	}
 	
-	private void getViewElement() {
+	private void initViewElement() {
 		initWebView();
 		initMenu();
 		initMainBtn();
@@ -261,8 +261,8 @@ public class WebViewActivity extends Activity implements NetEventListener{
 				// The popup is built once and then reused. dismiss(false) keeps it alive between
 				// shows.
 				if (mMainMenuWindow == null) {
-					LayoutInflater mInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					View menuView = mInflater.inflate(R.layout.menu, null);
+					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					View menuView = inflater.inflate(R.layout.menu, null);
 					initMenu(menuView);
 
 					mMainMenuWindow = new PopupWindow(menuView, MENU_WIDTH,
@@ -360,7 +360,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		});
 
 		ImageView localConfig = (ImageView) view.findViewById(R.id.localconfig);
-		localConfig.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, 20, height / 2 - hotsize / 2));;
+		localConfig.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, 20, height / 2 - hotsize / 2));
 		localConfig.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -500,7 +500,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 	@Override
 	public int disconnect() {
 		// No dialog is shown when the screen is already closing.
-		if( true == isFinishing() )
+		if (isFinishing())
 		{
 			return 0;
 		}
@@ -516,7 +516,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 						// longer reach this activity.
 						DHClientManager.instance().setDMSListeners(null);
 						DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
-						WebViewActivity.this.setResult(0, null);
+						WebViewActivity.this.setResult(RESULT_CANCELED, null);
 						WebViewActivity.this.finish();
 					}
 				}).show();
