@@ -164,16 +164,16 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mShowAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				startThread();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 			}
 		});
 
@@ -182,15 +182,15 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mHideAnimation.setAnimationListener(new Animation.AnimationListener() {
 
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				stopThread();
 			}
 		});
@@ -204,7 +204,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mFav.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clearState();
 				mFav.setSelected(true);
 
@@ -229,7 +229,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mPtz.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clearState();
 				mPtz.setSelected(true);
 
@@ -249,7 +249,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mListTree.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clearState();
 				mListTree.setSelected(true);
 
@@ -269,7 +269,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mStream.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clearState();
 				mStream.setSelected(true);
 
@@ -289,7 +289,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mWindow.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clearState();
 				mWindow.setSelected(true);
 
@@ -313,7 +313,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mRecord.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				clearState();
 				mRecord.setSelected(true);
 
@@ -350,12 +350,12 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 	 */
 	private void initMainBtn() {
 		mRootView = getWindow().findViewById(android.R.id.content);
-		mMainBtnView = (View) findViewById(R.id.main);
+		mMainBtnView = findViewById(R.id.main);
 		mMainBtn = (ImageView) mMainBtnView.findViewById(R.id.menu_btn);
 		mMainBtn.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// The popup is built once and reused. The dismiss listener below is set again on
 				// every open.
 				if (mMainMenuWindow == null) {
@@ -410,7 +410,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		int width = MENU_WIDTH;
 		int height = MENU_HEIGHT;
 		// 计算正圆内接正方形边长
-		int temp = (int) ((height / 4) * Math.sqrt(2.0));
+		int squareSide = (int) ((height / 4) * Math.sqrt(2.0));
 		int btnWidth = bmp.getWidth();
 
 		ImageView preView = (ImageView) view.findViewById(R.id.preview);
@@ -419,7 +419,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		preView.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
 						LivePreviewActivity.class);
@@ -434,11 +434,11 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 
 		ImageView playBack = (ImageView) view.findViewById(R.id.playback);
 		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
-				btnWidth, width - temp + 5, height / 2 - temp + 5));
+				btnWidth, width - squareSide + 5, height / 2 - squareSide + 5));
 		playBack.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mDssVersion.startsWith("3.0")) {
 					Toast.makeText(getApplicationContext(),
 							"暂不支持3.0平台的录像回放功能", 2000).show();
@@ -460,7 +460,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		mMain.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mMain.setVisibility(View.INVISIBLE);
 				mMainMenuWindow.dismiss();
 			}
@@ -472,7 +472,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		localConfig.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 			}
 		});
@@ -483,7 +483,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 		help.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.putExtra("URL", "file:///android_asset/htmls/login.html");
 				intent.setClass(getApplicationContext(), WebViewActivity.class);
@@ -496,11 +496,11 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 
 		ImageView localFile = (ImageView) view.findViewById(R.id.localfile);
 		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
-				btnWidth, width - temp + 5, height - temp - 5));
+				btnWidth, width - squareSide + 5, height - squareSide - 5));
 		localFile.setOnClickListener(new View.OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
 						LocalFileTabActivity.class);
