@@ -42,7 +42,7 @@ public class RecordSourceConfigFragment extends Fragment {
 		mRadioGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
 			
 			@Override
-			public void onCheckedChanged(RadioGroup arg0, int checkedId) {
+			public void onCheckedChanged(RadioGroup group, int checkedId) {
 				if(checkedId==mServerBtn.getId()){
 					mSourceType=3;
 					SharedPreferences.Editor editor = settings.edit();

@@ -1,6 +1,7 @@
 package com.dh.mm.android.dssClient.hd;
 
 import android.app.Fragment;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.view.LayoutInflater;
@@ -20,7 +21,7 @@ public class StreamConfigFragment extends Fragment {
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){  
         View root_view = inflater.inflate(R.layout.stream_config,container,false);
-        settings=getActivity().getSharedPreferences("dss_config", 0);
+        settings=getActivity().getSharedPreferences("dss_config", Context.MODE_PRIVATE);
         // With no saved value this defaults to 2, the sub stream. A stored value other than 1 or 2
         // leaves neither button checked.
         mStreamType = settings.getInt("streamType", 2);
