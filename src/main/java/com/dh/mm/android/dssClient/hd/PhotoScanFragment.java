@@ -43,7 +43,7 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 	private String mShownPath;
 	private Bitmap mBitmapS;
 	private static final int FLING_MIN_DISTANCE = 40, FLING_MIN_VELOCITY = 100;
-	private PhotoChangedListener mpPhotoChangedListener;
+	private PhotoChangedListener mPhotoChangedListener;
 	private Handler mHandler = new Handler();
 	public interface PhotoChangedListener{
 		public void onPositionChanged(int position, String path);
@@ -66,7 +66,7 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 		super.onAttach(activity);
 		// The host activity must implement PhotoChangedListener, or this cast throws
 		// ClassCastException on attach.
-		mpPhotoChangedListener = (PhotoChangedListener) getActivity();
+		mPhotoChangedListener = (PhotoChangedListener) getActivity();
 
 	}
 
@@ -84,10 +84,10 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 				android.R.anim.fade_in));
 		mSwitcher.setOutAnimation(AnimationUtils.loadAnimation(getActivity(),
 				android.R.anim.fade_out));
-		GestureListene mGestureListene = new GestureListene();
-		GestureDetectorClass GestureDetector = new GestureDetectorClass(
-				getActivity(), mGestureListene);
-		mSwitcher.setOnTouchListener(GestureDetector);
+		GestureListener gestureListener = new GestureListener();
+		GestureDetectorClass gestureDetector = new GestureDetectorClass(
+				getActivity(), gestureListener);
+		mSwitcher.setOnTouchListener(gestureDetector);
 
 		// A long-clickable view consumes ACTION_DOWN, so the move and up events that follow keep
 		// reaching the touch listener and flings can be detected.
@@ -105,7 +105,7 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 		mSwitcher = null;
 		mBitmapS = null;
 		mFilePathList = null;
-		mpPhotoChangedListener = null;
+		mPhotoChangedListener = null;
 		mHandler.removeCallbacksAndMessages(null);
 		super.onDestroyView();
 	}
@@ -152,10 +152,10 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 		// 20130102030405.jpg gives 2013-01-02 03:04:05. A shorter name throws
 		// StringIndexOutOfBoundsException. The name is cut from the path first, so a dot in a
 		// folder name does not count.
-		String[] temp = mFilePathList.get(position).split("\\/");
-		String fileName = temp[temp.length - 1];
-		String[] temp2 = fileName.split("\\.");
-		String str = temp2[0].substring(0, 14);
+		String[] pathParts = mFilePathList.get(position).split("\\/");
+		String fileName = pathParts[pathParts.length - 1];
+		String[] nameParts = fileName.split("\\.");
+		String str = nameParts[0].substring(0, 14);
 
 		StringBuffer sb = new StringBuffer();
 		sb.append(str.substring(0, 4) + "-");
@@ -172,8 +172,7 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 		try {
 
 			File f = new File(mFilePathList.get(position));
-			FileInputStream fis = null;
-			fis = new FileInputStream(f);
+			FileInputStream fis = new FileInputStream(f);
 
 			DecimalFormat df = new DecimalFormat("#.##");
 			// Kilobytes with at most two decimals, so 2560 bytes gives 2.5k. The method returns
@@ -202,9 +201,9 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 	private class GestureDetectorClass extends GestureDetector implements
 			View.OnTouchListener {
 
-		public GestureDetectorClass(Context paramContext,
-				GestureDetector.OnGestureListener paramOnGestureListener) {
-			super(paramContext, paramOnGestureListener);
+		public GestureDetectorClass(Context context,
+				GestureDetector.OnGestureListener listener) {
+			super(context, listener);
 		}
 
 		@Override
@@ -214,7 +213,7 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 
 	}
 
-	private class GestureListene implements GestureDetector.OnGestureListener {
+	private class GestureListener implements GestureDetector.OnGestureListener {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
@@ -256,8 +255,8 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 					switcherGetView(mPosition);
 					mPhotoDate.setText(getDate(mPosition));
 					mPhotoSize.setText(getSize(mPosition));
-					if (mpPhotoChangedListener != null)
-						mpPhotoChangedListener.onPositionChanged(mPosition,
+					if (mPhotoChangedListener != null)
+						mPhotoChangedListener.onPositionChanged(mPosition,
 								mFilePathList.get(mPosition));
 				}
 
@@ -269,8 +268,8 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 					switcherGetView(mPosition);
 					mPhotoDate.setText(getDate(mPosition));
 					mPhotoSize.setText(getSize(mPosition));
-					if (mpPhotoChangedListener != null)
-						mpPhotoChangedListener.onPositionChanged(mPosition,
+					if (mPhotoChangedListener != null)
+						mPhotoChangedListener.onPositionChanged(mPosition,
 								mFilePathList.get(mPosition));
 				}
 
@@ -297,8 +296,8 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 		} else {
 			if (mPosition > (mFilePathList.size() - 1))
 				mPosition = mFilePathList.size() - 1;
-			if(mpPhotoChangedListener!=null)
-				mpPhotoChangedListener.onPositionChanged(mPosition, mFilePathList.get(mPosition));
+			if(mPhotoChangedListener!=null)
+				mPhotoChangedListener.onPositionChanged(mPosition, mFilePathList.get(mPosition));
 			// The redraw is posted to the handler, so it runs after this call returns.
 			// onDestroyView drops any redraw still pending.
 			mHandler.post(new Runnable() {
