@@ -118,7 +118,7 @@ public class LocalFileTabActivity extends Activity implements
 		DHClientManager.instance().setDMSListeners(this);
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
 		initData();
-		getViewElement();
+		initViewElement();
 		if (mHideThread == null) {
 			mHideThread = new HideControlThread();
 			mHideThread.start();
@@ -245,7 +245,7 @@ public class LocalFileTabActivity extends Activity implements
 		});
 	}
 
-	private void getViewElement() {
+	private void initViewElement() {
 		initTab();
 		initImages();// images
 		initVideo();// videos
@@ -694,12 +694,12 @@ public class LocalFileTabActivity extends Activity implements
 			@Override
 			public void onClick(View v) {
 				if (mMainMenuWindow == null) {
-					LayoutInflater mLayoutInflater = (LayoutInflater) LocalFileTabActivity.this
+					LayoutInflater inflater = (LayoutInflater) LocalFileTabActivity.this
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					View mMainMenuView = mLayoutInflater.inflate(
+					View menuView = inflater.inflate(
 							R.layout.menu, null);
-					initMenu(mMainMenuView);
-					mMainMenuWindow = new PopupWindow(mMainMenuView,
+					initMenu(menuView);
+					mMainMenuWindow = new PopupWindow(menuView,
 							MENU_WIDTH, MENU_HEIGHT);
 					mMainMenuWindow.setAnimationStyle(R.style.popuAnimation);
 				}
@@ -727,12 +727,12 @@ public class LocalFileTabActivity extends Activity implements
 		});
 
 		// 设置menubar的layout参数
-		RelativeLayout.LayoutParams MainBtnParams = new RelativeLayout.LayoutParams(
+		RelativeLayout.LayoutParams mainBtnParams = new RelativeLayout.LayoutParams(
 				RelativeLayout.LayoutParams.WRAP_CONTENT,
 				RelativeLayout.LayoutParams.WRAP_CONTENT);
-		MainBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-		MainBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
-		mMainBtnView.setLayoutParams(MainBtnParams);
+		mainBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+		mainBtnParams.addRule(RelativeLayout.CENTER_VERTICAL);
+		mMainBtnView.setLayoutParams(mainBtnParams);
 	}
 
 	private void initMenu(View view) {
@@ -740,11 +740,11 @@ public class LocalFileTabActivity extends Activity implements
 				R.drawable.main_live_n);
 		// The value is 390 / 4 = 97 in integer division, times the square root of 2, or about
 		// 137.17, truncated to 137.
-		int angle_width_height = (int) (MENU_HEIGHT / 4 * Math.sqrt(2));// 勾股定理,大圈半径
-		int mImgWidth = bitmapMainBtn.getWidth();
+		int squareSide = (int) (MENU_HEIGHT / 4 * Math.sqrt(2));// 勾股定理,大圈半径
+		int imgWidth = bitmapMainBtn.getWidth();
 		ImageView live = (ImageView) view.findViewById(R.id.preview);
-		live.setLayoutParams(new AbsoluteLayout.LayoutParams(mImgWidth,
-				mImgWidth, MENU_WIDTH - mImgWidth, 20));
+		live.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
+				imgWidth, MENU_WIDTH - imgWidth, 20));
 		live.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -756,11 +756,11 @@ public class LocalFileTabActivity extends Activity implements
 				LocalFileTabActivity.this.finish();
 			}
 		});
-		ImageView playbak = (ImageView) view.findViewById(R.id.playback);
-		playbak.setLayoutParams(new AbsoluteLayout.LayoutParams(mImgWidth,
-				mImgWidth, MENU_WIDTH - angle_width_height + 5,
-				MENU_HEIGHT / 2 - angle_width_height + 5));
-		playbak.setOnClickListener(new View.OnClickListener() {
+		ImageView playBack = (ImageView) view.findViewById(R.id.playback);
+		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
+				imgWidth, MENU_WIDTH - squareSide + 5,
+				MENU_HEIGHT / 2 - squareSide + 5));
+		playBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				// Version strings starting with "3.0" get a toast instead of opening playback.
@@ -779,8 +779,8 @@ public class LocalFileTabActivity extends Activity implements
 			}
 		});
 		mMain = (ImageView) view.findViewById(R.id.main_btn);
-		mMain.setLayoutParams(new AbsoluteLayout.LayoutParams(mImgWidth,
-				mImgWidth, MENU_WIDTH - mImgWidth, MENU_HEIGHT / 2 - mImgWidth
+		mMain.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
+				imgWidth, MENU_WIDTH - imgWidth, MENU_HEIGHT / 2 - imgWidth
 						/ 2));
 		mMain.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -789,10 +789,10 @@ public class LocalFileTabActivity extends Activity implements
 				mMainMenuWindow.dismiss();
 			}
 		});
-		ImageView localconfig = (ImageView) view.findViewById(R.id.localconfig);
-		localconfig.setLayoutParams(new AbsoluteLayout.LayoutParams(mImgWidth,
-				mImgWidth, 20, MENU_HEIGHT / 2 - mImgWidth / 2));
-		localconfig.setOnClickListener(new View.OnClickListener() {
+		ImageView localConfig = (ImageView) view.findViewById(R.id.localconfig);
+		localConfig.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
+				imgWidth, 20, MENU_HEIGHT / 2 - imgWidth / 2));
+		localConfig.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				Intent intent = new Intent();
@@ -804,8 +804,8 @@ public class LocalFileTabActivity extends Activity implements
 			}
 		});
 		ImageView help = (ImageView) view.findViewById(R.id.help);
-		help.setLayoutParams(new AbsoluteLayout.LayoutParams(mImgWidth,
-				mImgWidth, MENU_WIDTH - mImgWidth, MENU_HEIGHT - mImgWidth - 20));
+		help.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
+				imgWidth, MENU_WIDTH - imgWidth, MENU_HEIGHT - imgWidth - 20));
 		help.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -817,12 +817,12 @@ public class LocalFileTabActivity extends Activity implements
 				LocalFileTabActivity.this.finish();
 			}
 		});
-		ImageView landfile = (ImageView) view.findViewById(R.id.localfile);
-		landfile.setLayoutParams(new AbsoluteLayout.LayoutParams(mImgWidth,
-				mImgWidth, MENU_WIDTH - angle_width_height + 5,
-				MENU_HEIGHT - angle_width_height - 5));
+		ImageView localFile = (ImageView) view.findViewById(R.id.localfile);
+		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
+				imgWidth, MENU_WIDTH - squareSide + 5,
+				MENU_HEIGHT - squareSide - 5));
 		// This entry is the current screen, so tapping it does nothing.
-		landfile.setOnClickListener(new View.OnClickListener() {
+		localFile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 			}
@@ -881,7 +881,7 @@ public class LocalFileTabActivity extends Activity implements
 		// substring throws; if parsing fails, nowDate stays null and setTime throws. Both are
 		// inside the try, and null is returned.
 		try {
-			strDateTime = strDateTime.substring(0, (0 + 14));
+			strDateTime = strDateTime.substring(0, 14);
 			SimpleDateFormat format = new SimpleDateFormat(strFormat);
 			Date nowDate = null;
 			try {
@@ -889,8 +889,7 @@ public class LocalFileTabActivity extends Activity implements
 			} catch (ParseException e) {
 				e.printStackTrace();
 			}
-			Calendar c = null;
-			c = Calendar.getInstance();
+			Calendar c = Calendar.getInstance();
 			c.setTime(nowDate);
 			int nYear = 0;
 			int nMonth = 0;
