@@ -5,6 +5,7 @@ import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.graphics.Rect;
 import android.os.Bundle;
@@ -112,9 +113,9 @@ public class FavoriteConfigFragment extends Fragment {
     private ImageView mAddGroupBtn;
     private boolean mIsInit = false;
     private SQLiteDatabase db;
-    private static final String sql = "CREATE TABLE IF NOT EXISTS favorite(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR)";
-    private static final String sql2 = "CREATE TABLE IF NOT EXISTS groups(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,groupName VARCHAR)";
-    private static final String sql3 = "CREATE TABLE IF NOT EXISTS channels(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR,groupId INTEGER)";
+    private static final String CREATE_FAVORITE_SQL = "CREATE TABLE IF NOT EXISTS favorite(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR)";
+    private static final String CREATE_GROUPS_SQL = "CREATE TABLE IF NOT EXISTS groups(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,groupName VARCHAR)";
+    private static final String CREATE_CHANNELS_SQL = "CREATE TABLE IF NOT EXISTS channels(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR,groupId INTEGER)";
 
     public static FavoriteConfigFragment newInstance(long userId, String ip) {
         FavoriteConfigFragment f = new FavoriteConfigFragment();
@@ -136,7 +137,7 @@ public class FavoriteConfigFragment extends Fragment {
         mInputMethodManager = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE); 
         View view = inflater.inflate(R.layout.favorite_config, container, false);
         
-        getViewElement(view);
+        initViewElement(view);
 
         return view;
     }
@@ -164,7 +165,7 @@ public class FavoriteConfigFragment extends Fragment {
         super.onDestroy();
     }
 
-    private void getViewElement(View view) {
+    private void initViewElement(View view) {
         Display display = getActivity().getWindowManager().getDefaultDisplay();
         mScreenWidth = display.getWidth();
         ImageView arrow = (ImageView) view.findViewById(R.id.fav_arrow);
@@ -278,7 +279,7 @@ public class FavoriteConfigFragment extends Fragment {
                             // show drawingcache
                             mImageView = new ImageView(getActivity());
                             mImageView.setImageBitmap(bm);
-                            itemView.setDrawingCacheBackgroundColor(0x00000000);
+                            itemView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
                             // mWindowManager is assigned only here, and mImageView is non-null
                             // only after this runs. The removeView calls elsewhere rely on that
                             // pairing.
@@ -368,8 +369,8 @@ public class FavoriteConfigFragment extends Fragment {
             mListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
                 @Override
-                public void onItemClick(AdapterView<?> arg0, View arg1,
-                        int position, long arg3) {
+                public void onItemClick(AdapterView<?> parent, View view,
+                        int position, long id) {
                     // Only rows with children react to clicks.
                     if (mDeportmentsList.get(position).isMhasChild()) {
                         if (mDeportmentsList.get(position).isExpanded()) {
@@ -423,9 +424,9 @@ public class FavoriteConfigFragment extends Fragment {
     private void initFavoriteList(View view) {
         // Tables are created only if missing, so existing favorites survive each open.
         db = getActivity().openOrCreateDatabase("favorite.db", Context.MODE_PRIVATE, null);
-        db.execSQL(sql);
-        db.execSQL(sql2);
-        db.execSQL(sql3);
+        db.execSQL(CREATE_FAVORITE_SQL);
+        db.execSQL(CREATE_GROUPS_SQL);
+        db.execSQL(CREATE_CHANNELS_SQL);
         // Synthetic rows: "-2" is the level-0 favorites root and "-1" is the single-favorites
         // group under it. Only the root goes into the shown list at first.
         ListElement favParent = new ListElement("-2", null, getString(R.string.favorite), false, true, null, 0, false, 1, -1, -1);
@@ -441,20 +442,20 @@ public class FavoriteConfigFragment extends Fragment {
         }
         cursor.close();
         
-        Cursor cursor2 = db.rawQuery("select id,groupName from groups where userId= ? and ip= ?", new String[]{String.valueOf(mUserId), String.valueOf(mIp)});
-        while (cursor2.moveToNext()) {
+        Cursor groupCursor = db.rawQuery("select id,groupName from groups where userId= ? and ip= ?", new String[]{String.valueOf(mUserId), String.valueOf(mIp)});
+        while (groupCursor.moveToNext()) {
             // Each group is added before its channels so mFavoriteList keeps the
             // group-then-children order.
-            ListElement l = new ListElement(String.valueOf(cursor2.getInt(0)), String.valueOf(cursor2.getInt(0)), cursor2.getString(1), false, true, "-2", 1, false, 1, -1, -1);
-            mFavoriteList.add(l);
-            Cursor cursor3 = db.rawQuery("select id,channelName from channels where userId= ? and ip= ? and groupId= ?", new String[]{String.valueOf(mUserId), String.valueOf(mIp), String.valueOf(cursor2.getInt(0))});
-            while (cursor3.moveToNext()) {
-                ListElement l2 = new ListElement(cursor3.getString(0), cursor3.getString(0), cursor3.getString(1), true, false, String.valueOf(cursor2.getInt(0)), 2, false, 1, -1, -1);
-                mFavoriteList.add(l2);
+            ListElement groupElement = new ListElement(String.valueOf(groupCursor.getInt(0)), String.valueOf(groupCursor.getInt(0)), groupCursor.getString(1), false, true, "-2", 1, false, 1, -1, -1);
+            mFavoriteList.add(groupElement);
+            Cursor channelCursor = db.rawQuery("select id,channelName from channels where userId= ? and ip= ? and groupId= ?", new String[]{String.valueOf(mUserId), String.valueOf(mIp), String.valueOf(groupCursor.getInt(0))});
+            while (channelCursor.moveToNext()) {
+                ListElement channelElement = new ListElement(channelCursor.getString(0), channelCursor.getString(0), channelCursor.getString(1), true, false, String.valueOf(groupCursor.getInt(0)), 2, false, 1, -1, -1);
+                mFavoriteList.add(channelElement);
             }
-            cursor3.close();
+            channelCursor.close();
         }
-        cursor2.close();
+        groupCursor.close();
         
         mFavTitleLayout = (TextView)view.findViewById(R.id.favlist_title);
         mFavoriteListView = (TouchListView) view.findViewById(R.id.favorite_list);
@@ -463,8 +464,8 @@ public class FavoriteConfigFragment extends Fragment {
         mFavoriteListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
             @Override
-            public void onItemClick(AdapterView<?> arg0, View arg1,
-                    int position, long arg3) {
+            public void onItemClick(AdapterView<?> parent, View view,
+                    int position, long id) {
                 if (mFavoriteShowList.get(position).isMhasChild()) {
                     if (mFavoriteShowList.get(position).isExpanded()) {
                         mFavoriteShowList.get(position).setExpanded(false);
@@ -572,7 +573,7 @@ public class FavoriteConfigFragment extends Fragment {
             holder.deleteIcon.setOnClickListener(new View.OnClickListener() {
                 
                 @Override
-                public void onClick(View arg0) {
+                public void onClick(View v) {
                     // Deleting a group removes its rows in groups and channels. From both lists
                     // it removes the group and every level-2 element whose parent is that group.
                     if (level == 1) {
@@ -641,9 +642,7 @@ public class FavoriteConfigFragment extends Fragment {
                 }
             } else {
                 if (l.isMhasChild()) {
-                    int normalImage = R.drawable.list_device;
-
-                    holder.deviceIcon.setBackgroundResource(normalImage);
+                    holder.deviceIcon.setBackgroundResource(R.drawable.list_device);
                     if (!l.isExpanded()) {
                         holder.Expandicon.setImageResource(mIconCollapse);
                     } else {
