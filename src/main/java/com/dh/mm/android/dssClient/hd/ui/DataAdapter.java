@@ -92,8 +92,7 @@ public class DataAdapter extends ArrayAdapter<Object> {
             }
         } else {
             if (l.isMhasChild()) {
-                int normalImage = R.drawable.list_device;
-                holder.deviceIcon.setBackgroundResource(normalImage);
+                holder.deviceIcon.setBackgroundResource(R.drawable.list_device);
 
                 if (!l.isExpanded()) {
                     holder.Expandicon.setImageResource(mIconCollapse);

@@ -2,6 +2,7 @@ package com.dh.mm.android.dssClient.hd.ui;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.util.AttributeSet;
 import android.view.Gravity;
@@ -85,7 +86,7 @@ public class DragListView extends ListView {
 		                		        		
 		        		itemView.destroyDrawingCache();
 		        		itemView.setDrawingCacheEnabled(true);
-		        		itemView.setDrawingCacheBackgroundColor(0x000000);
+		        		itemView.setDrawingCacheBackgroundColor(Color.TRANSPARENT);
 		        		
 		        		View child = itemView.getChildAt(0);
 		        		
@@ -137,7 +138,7 @@ public class DragListView extends ListView {
 		ImageView iv = new ImageView(getContext());
 		iv.setImageBitmap(bm);
 		
-		iv.setBackgroundColor(0x00000000);
+		iv.setBackgroundColor(Color.TRANSPARENT);
 		iv.setAdjustViewBounds(true);
 		iv.setScaleType(ImageView.ScaleType.CENTER);
 

@@ -58,7 +58,7 @@ public class TouchListView extends ListView {
 
 			int position = pointToPosition(x, y);
 
-			if (position == -1) {
+			if (position == INVALID_POSITION) {
 				// No row is under the finger, so the up that follows cannot count as a swipe.
 				mStartPosition = -1;
 				return super.onTouchEvent(ev);
@@ -79,11 +79,11 @@ public class TouchListView extends ListView {
 
 			endX = (int) ev.getX();
 
-			int y1 = (int) ev.getY();
+			int endY = (int) ev.getY();
 
-			mEndPosition = this.pointToPosition((int) endX, y1);
+			mEndPosition = this.pointToPosition((int) endX, endY);
 
-			if (mEndPosition == -1) {
+			if (mEndPosition == INVALID_POSITION) {
 				mEndPosition = -1;
 				mIsDeleteShow = false;
 				break;
