@@ -30,7 +30,7 @@ public class AddGroupDialog extends Activity implements NetEventListener {
 	 * Groups are keyed by server ip and user id, so the same group name may exist under another
 	 * login or server.
 	 */
-	private static final String sql = "CREATE TABLE IF NOT EXISTS groups(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,"
+	private static final String CREATE_GROUPS_SQL = "CREATE TABLE IF NOT EXISTS groups(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,"
 			+ "userId INTEGER,groupName VARCHAR)";
 
 	private InputMethodManager mInputManager;
@@ -54,7 +54,7 @@ public class AddGroupDialog extends Activity implements NetEventListener {
 		mIp = DHClientManager.getCMSClientSingleInstance().getIp();
 		// The database stays open while the dialog is alive and is closed in onDestroy.
 		db = openOrCreateDatabase("favorite.db", MODE_PRIVATE, null);
-		db.execSQL(sql);
+		db.execSQL(CREATE_GROUPS_SQL);
 
 		mEditText = (EditText) findViewById(R.id.group_name);
 

@@ -99,7 +99,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 	private int mSingSelected = -1;
 
-	private static final String sql = "CREATE TABLE IF NOT EXISTS serverConfig" + "(id INTEGER PRIMARY KEY autoincrement," + "name VARCHAR," + "ip VARCHAR," + "port VARCHAR," + "userName VARCHAR," + "passWord VARCHAR)";
+	private static final String CREATE_SERVERS_SQL = "CREATE TABLE IF NOT EXISTS serverConfig" + "(id INTEGER PRIMARY KEY autoincrement," + "name VARCHAR," + "ip VARCHAR," + "port VARCHAR," + "userName VARCHAR," + "passWord VARCHAR)";
 
 	@Override
 	public void onCreate(Bundle savedInstanceState)
@@ -113,7 +113,7 @@ public class LoginActivity extends Activity implements IGetOrganizationListener
 
 		// Opened once per activity and closed in onDestroy.
 		db = this.openOrCreateDatabase("serverConfig.db", MODE_PRIVATE, null);
-		db.execSQL(sql);
+		db.execSQL(CREATE_SERVERS_SQL);
 
 		setData();
 
