@@ -134,40 +134,40 @@ public class DVRSeekBar extends View {
 				// gives 480 * 20 / 100 + 10 = 106.
 				float beginX = getSeekBarWidth() * mClipRects.get(i).start / max + mMargin;
 				float endX = getSeekBarWidth() * mClipRects.get(i).end / max + mMargin;
-	    		RectF mRect = new RectF((float)beginX, (float)(mSeekTop + 0.5), beginX + SEEKBARHEIGHT, (float)(SEEKBARHEIGHT + mSeekTop - 0.5));
-	    		Paint mPaint = new Paint();
-	    		mPaint.setAntiAlias(true);
-	    		mPaint.setStyle(Paint.Style.FILL);
+	    		RectF rect = new RectF(beginX, (float)(mSeekTop + 0.5), beginX + SEEKBARHEIGHT, (float)(SEEKBARHEIGHT + mSeekTop - 0.5));
+	    		Paint paint = new Paint();
+	    		paint.setAntiAlias(true);
+	    		paint.setStyle(Paint.Style.FILL);
 	    		LinearGradient lg = new LinearGradient(0, 0, 0, SEEKBARHEIGHT,
 	    				0xFF2F5E9E, 0xFF5796C9, Shader.TileMode.CLAMP );
-	    		mPaint.setShader(lg);
+	    		paint.setShader(lg);
 	    		// Each span is drawn as a left half-circle cap, a body rect and then a right cap.
-	    		canvas.drawArc(mRect, 90, 180, true, mPaint);
+	    		canvas.drawArc(rect, 90, 180, true, paint);
 				float rectBeginX = (beginX + SEEKBARHEIGHT + beginX) / 2 - 1;
 				float rectEndX = endX - SEEKBARHEIGHT / 2;
-				canvas.drawRect((float)rectBeginX, (float)(mSeekTop + 0.5), (float)(rectEndX), (float)(SEEKBARHEIGHT + mSeekTop - 0.5), mPaint);
+				canvas.drawRect(rectBeginX, (float)(mSeekTop + 0.5), rectEndX, (float)(SEEKBARHEIGHT + mSeekTop - 0.5), paint);
 
-		    	RectF mRectRight = new RectF(endX - SEEKBARHEIGHT, mSeekTop, endX, SEEKBARHEIGHT + mSeekTop);
-				canvas.drawArc(mRectRight, 270, 180, true, mPaint);
+		    	RectF rightRect = new RectF(endX - SEEKBARHEIGHT, mSeekTop, endX, SEEKBARHEIGHT + mSeekTop);
+				canvas.drawArc(rightRect, 270, 180, true, paint);
 			}
 		}
 	}
 	
 	private void drawBack(Canvas canvas) {
-		RectF mRectLeft = new RectF(mMargin, mSeekTop, mMargin + SEEKBARHEIGHT + 1, SEEKBARHEIGHT + mSeekTop);
-		Paint mPaint = new Paint();
-		mPaint.setAntiAlias(true);
-		mPaint.setStyle(Paint.Style.FILL);
+		RectF leftRect = new RectF(mMargin, mSeekTop, mMargin + SEEKBARHEIGHT + 1, SEEKBARHEIGHT + mSeekTop);
+		Paint paint = new Paint();
+		paint.setAntiAlias(true);
+		paint.setStyle(Paint.Style.FILL);
 		LinearGradient lg = new LinearGradient(0, 0, 0, SEEKBARHEIGHT,
 				0xFFA7A7A7, 0xFFEEEEEE, Shader.TileMode.CLAMP );
-		mPaint.setShader(lg);
-		canvas.drawArc(mRectLeft, 90, 180, true, mPaint);
+		paint.setShader(lg);
+		canvas.drawArc(leftRect, 90, 180, true, paint);
 		float rectBeginX = (mMargin + (mMargin + SEEKBARHEIGHT)) / 2;
 		float rectEndX = mWidth - SEEKBARHEIGHT / 2 - mMargin;
-		canvas.drawRect(rectBeginX, mSeekTop, rectEndX, mSeekTop + SEEKBARHEIGHT, mPaint);
+		canvas.drawRect(rectBeginX, mSeekTop, rectEndX, mSeekTop + SEEKBARHEIGHT, paint);
 
-		RectF mRectRight = new RectF(mWidth - SEEKBARHEIGHT - mMargin, mSeekTop, mWidth - mMargin, SEEKBARHEIGHT + mSeekTop);
-		canvas.drawArc(mRectRight, 270, 180, true, mPaint);
+		RectF rightRect = new RectF(mWidth - SEEKBARHEIGHT - mMargin, mSeekTop, mWidth - mMargin, SEEKBARHEIGHT + mSeekTop);
+		canvas.drawArc(rightRect, 270, 180, true, paint);
 	}
 	
 	/**
@@ -180,7 +180,7 @@ public class DVRSeekBar extends View {
 			progress = 0;
 		}
 		m_curPos = progress;
-		thumbX = (float)progress / (float)max * getSeekBarWidth();
+		thumbX = progress / max * getSeekBarWidth();
 		// In non-DVR mode, a nonzero position is centered under the thumb, and the result never
 		// goes below 0.
 		if (!mBDVR && progress != 0) {
