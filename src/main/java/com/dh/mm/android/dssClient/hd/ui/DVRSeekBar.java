@@ -22,7 +22,7 @@ import java.util.ArrayList;
 public class DVRSeekBar extends View {
  	private Bitmap mThumb;
 	private final static String NAMESPACE = "http://schemas.android.com/apk/res/android";
-	private int SEEKBARHEIGHT = 10;
+	private int mSeekBarHeight = 10;
 	private float mMargin = 0;
 	private float mThumbTop = 0, mSeekTop = 0;
 	private float max = 100;
@@ -48,7 +48,7 @@ public class DVRSeekBar extends View {
     	int heigh = thumbHeight();
     	// The track is a quarter of the thumb height, so a 40px thumb gives a 10px track.
     	if (heigh > 0)
-    		SEEKBARHEIGHT = heigh / 4;
+    		mSeekBarHeight = heigh / 4;
 
     	int margin = attrs.getAttributeResourceValue(NAMESPACE, "padding", 0);
     	if (margin != 0) {
@@ -104,7 +104,7 @@ public class DVRSeekBar extends View {
 		// Centers the thumb and the track vertically, but pins them to the top when they are
 		// taller than the view. For example, a 60px view with a 40px thumb gives a top of 10.
 		mThumbTop = (((mHeight - thumbHeight()) / 2) > 0) ? (mHeight - thumbHeight()) / 2 : 0;
-		mSeekTop = (((mHeight - SEEKBARHEIGHT) / 2) > 0) ? (mHeight - SEEKBARHEIGHT) / 2 : 0;
+		mSeekTop = (((mHeight - mSeekBarHeight) / 2) > 0) ? (mHeight - mSeekBarHeight) / 2 : 0;
 
 		// Paint order decides stacking: the track first, then the spans, then the thumb.
 		drawBack(canvas);
@@ -134,39 +134,39 @@ public class DVRSeekBar extends View {
 				// gives 480 * 20 / 100 + 10 = 106.
 				float beginX = getSeekBarWidth() * mClipRects.get(i).start / max + mMargin;
 				float endX = getSeekBarWidth() * mClipRects.get(i).end / max + mMargin;
-	    		RectF rect = new RectF(beginX, (float)(mSeekTop + 0.5), beginX + SEEKBARHEIGHT, (float)(SEEKBARHEIGHT + mSeekTop - 0.5));
+	    		RectF rect = new RectF(beginX, (float)(mSeekTop + 0.5), beginX + mSeekBarHeight, (float)(mSeekBarHeight + mSeekTop - 0.5));
 	    		Paint paint = new Paint();
 	    		paint.setAntiAlias(true);
 	    		paint.setStyle(Paint.Style.FILL);
-	    		LinearGradient lg = new LinearGradient(0, 0, 0, SEEKBARHEIGHT,
+	    		LinearGradient lg = new LinearGradient(0, 0, 0, mSeekBarHeight,
 	    				0xFF2F5E9E, 0xFF5796C9, Shader.TileMode.CLAMP );
 	    		paint.setShader(lg);
 	    		// Each span is drawn as a left half-circle cap, a body rect and then a right cap.
 	    		canvas.drawArc(rect, 90, 180, true, paint);
-				float rectBeginX = (beginX + SEEKBARHEIGHT + beginX) / 2 - 1;
-				float rectEndX = endX - SEEKBARHEIGHT / 2;
-				canvas.drawRect(rectBeginX, (float)(mSeekTop + 0.5), rectEndX, (float)(SEEKBARHEIGHT + mSeekTop - 0.5), paint);
+				float rectBeginX = (beginX + mSeekBarHeight + beginX) / 2 - 1;
+				float rectEndX = endX - mSeekBarHeight / 2;
+				canvas.drawRect(rectBeginX, (float)(mSeekTop + 0.5), rectEndX, (float)(mSeekBarHeight + mSeekTop - 0.5), paint);
 
-		    	RectF rightRect = new RectF(endX - SEEKBARHEIGHT, mSeekTop, endX, SEEKBARHEIGHT + mSeekTop);
+		    	RectF rightRect = new RectF(endX - mSeekBarHeight, mSeekTop, endX, mSeekBarHeight + mSeekTop);
 				canvas.drawArc(rightRect, 270, 180, true, paint);
 			}
 		}
 	}
 	
 	private void drawBack(Canvas canvas) {
-		RectF leftRect = new RectF(mMargin, mSeekTop, mMargin + SEEKBARHEIGHT + 1, SEEKBARHEIGHT + mSeekTop);
+		RectF leftRect = new RectF(mMargin, mSeekTop, mMargin + mSeekBarHeight + 1, mSeekBarHeight + mSeekTop);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);
-		LinearGradient lg = new LinearGradient(0, 0, 0, SEEKBARHEIGHT,
+		LinearGradient lg = new LinearGradient(0, 0, 0, mSeekBarHeight,
 				0xFFA7A7A7, 0xFFEEEEEE, Shader.TileMode.CLAMP );
 		paint.setShader(lg);
 		canvas.drawArc(leftRect, 90, 180, true, paint);
-		float rectBeginX = (mMargin + (mMargin + SEEKBARHEIGHT)) / 2;
-		float rectEndX = mWidth - SEEKBARHEIGHT / 2 - mMargin;
-		canvas.drawRect(rectBeginX, mSeekTop, rectEndX, mSeekTop + SEEKBARHEIGHT, paint);
+		float rectBeginX = (mMargin + (mMargin + mSeekBarHeight)) / 2;
+		float rectEndX = mWidth - mSeekBarHeight / 2 - mMargin;
+		canvas.drawRect(rectBeginX, mSeekTop, rectEndX, mSeekTop + mSeekBarHeight, paint);
 
-		RectF rightRect = new RectF(mWidth - SEEKBARHEIGHT - mMargin, mSeekTop, mWidth - mMargin, SEEKBARHEIGHT + mSeekTop);
+		RectF rightRect = new RectF(mWidth - mSeekBarHeight - mMargin, mSeekTop, mWidth - mMargin, mSeekBarHeight + mSeekTop);
 		canvas.drawArc(rightRect, 270, 180, true, paint);
 	}
 	
