@@ -151,12 +151,12 @@ public class OneDaySeekBar extends View{
 			
 			// The fill is inset half a pixel top and bottom so it stays inside the bar's border
 			// lines.
-			RectF oval = new RectF(left, (float) (mSeekTop + 0.5), right, (float) (seekBarHeight + mSeekTop - 0.5));
+			RectF rect = new RectF(left, (float) (mSeekTop + 0.5), right, (float) (seekBarHeight + mSeekTop - 0.5));
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setStyle(Paint.Style.FILL);//设置填充样式set the filling style
 			paint.setColor(FILL_COLOR);
-			canvas.drawRect(oval, paint);
+			canvas.drawRect(rect, paint);
 		}
 	}
 	
@@ -196,12 +196,12 @@ public class OneDaySeekBar extends View{
 	
 	private void drawBack(Canvas canvas)
 	{
-		RectF oval = new RectF(0, mSeekTop, mWidth, mHeight);
+		RectF rect = new RectF(0, mSeekTop, mWidth, mHeight);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);//设置填充样式set the filling style
 		paint.setColor(BACK_COLOR);
-		canvas.drawRect(oval, paint);
+		canvas.drawRect(rect, paint);
 	}
 	
 	/**

@@ -139,12 +139,12 @@ public class OneHourSeekBar extends View{
 			// The fill covers only the middle third of the band. A 12 px band gives an offset of 4
 			// and a 4 px fill.
 			float offset = seekBarHeight/3;
-			RectF oval = new RectF(left, mSeekTop+offset, right, (float) (seekBarHeight + mSeekTop - offset));
+			RectF rect = new RectF(left, mSeekTop+offset, right, seekBarHeight + mSeekTop - offset);
 			Paint paint = new Paint();
 			paint.setAntiAlias(true);
 			paint.setStyle(Paint.Style.FILL);//设置填充样式set the filling style
 			paint.setColor(FILL_COLOR);
-			canvas.drawRect(oval, paint);
+			canvas.drawRect(rect, paint);
 		}
 	}
 	
@@ -172,12 +172,12 @@ public class OneHourSeekBar extends View{
 	
 	private void drawBack(Canvas canvas)
 	{
-		RectF oval = new RectF(0, mSeekTop, mWidth, seekBarHeight + mSeekTop);
+		RectF rect = new RectF(0, mSeekTop, mWidth, seekBarHeight + mSeekTop);
 		Paint paint = new Paint();
 		paint.setAntiAlias(true);
 		paint.setStyle(Paint.Style.FILL);//设置填充样式set the filling style
 		paint.setColor(BACK_COLOR);
-		canvas.drawRect(oval, paint);
+		canvas.drawRect(rect, paint);
 		
 		paint.setColor(LINE_COLOR);
 		canvas.drawLine(0, mSeekTop, mWidth, mSeekTop, paint);
