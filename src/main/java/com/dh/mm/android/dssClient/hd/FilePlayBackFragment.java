@@ -277,7 +277,7 @@ public class FilePlayBackFragment extends Fragment implements
         
         View.OnTouchListener onTouchListener = new View.OnTouchListener() {  
             @Override  
-            public boolean onTouch(View arg0, MotionEvent ev) {  
+            public boolean onTouch(View v, MotionEvent ev) {  
                 return gestureDetector.onTouchEvent(ev);  
             }  
         };
@@ -442,7 +442,7 @@ public class FilePlayBackFragment extends Fragment implements
         mPlayFast.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 // Speed and frame controls do nothing until the first onPlayPos has set
                 // mStartTime.
                 if (mSurfacePlayer != null && mStartTime != null) {
@@ -456,7 +456,7 @@ public class FilePlayBackFragment extends Fragment implements
         mPlaySlow.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mSurfacePlayer != null && mStartTime != null) {
                     mSurfacePlayer.setPlaySpeed(-1);
                     setOneFrameMode(false);
@@ -469,7 +469,7 @@ public class FilePlayBackFragment extends Fragment implements
         mPlayFrame.setOnClickListener(new OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (mSurfacePlayer != null && mStartTime != null) {
                     mSurfacePlayer.playOneFrame();
                     setOneFrameMode(true);
@@ -487,7 +487,7 @@ public class FilePlayBackFragment extends Fragment implements
         mProgressDialog.setOnDismissListener(new OnDismissListener() {
 
             @Override
-            public void onDismiss(DialogInterface arg0) {
+            public void onDismiss(DialogInterface dialog) {
                 if (mInitSuccessListener != null) {
                     mInitSuccessListener.onInitSuccess();
                 }
@@ -1049,7 +1049,7 @@ public class FilePlayBackFragment extends Fragment implements
     }
 
     @Override
-    public void onViewMessage(int nMsgType, SurfaceView nParam1, int nParam2) {
+    public void onViewMessage(int nMsgType, SurfaceView view, int nParam) {
         // message type 1: the renderer ran out of memory
         if (nMsgType == 1) {
             sendExceptionMessage(R.string.outofmemory);
