@@ -933,10 +933,9 @@ public class FilePlayBackFragment extends Fragment implements
     }
     
     private void updateSeek(Time startTime, Time endTime) {
-        // These locals shadow the field of the same name. They hold seconds, not Time values.
-        long mStartTime = ProtocolDefine.getSeconds(startTime);
-        long mEndTime = ProtocolDefine.getSeconds(endTime);
-        long maxPro = mEndTime - mStartTime;
+        long startSeconds = ProtocolDefine.getSeconds(startTime);
+        long endSeconds = ProtocolDefine.getSeconds(endTime);
+        long maxPro = endSeconds - startSeconds;
         final String sTime = String.format("%02d:%02d:%02d",
                 startTime.nHour, startTime.nMinute, startTime.nSecond);
         final String eTime = String.format("%02d:%02d:%02d",
