@@ -373,17 +373,17 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mShowAnimation.setDuration(500);
 		mShowAnimation.setAnimationListener(new AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				startThread();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 
 			}
 		});
@@ -391,15 +391,15 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mHideAnimation.setDuration(500);
 		mHideAnimation.setAnimationListener(new AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				stopThread();
 			}
 		});
@@ -633,7 +633,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		// or toggles between pause and play.
 		mPlayButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer == null) {
 					// mCurrentIndex is -1 when the seek time lies after the last record, so
 					// nothing is opened.
@@ -696,7 +696,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView oneFream = (ImageView) findViewById(R.id.playback_one_fream);
 		oneFream.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					mSurfaceWindow[mCurrentChoseId].surfacePlayer
 							.playOneFrame();
@@ -709,7 +709,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView fast = (ImageView) findViewById(R.id.playback_fast);
 		fast.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					mSurfaceWindow[mCurrentChoseId].surfacePlayer
 							.setPlaySpeed(1);
@@ -720,7 +720,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView slow = (ImageView) findViewById(R.id.playback_slow);
 		slow.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					mSurfaceWindow[mCurrentChoseId].surfacePlayer
 							.setPlaySpeed(-1);
@@ -731,21 +731,21 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView close = (ImageView) findViewById(R.id.playback_close);
 		close.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				close(mCurrentChoseId);
 			}
 		});
 		ImageView closeAll = (ImageView) findViewById(R.id.playback_closeall);
 		closeAll.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				closeAll();
 			}
 		});
 		ImageView record = (ImageView) findViewById(R.id.playback_record);
 		record.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				record(mCurrentChoseId);
 			}
 		});
@@ -753,7 +753,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView snapshort = (ImageView) findViewById(R.id.playback_snapshort);
 		snapshort.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				snapShot();
 			}
 		});
@@ -761,7 +761,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mSound = (ImageView) findViewById(R.id.playback_sound);
 		mSound.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sound(mSound);
 			}
 		});
@@ -778,7 +778,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mDatePicker.init(year, monthOfYear, dayOfMonth,
 				new OnDateChangedListener() {
 					@Override
-					public void onDateChanged(DatePicker arg0, int y, int m,
+					public void onDateChanged(DatePicker view, int y, int m,
 							int d) {
 						dateText.setText(y + "-" + (m + 1) + "-" + d);
 					}
@@ -800,9 +800,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean idChecked) {
-						if (idChecked) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (isChecked) {
 							mSource = 2;
 							centerRecord.setChecked(false);
 						}
@@ -812,9 +812,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean idChecked) {
-						if (idChecked) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (isChecked) {
 							mSource = 3;
 							deviceRecord.setChecked(false);
 						}
@@ -912,8 +912,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mDeviceListView.setAdapter(mTreeViewAdapter);
 		mDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Leaf click. A parent containing "-1" marks a favorite entry. The device must
 				// still be in the server tree, and the right is read from the live channel
 				// element.
@@ -1362,7 +1362,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mMainBtn = (ImageView) mMainBtnView.findViewById(R.id.menu_btn);
 		mMainBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mMainMenuWindow == null) {
 					LayoutInflater inflater = (LayoutInflater) PlayBackActivity.this
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1410,7 +1410,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - btnWidth, 20));
 		preView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
@@ -1425,7 +1425,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - temp + 5, height / 2 - temp + 5));
 		playBack.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 
@@ -1434,7 +1434,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - btnWidth, height / 2 - btnWidth / 2));
 		mMain.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mMain.setVisibility(View.INVISIBLE);
 				mMainMenuWindow.dismiss();
 			}
@@ -1445,7 +1445,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, 20, height / 2 - btnWidth / 2));
 		localConfig.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
@@ -1460,7 +1460,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - btnWidth, height - btnWidth - 20));
 		help.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.putExtra("URL", "file:///android_asset/htmls/login.html");
@@ -1475,7 +1475,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - temp + 5, height - temp - 5));
 		localFile.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
@@ -1899,32 +1899,32 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 
 	private class GestureListener implements OnGestureListener {
 		@Override
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			return false;
 		}
 
 		@Override
-		public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-				float arg3) {
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+				float velocityY) {
 			return false;
 		}
 
 		@Override
-		public void onLongPress(MotionEvent arg0) {
+		public void onLongPress(MotionEvent e) {
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-				float arg3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+				float distanceY) {
 			return false;
 		}
 
 		@Override
-		public void onShowPress(MotionEvent arg0) {
+		public void onShowPress(MotionEvent e) {
 		}
 
 		@Override
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			return false;
 		}
 
@@ -3460,7 +3460,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	@Override
-	public void onViewMessage(int nMsgType, SurfaceView nParam1, int nParam2) {
+	public void onViewMessage(int nMsgType, SurfaceView view, int nParam) {
 	}
 
 	@Override
