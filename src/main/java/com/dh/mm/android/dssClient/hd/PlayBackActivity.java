@@ -123,7 +123,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private final ColorDrawable mSurface_bg_pressed = new ColorDrawable(
 			Color.rgb(124, 148, 195));
 	private final int mSurfaceBackNormal = R.color.window_line_n;
-	private final int mSurfaceBackHeight = R.color.window_line_h;
+	private final int mSurfaceBackHighlight = R.color.window_line_h;
 
 	/**
 	 * Device type ids from DEVICE_BASE up to, but not including, DECODER_BASE count as coding
@@ -145,7 +145,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private PopupWindow mMainMenuWindow;
 	private PopupWindow mPlayPosWindow;
 	private SurfaceWindow[] mSurfaceWindow = new SurfaceWindow[WINDOWCOUNT];// 窗口数组
-	private WindowParam nTempParam;
+	private WindowParam mFreeSlot;
 
 	private int mCurrentChoseId = 0;
 	private double mWindowScale;
@@ -934,8 +934,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 								String[] temp = l.getNum().split(",");
 								String channelId = temp[0];
 								num = Integer.parseInt(temp[1]);
-								boolean isTure = hasDevice(deviceId, l);
-								if (isTure == false) {
+								boolean isInTree = hasDevice(deviceId, l);
+								if (isInTree == false) {
 									Toast.makeText(PlayBackActivity.this,
 											getString(R.string.device_remove),
 											2000).show();
@@ -1161,8 +1161,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 								String[] temp = element.getNum().split(",");
 								String channelId = temp[0];
 								num = Integer.parseInt(temp[1]);
-								boolean isTure = hasDevice(deviceId, element);
-								if (isTure == false) {
+								boolean isInTree = hasDevice(deviceId, element);
+								if (isInTree == false) {
 									Toast.makeText(PlayBackActivity.this,
 											getString(R.string.device_remove),
 											2000).show();
@@ -1792,14 +1792,14 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						int x = (i % sqrt) * nWindowWidth;
 						int y = (i / sqrt) * nWindowHeight;
 						Point startPoint = new Point(x, y);
-						Point CentrePoint = new Point(x + nWindowWidth / 2, y
+						Point centrePoint = new Point(x + nWindowWidth / 2, y
 								+ nWindowHeight / 2);
 						Point endPoint = new Point(x + nWindowWidth, y
 								+ nWindowHeight);
-						WindowParam nViewchar = new WindowParam(nWindowWidth,
-								nWindowHeight, startPoint, CentrePoint,
+						WindowParam windowParam = new WindowParam(nWindowWidth,
+								nWindowHeight, startPoint, centrePoint,
 								endPoint);
-						mSurfaceWindow[i].WindowParam = nViewchar;
+						mSurfaceWindow[i].WindowParam = windowParam;
 						if (show) {
 							mSurfaceWindow[i].add();
 						}
@@ -1876,8 +1876,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private String toDate(long time, int type) {
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long millions = new Long(1000 * time);
-		nDate.setTime(millions);
+		long millis = new Long(1000 * time);
+		nDate.setTime(millis);
 		String[] date = dateFormat.format(nDate).split(" ");
 		if (type == 2) {
 			return date[1].substring(0, date[1].length() - 3);
@@ -1892,8 +1892,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private String toClockDate(long time) {
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-		long millions = new Long(1000 * time);
-		nDate.setTime(millions);
+		long millis = new Long(1000 * time);
+		nDate.setTime(millis);
 		return dateFormat.format(nDate);
 	}
 
@@ -1992,7 +1992,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	/**
-	 * Drag a window over another to swap their slots. nTempParam holds the free slot the dragged
+	 * Drag a window over another to swap their slots. mFreeSlot holds the free slot the dragged
 	 * window will land in when released.
 	 */
 	private class GestureDetectorClass extends GestureDetector implements
@@ -2028,7 +2028,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 							case MotionEvent.ACTION_DOWN:
 								clickX = (int) event.getRawX() - transX;
 								clickY = (int) event.getRawY() - transY;
-								nTempParam = null;
+								mFreeSlot = null;
 								for (int i = 0; i < showWindowCount; i++) {
 									final WindowParam tempParam = mSurfaceWindow[i].WindowParam;
 									if ((tempParam != null)
@@ -2036,7 +2036,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 											&& (clickX < tempParam.end.x)
 											&& (tempParam.start.y < clickY)
 											 && (clickY < tempParam.end.y)) {
-										nTempParam = tempParam;
+										mFreeSlot = tempParam;
 										currentId = i;
 										mCurrentChoseId = i;
 										centerX = tempParam.center.x;
@@ -2091,10 +2091,10 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 							// own slot if nothing was swapped.
 							case MotionEvent.ACTION_UP:
 								if (mSurfaceWindow[currentId] != null) {
-									if (nTempParam != null) {
+									if (mFreeSlot != null) {
 										channgeLayout(mSurfaceWindow[currentId],
-												nTempParam);
-										mSurfaceWindow[currentId].WindowParam = nTempParam;
+												mFreeSlot);
+										mSurfaceWindow[currentId].WindowParam = mFreeSlot;
 									} else {
 										channgeLayout(mSurfaceWindow[currentId],
 												mSurfaceWindow[currentId].WindowParam);
@@ -2105,14 +2105,14 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 								centerX = 0;
 								centerY = 0;
 								currentId = 0;
-								nTempParam = null;
+								mFreeSlot = null;
 								mCurrentMoveView = null;
 								break;
 							// The window follows the finger. Once its centre enters another
 							// window, that window moves into the free slot and its old slot
 							// becomes free.
 							case MotionEvent.ACTION_MOVE:
-								if ((nTempParam != null)
+								if ((mFreeSlot != null)
 										&& (mSurfaceWindow[currentId] != null)
 										&& (mSurfaceWindow[currentId].WindowParam != null)
 										&& (mSurfaceWindow[currentId].SurfaceBack != null)) {
@@ -2139,9 +2139,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 												&& (centerY < tempParam.end.y)
 												&& channgeLayout(
 														mSurfaceWindow[i],
-														nTempParam)) {
-											WindowParam channgeParam = nTempParam;
-											nTempParam = mSurfaceWindow[i].WindowParam;
+														mFreeSlot)) {
+											WindowParam channgeParam = mFreeSlot;
+											mFreeSlot = mSurfaceWindow[i].WindowParam;
 											mSurfaceWindow[i].WindowParam = channgeParam;
 											break;
 										}
@@ -2289,7 +2289,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			if (surfacePlayer == null) {
 				SurfaceView.setBackgroundDrawable(mSurface_bg_pressed);
 			}
-			SurfaceFrame.setBackgroundResource(mSurfaceBackHeight);
+			SurfaceFrame.setBackgroundResource(mSurfaceBackHighlight);
 		}
 
 		public void unChoose() {
@@ -2673,8 +2673,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						Toast.makeText(PlayBackActivity.this, R.string.no_sdcard,
 								2000).show();
 					} else {
-						boolean isSDCardFull = checkSDCard();
-						if (!isSDCardFull) {
+						boolean hasSpace = checkSDCard();
+						if (!hasSpace) {
 							Toast.makeText(PlayBackActivity.this,
 									R.string.sdcard_full, 2000)
 									.show();
@@ -3497,16 +3497,16 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 */
 	@Override
 	public int onPlayPos(int flg, PlayPosInfo playPosInfo) {
-		final int currtentId = flg;
+		final int windowIndex = flg;
 		final long currentTime = ProtocolDefine.getSeconds(playPosInfo.currentTime);
 		// Worked example: a position 9000 s after startOfDay gives hour 2, and absoluteTime 9000 -
 		// 7200 = 1800.
-		final int currentHour = (int) ((currentTime - mSurfaceWindow[currtentId].recordParam.startOfDay) / ONEHOUR);
+		final int currentHour = (int) ((currentTime - mSurfaceWindow[windowIndex].recordParam.startOfDay) / ONEHOUR);
 		final float absoluteTime = currentTime - currentHour * ONEHOUR - mSurfaceWindow[mCurrentChoseId].recordParam.startOfDay;
 		// While the user drags, the bars keep the dragged value, but the window's position below
 		// is still stored.
 		if (!mIsTrackSeekbar) {
-			if (currtentId == mCurrentChoseId) {
+			if (windowIndex == mCurrentChoseId) {
 				mCurrentHour = currentHour;
 				mHandler.post(new Runnable() {
 					@Override
@@ -3523,8 +3523,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			}
 		}
 		// Stored even while dragging, so switching windows shows the latest position.
-		mSurfaceWindow[currtentId].recordParam.currentHour = currentHour;
-		mSurfaceWindow[currtentId].recordParam.currentTime = (int) currentTime;
+		mSurfaceWindow[windowIndex].recordParam.currentHour = currentHour;
+		mSurfaceWindow[windowIndex].recordParam.currentTime = (int) currentTime;
 		return 0;
 	}
 
@@ -3702,16 +3702,16 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 * blink that window's icon.
 	 */
 	public class FreshTimerTask extends TimerTask {
-		private int mNo, mIndex;
-		public FreshTimerTask(int no, int index) {
-			this.mNo = no;
+		private int mWhat, mIndex;
+		public FreshTimerTask(int what, int index) {
+			this.mWhat = what;
 			this.mIndex = index;
 		}
 		@Override
 		public void run() {
 			Message m = mHandler.obtainMessage();
 			Bundle b = new Bundle();
-			m.what = this.mNo;
+			m.what = this.mWhat;
 			b.putInt("index", this.mIndex);
 			m.setData(b);
 			mHandler.sendMessage(m);
