@@ -331,16 +331,16 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		// other saved value falls back to 1.
 		switch (mWindowType) {
 		case 1:
-			mWindowScale = (double) 1;
+			mWindowScale = 1;
 			break;
 		case 2:
-			mWindowScale = (double) 0.75;
+			mWindowScale = 0.75;
 			break;
 		case 3:
-			mWindowScale = (double) 0.5625;
+			mWindowScale = 0.5625;
 			break;
 		default:
-			mWindowScale = (double) 1;
+			mWindowScale = 1;
 			break;
 		}
 		Display display = getWindowManager().getDefaultDisplay();
@@ -561,7 +561,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					// The day bar drives the hour bar. Day progress 9000 gives hour 2 and hour bar
 					// progress 9000 - 7200 = 1800.
-					mCurrentHour = (int) (seekBar.getProgress() / ((float) ONEHOUR));
+					mCurrentHour = (int) (seekBar.getProgress() / ONEHOUR);
 					mOneHourSeekBar.setProgress(seekBar.getProgress()
 							- mCurrentHour * ONEHOUR);
 					mOneHourSeekBar.setClipRects(getOneHourRecord(mStartTime));
@@ -591,7 +591,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 					// x is the hour bar fraction times its width: progress 1800 on a 600 pixel bar
 					// gives 300, minus half the popup background width.
 					int x = (int) (mOneHourSeekBar.getProgress()
-							* mOneHourSeekBar.getWidth() / ((float) ONEHOUR)
+							* mOneHourSeekBar.getWidth() / ONEHOUR
 							- thumbWidth);
 					mPlayPosWindow.showAtLocation(mRootView, Gravity.LEFT
 							| Gravity.TOP, x, y);
@@ -604,7 +604,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				// Any day bar change marks tracking, so onPlayPos stops overwriting the bars. Only
 				// onStopTrackingTouch clears the flag again.
 				mIsTrackSeekbar = true;
-				mCurrentHour = (int) (seekBar.getProgress() / ((float) ONEHOUR));
+				mCurrentHour = (int) (seekBar.getProgress() / ONEHOUR);
 				mOneHourSeekBar
 						.setProgress(seekBar.getProgress() - mCurrentHour
 								* ONEHOUR);
@@ -616,7 +616,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				}
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					int x = (int) (mOneHourSeekBar.getProgress()
-							* mOneHourSeekBar.getWidth() / ((float) ONEHOUR)
+							* mOneHourSeekBar.getWidth() / ONEHOUR
 							- thumbWidth);
 					String msg = toDate((long) seekBar.getProgress() + mStartTime, 1);
 					mCurrentTimeText.setText(msg);
@@ -668,7 +668,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 										.get(mCurrentIndex),
 								mCurrentChoseId, PlayType.New,
 								mSurfaceWindow[mCurrentChoseId].recordParam.endOfDay,
-								(long) beginTime, mCurrentCarmerId);
+								beginTime, mCurrentCarmerId);
 					}
 				} else {
 					// In one-frame mode the play button resumes normal playback instead of
@@ -1358,7 +1358,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 * The round menu popup is built on first use and reused until dismiss(true) drops it.
 	 */
 	private void initMainBtn() {
-		mMainBtnView = (View) findViewById(R.id.main_btn);
+		mMainBtnView = findViewById(R.id.main_btn);
 		mMainBtn = (ImageView) mMainBtnView.findViewById(R.id.menu_btn);
 		mMainBtn.setOnClickListener(new OnClickListener() {
 			@Override
@@ -1867,7 +1867,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 * full.
 	 */
 	private boolean getParams(int tvWallWidth, int tvWallHeight) {
-		return !((double) tvWallWidth * mWindowScale > (double) tvWallHeight);
+		return !(tvWallWidth * mWindowScale > tvWallHeight);
 	}
 
 	/**
@@ -1876,7 +1876,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private String toDate(long time, int type) {
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long millis = new Long(1000 * time);
+		long millis = 1000 * time;
 		nDate.setTime(millis);
 		String[] date = dateFormat.format(nDate).split(" ");
 		if (type == 2) {
@@ -1892,7 +1892,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private String toClockDate(long time) {
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-		long millis = new Long(1000 * time);
+		long millis = 1000 * time;
 		nDate.setTime(millis);
 		return dateFormat.format(nDate);
 	}
@@ -2883,7 +2883,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						// The hour shown is the hour of the first record: a record starting 9000 s
 						// after midnight gives hour 2.
 						int firstClipStart = dayClipRects.get(0).start;
-						mCurrentHour = (int) (firstClipStart / ONEHOUR);
+						mCurrentHour = firstClipStart / ONEHOUR;
 						mCurrentIndex = 0;
 						mCurrentCarmerId = camerId;
 						mSeekBarRecordSource = mSource;
