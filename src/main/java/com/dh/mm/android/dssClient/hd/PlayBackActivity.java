@@ -323,7 +323,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mUserId = DHClientManager.getCMSClientSingleInstance().getUserId();
 		mIp = DHClientManager.getCMSClientSingleInstance().getIp();
 		SharedPreferences settings = getSharedPreferences(
-				"dss_config", 0);
+				"dss_config", Context.MODE_PRIVATE);
 		mWindowType = settings.getInt("window", 1);
 		mSource = settings.getInt("source", 3);
 		mTreeType = settings.getInt("treeType", 1);
