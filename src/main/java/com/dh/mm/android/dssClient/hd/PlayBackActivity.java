@@ -2458,8 +2458,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		for (int i = 0; i < mDevicesList.size(); i++) {
 			if ((mDevicesList.get(i).getId() != null)
 					&& mDevicesList.get(i).getId().equals(channelId)) {
-				boolean hasRight = mDevicesList.get(i).getPlaybackRight();
-				return hasRight;
+				return mDevicesList.get(i).getPlaybackRight();
 			}
 		}
 		return false;
