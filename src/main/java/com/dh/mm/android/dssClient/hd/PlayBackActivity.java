@@ -3676,7 +3676,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String deviceID, long longitude, long latitude) {
 
 	}
 
