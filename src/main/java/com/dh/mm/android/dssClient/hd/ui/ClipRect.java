@@ -6,8 +6,8 @@ package com.dh.mm.android.dssClient.hd.ui;
 public class ClipRect {
 	public int start;
 	public int end;
-	public ClipRect(int st, int ed) {
-		this.start = st;
-		this.end = ed;
+	public ClipRect(int start, int end) {
+		this.start = start;
+		this.end = end;
 	}
 }
