@@ -328,11 +328,11 @@ public class FilePlayBackFragment extends Fragment implements
         mSeekBar = (DVRSeekBar) mView.findViewById(R.id.file_playBack_seekbar);
         mSeekBar.setOnSeekBarChangeListener(new OnDVRSeekBarChangeListener() {
             // State shared between the seek callbacks. location and y are filled in
-            // onStartTrackingTouch and reused by every onProgressChanged. thumbWidth starts at 40
+            // onStartTrackingTouch and reused by every onProgressChanged. halfPopWidth starts at 40
             // until the drawables are measured.
             int y = 0;
-            int popWidth = 0;
-            int thumbWidth = 40;
+            int thumbWidth = 0;
+            int halfPopWidth = 40;
             int[] location = new int[2];
 
             @Override
@@ -373,26 +373,26 @@ public class FilePlayBackFragment extends Fragment implements
                     float xPosition, float yPosition) {
                 if (mSurfacePlayer != null) {
                     mIsTouchSeekBar = true;
-                    // The drawable sizes are read once, on the first touch. popWidth stays
+                    // The drawable sizes are read once, on the first touch. thumbWidth stays
                     // non-zero afterwards.
-                    if (popWidth == 0) {
+                    if (thumbWidth == 0) {
                         Drawable d = mActivity.getResources()
                                 .getDrawable(R.drawable.seekbar_current_bg);
-                        thumbWidth = d.getIntrinsicWidth() / 2;
+                        halfPopWidth = d.getIntrinsicWidth() / 2;
                         Drawable d2 = mActivity.getResources().getDrawable(
                                 R.drawable.thumb);
-                        popWidth = d2.getIntrinsicWidth();
+                        thumbWidth = d2.getIntrinsicWidth();
                     }
                     stopHide();
 
                     seekBar.getLocationOnScreen(location);
-                    // Screen x of the touch, shifted left by thumbWidth. The popup is drawn
-                    // popWidth / 2 to the right of this and 26 + popWidth px above the top of the
+                    // Screen x of the touch, shifted left by halfPopWidth. The popup is drawn
+                    // thumbWidth / 2 to the right of this and 26 + thumbWidth px above the top of the
                     // bar.
-                    int x = (int) xPosition + location[0] - thumbWidth;
-                    y = location[1] - 26 - popWidth;
+                    int x = (int) xPosition + location[0] - halfPopWidth;
+                    y = location[1] - 26 - thumbWidth;
                     mPopupWindow.showAtLocation(mRootView, Gravity.LEFT
-                            | Gravity.TOP, popWidth / 2 + x, y);
+                            | Gravity.TOP, thumbWidth / 2 + x, y);
                 }
             }
 
@@ -400,7 +400,7 @@ public class FilePlayBackFragment extends Fragment implements
             public void onProgressChanged(DVRSeekBar seekBar, float xPosition,
                     float yPosition) {
                 if (mSurfacePlayer != null) {
-                    int x = (int) xPosition + location[0] - thumbWidth;
+                    int x = (int) xPosition + location[0] - halfPopWidth;
                     long nPassTime = (long) seekBar.getProgress();
                     long nStartTime = ProtocolDefine.getSeconds(mStartTime);
                     long nCurTime = nStartTime + nPassTime;
@@ -409,7 +409,7 @@ public class FilePlayBackFragment extends Fragment implements
                     String msg = String.format("%02d:%02d:%02d",
                             curTime.nHour, curTime.nMinute, curTime.nSecond);
                     mPopTimeText.setText(msg);
-                    mPopupWindow.update(popWidth / 2 + x, y, -1, -1);
+                    mPopupWindow.update(thumbWidth / 2 + x, y, -1, -1);
                 }
             }
         });

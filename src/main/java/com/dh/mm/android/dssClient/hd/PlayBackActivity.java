@@ -478,8 +478,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		});
 		mOneHourSeekBar.setOnSeekBarChangeListener(new OnOneHourSeekBarChangeListener() {
 			int y = 0;
-			int popWidth = 0;
 			int thumbWidth = 0;
+			int halfPopWidth = 0;
 			int[] location = new int[2];
 
 			@Override
@@ -502,18 +502,18 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 					mIsTrackSeekbar = true;
 					location = new int[2];
 					seekBar.getLocationOnScreen(location);
-					if (popWidth == 0) {
+					if (thumbWidth == 0) {
 						Drawable d = getResources().getDrawable(
 								R.drawable.seekbar_current_bg);
-						thumbWidth = d.getIntrinsicWidth() / 2;
+						halfPopWidth = d.getIntrinsicWidth() / 2;
 						Drawable d2 = getResources().getDrawable(
 								R.drawable.thumb);
-						popWidth = d2.getIntrinsicWidth();
+						thumbWidth = d2.getIntrinsicWidth();
 					}
 					// The popup is placed above the bar by its own thumb width plus 26 pixels, and
 					// shifted left by half the background width so it centres on the finger.
-					y = location[1] - 26 - popWidth;
-					int x = (int) xPosition + location[0] - thumbWidth;
+					y = location[1] - 26 - thumbWidth;
+					int x = (int) xPosition + location[0] - halfPopWidth;
 					mPlayPosWindow.showAtLocation(mRootView, Gravity.LEFT
 							| Gravity.TOP, x, y);
 				}
@@ -532,7 +532,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 							* ONEHOUR + mStartTime, false);
 				}
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
-					int x = (int) (xPosition) + location[0] - thumbWidth;
+					int x = (int) (xPosition) + location[0] - halfPopWidth;
 					String msg = toDate((long) seekBar.getProgress() + mCurrentHour
 							* ONEHOUR + mStartTime, 1);
 					mCurrentTimeText.setText(msg);
@@ -551,8 +551,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		});
 		mOneDaySeekBar.setOnSeekBarChangeListener(new OnOneDaySeekBarChangeListener() {
 			int y = 0;
-			int popWidth = 0;
 			int thumbWidth = 0;
+			int halfPopWidth = 0;
 			int[] location = new int[2];
 
 			@Override
@@ -579,20 +579,20 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 					mIsTrackSeekbar = true;
 					location = new int[2];
 					mOneHourSeekBar.getLocationOnScreen(location);
-					if (popWidth == 0) {
+					if (thumbWidth == 0) {
 						Drawable d = getResources().getDrawable(
 								R.drawable.seekbar_current_bg);
-						thumbWidth = d.getIntrinsicWidth() / 2;
+						halfPopWidth = d.getIntrinsicWidth() / 2;
 						Drawable d2 = getResources().getDrawable(
 								R.drawable.thumb);
-						popWidth = d2.getIntrinsicWidth();
+						thumbWidth = d2.getIntrinsicWidth();
 					}
-					y = location[1] - 26 - popWidth;
+					y = location[1] - 26 - thumbWidth;
 					// x is the hour bar fraction times its width: progress 1800 on a 600 pixel bar
 					// gives 300, minus half the popup background width.
 					int x = (int) (mOneHourSeekBar.getProgress()
 							* mOneHourSeekBar.getWidth() / ONEHOUR
-							- thumbWidth);
+							- halfPopWidth);
 					mPlayPosWindow.showAtLocation(mRootView, Gravity.LEFT
 							| Gravity.TOP, x, y);
 				}
@@ -617,7 +617,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					int x = (int) (mOneHourSeekBar.getProgress()
 							* mOneHourSeekBar.getWidth() / ONEHOUR
-							- thumbWidth);
+							- halfPopWidth);
 					String msg = toDate((long) seekBar.getProgress() + mStartTime, 1);
 					mCurrentTimeText.setText(msg);
 					mPlayPosWindow.update(x, y, -1, -1);
