@@ -123,7 +123,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private final ColorDrawable mSurface_bg_pressed = new ColorDrawable(
 			Color.rgb(124, 148, 195));
 	private final int mSurfaceBackNormal = R.color.window_line_n;
-	private final int mSurfaceBackHeight = R.color.window_line_h;
+	private final int mSurfaceBackHighlight = R.color.window_line_h;
 
 	/**
 	 * Device type ids from DEVICE_BASE up to, but not including, DECODER_BASE count as coding
@@ -145,7 +145,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private PopupWindow mMainMenuWindow;
 	private PopupWindow mPlayPosWindow;
 	private SurfaceWindow[] mSurfaceWindow = new SurfaceWindow[WINDOWCOUNT];// 窗口数组
-	private WindowParam nTempParam;
+	private WindowParam mFreeSlot;
 
 	private int mCurrentChoseId = 0;
 	private double mWindowScale;
@@ -323,7 +323,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mUserId = DHClientManager.getCMSClientSingleInstance().getUserId();
 		mIp = DHClientManager.getCMSClientSingleInstance().getIp();
 		SharedPreferences settings = getSharedPreferences(
-				"dss_config", 0);
+				"dss_config", Context.MODE_PRIVATE);
 		mWindowType = settings.getInt("window", 1);
 		mSource = settings.getInt("source", 3);
 		mTreeType = settings.getInt("treeType", 1);
@@ -331,16 +331,16 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		// other saved value falls back to 1.
 		switch (mWindowType) {
 		case 1:
-			mWindowScale = (double) 1;
+			mWindowScale = 1;
 			break;
 		case 2:
-			mWindowScale = (double) 0.75;
+			mWindowScale = 0.75;
 			break;
 		case 3:
-			mWindowScale = (double) 0.5625;
+			mWindowScale = 0.5625;
 			break;
 		default:
-			mWindowScale = (double) 1;
+			mWindowScale = 1;
 			break;
 		}
 		Display display = getWindowManager().getDefaultDisplay();
@@ -373,17 +373,17 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mShowAnimation.setDuration(500);
 		mShowAnimation.setAnimationListener(new AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				startThread();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 
 			}
 		});
@@ -391,15 +391,15 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mHideAnimation.setDuration(500);
 		mHideAnimation.setAnimationListener(new AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				stopThread();
 			}
 		});
@@ -478,8 +478,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		});
 		mOneHourSeekBar.setOnSeekBarChangeListener(new OnOneHourSeekBarChangeListener() {
 			int y = 0;
-			int popWidth = 0;
 			int thumbWidth = 0;
+			int halfPopWidth = 0;
 			int[] location = new int[2];
 
 			@Override
@@ -502,18 +502,18 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 					mIsTrackSeekbar = true;
 					location = new int[2];
 					seekBar.getLocationOnScreen(location);
-					if (popWidth == 0) {
+					if (thumbWidth == 0) {
 						Drawable d = getResources().getDrawable(
 								R.drawable.seekbar_current_bg);
-						thumbWidth = d.getIntrinsicWidth() / 2;
+						halfPopWidth = d.getIntrinsicWidth() / 2;
 						Drawable d2 = getResources().getDrawable(
 								R.drawable.thumb);
-						popWidth = d2.getIntrinsicWidth();
+						thumbWidth = d2.getIntrinsicWidth();
 					}
 					// The popup is placed above the bar by its own thumb width plus 26 pixels, and
 					// shifted left by half the background width so it centres on the finger.
-					y = location[1] - 26 - popWidth;
-					int x = (int) xPosition + location[0] - thumbWidth;
+					y = location[1] - 26 - thumbWidth;
+					int x = (int) xPosition + location[0] - halfPopWidth;
 					mPlayPosWindow.showAtLocation(mRootView, Gravity.LEFT
 							| Gravity.TOP, x, y);
 				}
@@ -532,7 +532,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 							* ONEHOUR + mStartTime, false);
 				}
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
-					int x = (int) (xPosition) + location[0] - thumbWidth;
+					int x = (int) (xPosition) + location[0] - halfPopWidth;
 					String msg = toDate((long) seekBar.getProgress() + mCurrentHour
 							* ONEHOUR + mStartTime, 1);
 					mCurrentTimeText.setText(msg);
@@ -551,8 +551,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		});
 		mOneDaySeekBar.setOnSeekBarChangeListener(new OnOneDaySeekBarChangeListener() {
 			int y = 0;
-			int popWidth = 0;
 			int thumbWidth = 0;
+			int halfPopWidth = 0;
 			int[] location = new int[2];
 
 			@Override
@@ -561,7 +561,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					// The day bar drives the hour bar. Day progress 9000 gives hour 2 and hour bar
 					// progress 9000 - 7200 = 1800.
-					mCurrentHour = (int) (seekBar.getProgress() / ((float) ONEHOUR));
+					mCurrentHour = (int) (seekBar.getProgress() / ONEHOUR);
 					mOneHourSeekBar.setProgress(seekBar.getProgress()
 							- mCurrentHour * ONEHOUR);
 					mOneHourSeekBar.setClipRects(getOneHourRecord(mStartTime));
@@ -579,20 +579,20 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 					mIsTrackSeekbar = true;
 					location = new int[2];
 					mOneHourSeekBar.getLocationOnScreen(location);
-					if (popWidth == 0) {
+					if (thumbWidth == 0) {
 						Drawable d = getResources().getDrawable(
 								R.drawable.seekbar_current_bg);
-						thumbWidth = d.getIntrinsicWidth() / 2;
+						halfPopWidth = d.getIntrinsicWidth() / 2;
 						Drawable d2 = getResources().getDrawable(
 								R.drawable.thumb);
-						popWidth = d2.getIntrinsicWidth();
+						thumbWidth = d2.getIntrinsicWidth();
 					}
-					y = location[1] - 26 - popWidth;
+					y = location[1] - 26 - thumbWidth;
 					// x is the hour bar fraction times its width: progress 1800 on a 600 pixel bar
 					// gives 300, minus half the popup background width.
 					int x = (int) (mOneHourSeekBar.getProgress()
-							* mOneHourSeekBar.getWidth() / ((float) ONEHOUR)
-							- thumbWidth);
+							* mOneHourSeekBar.getWidth() / ONEHOUR
+							- halfPopWidth);
 					mPlayPosWindow.showAtLocation(mRootView, Gravity.LEFT
 							| Gravity.TOP, x, y);
 				}
@@ -604,7 +604,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				// Any day bar change marks tracking, so onPlayPos stops overwriting the bars. Only
 				// onStopTrackingTouch clears the flag again.
 				mIsTrackSeekbar = true;
-				mCurrentHour = (int) (seekBar.getProgress() / ((float) ONEHOUR));
+				mCurrentHour = (int) (seekBar.getProgress() / ONEHOUR);
 				mOneHourSeekBar
 						.setProgress(seekBar.getProgress() - mCurrentHour
 								* ONEHOUR);
@@ -616,8 +616,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				}
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					int x = (int) (mOneHourSeekBar.getProgress()
-							* mOneHourSeekBar.getWidth() / ((float) ONEHOUR)
-							- thumbWidth);
+							* mOneHourSeekBar.getWidth() / ONEHOUR
+							- halfPopWidth);
 					String msg = toDate((long) seekBar.getProgress() + mStartTime, 1);
 					mCurrentTimeText.setText(msg);
 					mPlayPosWindow.update(x, y, -1, -1);
@@ -633,7 +633,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		// or toggles between pause and play.
 		mPlayButton.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer == null) {
 					// mCurrentIndex is -1 when the seek time lies after the last record, so
 					// nothing is opened.
@@ -668,7 +668,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 										.get(mCurrentIndex),
 								mCurrentChoseId, PlayType.New,
 								mSurfaceWindow[mCurrentChoseId].recordParam.endOfDay,
-								(long) beginTime, mCurrentCarmerId);
+								beginTime, mCurrentCarmerId);
 					}
 				} else {
 					// In one-frame mode the play button resumes normal playback instead of
@@ -696,7 +696,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView oneFream = (ImageView) findViewById(R.id.playback_one_fream);
 		oneFream.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					mSurfaceWindow[mCurrentChoseId].surfacePlayer
 							.playOneFrame();
@@ -709,7 +709,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView fast = (ImageView) findViewById(R.id.playback_fast);
 		fast.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					mSurfaceWindow[mCurrentChoseId].surfacePlayer
 							.setPlaySpeed(1);
@@ -720,7 +720,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView slow = (ImageView) findViewById(R.id.playback_slow);
 		slow.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mSurfaceWindow[mCurrentChoseId].surfacePlayer != null) {
 					mSurfaceWindow[mCurrentChoseId].surfacePlayer
 							.setPlaySpeed(-1);
@@ -731,21 +731,21 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView close = (ImageView) findViewById(R.id.playback_close);
 		close.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				close(mCurrentChoseId);
 			}
 		});
 		ImageView closeAll = (ImageView) findViewById(R.id.playback_closeall);
 		closeAll.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				closeAll();
 			}
 		});
 		ImageView record = (ImageView) findViewById(R.id.playback_record);
 		record.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				record(mCurrentChoseId);
 			}
 		});
@@ -753,7 +753,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		ImageView snapshort = (ImageView) findViewById(R.id.playback_snapshort);
 		snapshort.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				snapShot();
 			}
 		});
@@ -761,7 +761,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mSound = (ImageView) findViewById(R.id.playback_sound);
 		mSound.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				sound(mSound);
 			}
 		});
@@ -778,7 +778,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mDatePicker.init(year, monthOfYear, dayOfMonth,
 				new OnDateChangedListener() {
 					@Override
-					public void onDateChanged(DatePicker arg0, int y, int m,
+					public void onDateChanged(DatePicker view, int y, int m,
 							int d) {
 						dateText.setText(y + "-" + (m + 1) + "-" + d);
 					}
@@ -800,9 +800,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean idChecked) {
-						if (idChecked) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (isChecked) {
 							mSource = 2;
 							centerRecord.setChecked(false);
 						}
@@ -812,9 +812,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean idChecked) {
-						if (idChecked) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (isChecked) {
 							mSource = 3;
 							deviceRecord.setChecked(false);
 						}
@@ -912,8 +912,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		mDeviceListView.setAdapter(mTreeViewAdapter);
 		mDeviceListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1,
-					int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view,
+					int position, long id) {
 				// Leaf click. A parent containing "-1" marks a favorite entry. The device must
 				// still be in the server tree, and the right is read from the live channel
 				// element.
@@ -934,8 +934,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 								String[] temp = l.getNum().split(",");
 								String channelId = temp[0];
 								num = Integer.parseInt(temp[1]);
-								boolean isTure = hasDevice(deviceId, l);
-								if (isTure == false) {
+								boolean isInTree = hasDevice(deviceId, l);
+								if (isInTree == false) {
 									Toast.makeText(PlayBackActivity.this,
 											getString(R.string.device_remove),
 											2000).show();
@@ -1161,8 +1161,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 								String[] temp = element.getNum().split(",");
 								String channelId = temp[0];
 								num = Integer.parseInt(temp[1]);
-								boolean isTure = hasDevice(deviceId, element);
-								if (isTure == false) {
+								boolean isInTree = hasDevice(deviceId, element);
+								if (isInTree == false) {
 									Toast.makeText(PlayBackActivity.this,
 											getString(R.string.device_remove),
 											2000).show();
@@ -1358,11 +1358,11 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 * The round menu popup is built on first use and reused until dismiss(true) drops it.
 	 */
 	private void initMainBtn() {
-		mMainBtnView = (View) findViewById(R.id.main_btn);
+		mMainBtnView = findViewById(R.id.main_btn);
 		mMainBtn = (ImageView) mMainBtnView.findViewById(R.id.menu_btn);
 		mMainBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mMainMenuWindow == null) {
 					LayoutInflater inflater = (LayoutInflater) PlayBackActivity.this
 							.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -1410,7 +1410,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - btnWidth, 20));
 		preView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
@@ -1425,7 +1425,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - temp + 5, height / 2 - temp + 5));
 		playBack.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 			}
 		});
 
@@ -1434,7 +1434,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - btnWidth, height / 2 - btnWidth / 2));
 		mMain.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mMain.setVisibility(View.INVISIBLE);
 				mMainMenuWindow.dismiss();
 			}
@@ -1445,7 +1445,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, 20, height / 2 - btnWidth / 2));
 		localConfig.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
@@ -1460,7 +1460,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - btnWidth, height - btnWidth - 20));
 		help.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.putExtra("URL", "file:///android_asset/htmls/login.html");
@@ -1475,7 +1475,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				btnWidth, width - temp + 5, height - temp - 5));
 		localFile.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(),
@@ -1792,14 +1792,14 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						int x = (i % sqrt) * nWindowWidth;
 						int y = (i / sqrt) * nWindowHeight;
 						Point startPoint = new Point(x, y);
-						Point CentrePoint = new Point(x + nWindowWidth / 2, y
+						Point centrePoint = new Point(x + nWindowWidth / 2, y
 								+ nWindowHeight / 2);
 						Point endPoint = new Point(x + nWindowWidth, y
 								+ nWindowHeight);
-						WindowParam nViewchar = new WindowParam(nWindowWidth,
-								nWindowHeight, startPoint, CentrePoint,
+						WindowParam windowParam = new WindowParam(nWindowWidth,
+								nWindowHeight, startPoint, centrePoint,
 								endPoint);
-						mSurfaceWindow[i].WindowParam = nViewchar;
+						mSurfaceWindow[i].WindowParam = windowParam;
 						if (show) {
 							mSurfaceWindow[i].add();
 						}
@@ -1867,7 +1867,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 * full.
 	 */
 	private boolean getParams(int tvWallWidth, int tvWallHeight) {
-		return !((double) tvWallWidth * mWindowScale > (double) tvWallHeight);
+		return !(tvWallWidth * mWindowScale > tvWallHeight);
 	}
 
 	/**
@@ -1876,8 +1876,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private String toDate(long time, int type) {
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
-		long millions = new Long(1000 * time);
-		nDate.setTime(millions);
+		long millis = 1000 * time;
+		nDate.setTime(millis);
 		String[] date = dateFormat.format(nDate).split(" ");
 		if (type == 2) {
 			return date[1].substring(0, date[1].length() - 3);
@@ -1892,39 +1892,39 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private String toClockDate(long time) {
 		Date nDate = new Date();
 		DateFormat dateFormat = new SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'");
-		long millions = new Long(1000 * time);
-		nDate.setTime(millions);
+		long millis = 1000 * time;
+		nDate.setTime(millis);
 		return dateFormat.format(nDate);
 	}
 
 	private class GestureListener implements OnGestureListener {
 		@Override
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			return false;
 		}
 
 		@Override
-		public boolean onFling(MotionEvent arg0, MotionEvent arg1, float arg2,
-				float arg3) {
+		public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX,
+				float velocityY) {
 			return false;
 		}
 
 		@Override
-		public void onLongPress(MotionEvent arg0) {
+		public void onLongPress(MotionEvent e) {
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2,
-				float arg3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX,
+				float distanceY) {
 			return false;
 		}
 
 		@Override
-		public void onShowPress(MotionEvent arg0) {
+		public void onShowPress(MotionEvent e) {
 		}
 
 		@Override
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			return false;
 		}
 
@@ -1992,7 +1992,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	/**
-	 * Drag a window over another to swap their slots. nTempParam holds the free slot the dragged
+	 * Drag a window over another to swap their slots. mFreeSlot holds the free slot the dragged
 	 * window will land in when released.
 	 */
 	private class GestureDetectorClass extends GestureDetector implements
@@ -2028,7 +2028,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 							case MotionEvent.ACTION_DOWN:
 								clickX = (int) event.getRawX() - transX;
 								clickY = (int) event.getRawY() - transY;
-								nTempParam = null;
+								mFreeSlot = null;
 								for (int i = 0; i < showWindowCount; i++) {
 									final WindowParam tempParam = mSurfaceWindow[i].WindowParam;
 									if ((tempParam != null)
@@ -2036,7 +2036,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 											&& (clickX < tempParam.end.x)
 											&& (tempParam.start.y < clickY)
 											 && (clickY < tempParam.end.y)) {
-										nTempParam = tempParam;
+										mFreeSlot = tempParam;
 										currentId = i;
 										mCurrentChoseId = i;
 										centerX = tempParam.center.x;
@@ -2091,10 +2091,10 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 							// own slot if nothing was swapped.
 							case MotionEvent.ACTION_UP:
 								if (mSurfaceWindow[currentId] != null) {
-									if (nTempParam != null) {
+									if (mFreeSlot != null) {
 										channgeLayout(mSurfaceWindow[currentId],
-												nTempParam);
-										mSurfaceWindow[currentId].WindowParam = nTempParam;
+												mFreeSlot);
+										mSurfaceWindow[currentId].WindowParam = mFreeSlot;
 									} else {
 										channgeLayout(mSurfaceWindow[currentId],
 												mSurfaceWindow[currentId].WindowParam);
@@ -2105,14 +2105,14 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 								centerX = 0;
 								centerY = 0;
 								currentId = 0;
-								nTempParam = null;
+								mFreeSlot = null;
 								mCurrentMoveView = null;
 								break;
 							// The window follows the finger. Once its centre enters another
 							// window, that window moves into the free slot and its old slot
 							// becomes free.
 							case MotionEvent.ACTION_MOVE:
-								if ((nTempParam != null)
+								if ((mFreeSlot != null)
 										&& (mSurfaceWindow[currentId] != null)
 										&& (mSurfaceWindow[currentId].WindowParam != null)
 										&& (mSurfaceWindow[currentId].SurfaceBack != null)) {
@@ -2139,9 +2139,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 												&& (centerY < tempParam.end.y)
 												&& channgeLayout(
 														mSurfaceWindow[i],
-														nTempParam)) {
-											WindowParam channgeParam = nTempParam;
-											nTempParam = mSurfaceWindow[i].WindowParam;
+														mFreeSlot)) {
+											WindowParam channgeParam = mFreeSlot;
+											mFreeSlot = mSurfaceWindow[i].WindowParam;
 											mSurfaceWindow[i].WindowParam = channgeParam;
 											break;
 										}
@@ -2289,7 +2289,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			if (surfacePlayer == null) {
 				SurfaceView.setBackgroundDrawable(mSurface_bg_pressed);
 			}
-			SurfaceFrame.setBackgroundResource(mSurfaceBackHeight);
+			SurfaceFrame.setBackgroundResource(mSurfaceBackHighlight);
 		}
 
 		public void unChoose() {
@@ -2458,8 +2458,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		for (int i = 0; i < mDevicesList.size(); i++) {
 			if ((mDevicesList.get(i).getId() != null)
 					&& mDevicesList.get(i).getId().equals(channelId)) {
-				boolean hasRight = mDevicesList.get(i).getPlaybackRight();
-				return hasRight;
+				return mDevicesList.get(i).getPlaybackRight();
 			}
 		}
 		return false;
@@ -2673,8 +2672,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						Toast.makeText(PlayBackActivity.this, R.string.no_sdcard,
 								2000).show();
 					} else {
-						boolean isSDCardFull = checkSDCard();
-						if (!isSDCardFull) {
+						boolean hasSpace = checkSDCard();
+						if (!hasSpace) {
 							Toast.makeText(PlayBackActivity.this,
 									R.string.sdcard_full, 2000)
 									.show();
@@ -2883,7 +2882,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						// The hour shown is the hour of the first record: a record starting 9000 s
 						// after midnight gives hour 2.
 						int firstClipStart = dayClipRects.get(0).start;
-						mCurrentHour = (int) (firstClipStart / ONEHOUR);
+						mCurrentHour = firstClipStart / ONEHOUR;
 						mCurrentIndex = 0;
 						mCurrentCarmerId = camerId;
 						mSeekBarRecordSource = mSource;
@@ -3460,7 +3459,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	@Override
-	public void onViewMessage(int nMsgType, SurfaceView nParam1, int nParam2) {
+	public void onViewMessage(int nMsgType, SurfaceView view, int nParam) {
 	}
 
 	@Override
@@ -3497,16 +3496,16 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 */
 	@Override
 	public int onPlayPos(int flg, PlayPosInfo playPosInfo) {
-		final int currtentId = flg;
+		final int windowIndex = flg;
 		final long currentTime = ProtocolDefine.getSeconds(playPosInfo.currentTime);
 		// Worked example: a position 9000 s after startOfDay gives hour 2, and absoluteTime 9000 -
 		// 7200 = 1800.
-		final int currentHour = (int) ((currentTime - mSurfaceWindow[currtentId].recordParam.startOfDay) / ONEHOUR);
+		final int currentHour = (int) ((currentTime - mSurfaceWindow[windowIndex].recordParam.startOfDay) / ONEHOUR);
 		final float absoluteTime = currentTime - currentHour * ONEHOUR - mSurfaceWindow[mCurrentChoseId].recordParam.startOfDay;
 		// While the user drags, the bars keep the dragged value, but the window's position below
 		// is still stored.
 		if (!mIsTrackSeekbar) {
-			if (currtentId == mCurrentChoseId) {
+			if (windowIndex == mCurrentChoseId) {
 				mCurrentHour = currentHour;
 				mHandler.post(new Runnable() {
 					@Override
@@ -3523,8 +3522,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			}
 		}
 		// Stored even while dragging, so switching windows shows the latest position.
-		mSurfaceWindow[currtentId].recordParam.currentHour = currentHour;
-		mSurfaceWindow[currtentId].recordParam.currentTime = (int) currentTime;
+		mSurfaceWindow[windowIndex].recordParam.currentHour = currentHour;
+		mSurfaceWindow[windowIndex].recordParam.currentTime = (int) currentTime;
 		return 0;
 	}
 
@@ -3677,7 +3676,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	@Override
-	public void deviceGPS(String strDeviceID, long Longitude, long Latidude) {
+	public void deviceGPS(String deviceID, long longitude, long latitude) {
 
 	}
 
@@ -3702,16 +3701,16 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 * blink that window's icon.
 	 */
 	public class FreshTimerTask extends TimerTask {
-		private int mNo, mIndex;
-		public FreshTimerTask(int no, int index) {
-			this.mNo = no;
+		private int mWhat, mIndex;
+		public FreshTimerTask(int what, int index) {
+			this.mWhat = what;
 			this.mIndex = index;
 		}
 		@Override
 		public void run() {
 			Message m = mHandler.obtainMessage();
 			Bundle b = new Bundle();
-			m.what = this.mNo;
+			m.what = this.mWhat;
 			b.putInt("index", this.mIndex);
 			m.setData(b);
 			mHandler.sendMessage(m);
