@@ -25,7 +25,7 @@ import java.io.FileOutputStream;
  */
 public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataListener {
 	private IPlayHandle m_hPlayHandle = null;
-	private SurfaceView mBasicGLSurfaceView ;
+	private SurfaceView mSurfaceView ;
 	private String mUrl;
 	private byte[] mPlayerStateLock;
 	private PlayerState mPlayerState;
@@ -39,10 +39,10 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 	private MediaSession mMediaSession;
 	
 	private boolean mIsFinish ;
-	public PlayBackPlayer(String url,SurfaceView basicGLSurfaceView,int nURLSessionID,boolean highVersion,int fileLength)
+	public PlayBackPlayer(String url,SurfaceView surfaceView,int nURLSessionID,boolean highVersion,int fileLength)
 	{
 		mUrl = url;
-		mBasicGLSurfaceView = basicGLSurfaceView;
+		mSurfaceView = surfaceView;
 		mHighVersion = highVersion;
 		dssVersion = DSSInfo.getDssVersion();
 		if(dssVersion.startsWith("3.0"))
@@ -105,7 +105,7 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 			return -2;
 		}
 		
-		if(mBasicGLSurfaceView != null)
+		if(mSurfaceView != null)
 		{
 			// This player is passed as the last argument, where Player passes null.
 			// notifyInputData below depends on these callbacks.
@@ -119,9 +119,9 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 			// mHighVersion picks the cast. The surface must be the matching subclass, or a
 			// ClassCastException is thrown.
 			if(mHighVersion)
-				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicGLSurfaceView) mBasicGLSurfaceView,this);
+				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicGLSurfaceView) mSurfaceView,this);
 			else
-				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicSurfaceView) mBasicGLSurfaceView,this);
+				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicSurfaceView) mSurfaceView,this);
 			// Close the stream that was just opened so a failed start does not leave the handle
 			// set.
 			if(false==bRetValue)
@@ -177,7 +177,7 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 			return -2;
 		}
 		
-		if(mBasicGLSurfaceView != null)
+		if(mSurfaceView != null)
 		{
 			m_hPlayHandle = AVPlaySDK.openStream(null, 500, 1, false,this);
 			if(m_hPlayHandle == null)
@@ -187,9 +187,9 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 			
 			boolean bRetValue;
 			if(mHighVersion)
-				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicGLSurfaceView) mBasicGLSurfaceView,this);
+				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicGLSurfaceView) mSurfaceView,this);
 			else
-				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicSurfaceView) mBasicGLSurfaceView,this);
+				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicSurfaceView) mSurfaceView,this);
 			if(false==bRetValue)
 			{
 				AVPlaySDK.closeStream(m_hPlayHandle);
@@ -290,7 +290,7 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 	 */
 	public void setPlayOneFrameMode(boolean byFrame)
 	{
-		if(mBasicGLSurfaceView != null)
+		if(mSurfaceView != null)
 		{
 			AVPlaySDK.setPlayOneFrameMode(m_hPlayHandle, byFrame);
 		}
@@ -301,7 +301,7 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 	 */
 	public void playOneFrame()
 	{
-		if(mBasicGLSurfaceView != null)
+		if(mSurfaceView != null)
 		{
 			AVPlaySDK.playOneFrame(m_hPlayHandle);
 		}
@@ -476,7 +476,7 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 	public boolean pausePlayback(boolean bPauseNet,boolean bPausePlay)
 	{
 		// bPausePlay goes to the player. bPauseNet only picks which flag the session gets.
-		if(mBasicGLSurfaceView != null)
+		if(mSurfaceView != null)
 		{
 			AVPlaySDK.pause(m_hPlayHandle, bPausePlay);
 		}

@@ -30,7 +30,7 @@ public class Player implements IRTPListener,IPlayListener{
 	 */
 	private static Player[] gPlayers = new Player[4];
 	private IPlayHandle m_hPlayHandle = null;
-	private SurfaceView mBasicGLSurfaceView ;
+	private SurfaceView mSurfaceView ;
 	private String mUrl;
 	private byte[] mPlayerStateLock;
 	private PlayerState mPlayerState;
@@ -64,10 +64,10 @@ public class Player implements IRTPListener,IPlayListener{
 	/**
 	 * 构造
 	 */
-	public Player(String url,SurfaceView basicGLSurfaceView,int nURLSessionID,boolean highVersion)
+	public Player(String url,SurfaceView surfaceView,int nURLSessionID,boolean highVersion)
 	{
 		mUrl = url;
-		mBasicGLSurfaceView = basicGLSurfaceView;
+		mSurfaceView = surfaceView;
 		mHighVersion = highVersion;
 		dssVersion = DSSInfo.getDssVersion();
 		if(dssVersion.startsWith("3.0"))
@@ -123,7 +123,7 @@ public class Player implements IRTPListener,IPlayListener{
 			return -2;
 		}
 		
-		if(mBasicGLSurfaceView != null)
+		if(mSurfaceView != null)
 		{
 			// No input-data listener is given here, unlike playback.
 			m_hPlayHandle = AVPlaySDK.openStream(null, 500, 0, false,null);
@@ -134,9 +134,9 @@ public class Player implements IRTPListener,IPlayListener{
 			
 			boolean bRetValue;
 			if(mHighVersion)
-				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicGLSurfaceView) mBasicGLSurfaceView,this);
+				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicGLSurfaceView) mSurfaceView,this);
 			else
-				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicSurfaceView) mBasicGLSurfaceView,this);
+				bRetValue = AVPlaySDK.play(m_hPlayHandle, (BasicSurfaceView) mSurfaceView,this);
 			if(false==bRetValue)
 			{
 				AVPlaySDK.closeStream(m_hPlayHandle);
