@@ -28,7 +28,7 @@ public class Player implements IRTPListener,IPlayListener{
 	 * The array length must match MAX_PLAYER_COUNT. Only the upper bound is checked, so a negative
 	 * index throws ArrayIndexOutOfBounds.
 	 */
-	private static Player[] gPlayers = new Player[4];
+	private static Player[] gPlayers = new Player[MAX_PLAYER_COUNT];
 	private IPlayHandle m_hPlayHandle = null;
 	private SurfaceView mSurfaceView ;
 	private String mUrl;
