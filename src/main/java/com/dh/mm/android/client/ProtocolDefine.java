@@ -17,14 +17,13 @@ public class ProtocolDefine {
 		Date date1 = c1.getTime();
 
 		// Milliseconds are left from the current time and dropped by the division.
-		long n1 = date1.getTime() / 1000;
-		return n1;
+		return date1.getTime() / 1000;
 	}
 
 	public static Time getAV_Time(long nSeconds) {
 		Calendar cal = Calendar.getInstance();
 		// The result is built in the default zone; milliseconds are set to 0.
-		long mill = (long)nSeconds * 1000;
+		long mill = nSeconds * 1000;
 		cal.setTimeInMillis(mill);
 		return new Time(cal.get(Calendar.YEAR), cal.get(Calendar.MONTH)+1, cal.get(Calendar.DATE), 
 				cal.get(Calendar.HOUR_OF_DAY), cal.get(Calendar.MINUTE),
