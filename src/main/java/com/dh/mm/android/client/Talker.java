@@ -18,8 +18,8 @@ import dh.android.protocol.rtsp.MediaSession2_2;
 /**
  * Client side of two-way talk on the talk URL (an RTSP stream): microphone audio goes out as audio
  * frames of the frame stream (bare PCM to an "Hk" device) in RTP framed by
- * RTPTransmitter3_0.sendMediaData, and the audio frames that come back are played. audioParam0 is
- * the bits per sample (8 or 16), audioParam1 the sample rate in Hz, audioType the encoding the
+ * RTPTransmitter3_0.sendMediaData, and the audio frames that come back are played. audioBit is
+ * the bits per sample (8 or 16), sampleRate the sample rate in Hz, audioType the encoding the
  * platform named (1: PCM, the only one sent here).
  */
 public class Talker implements IRTPListener {
@@ -35,12 +35,12 @@ public class Talker implements IRTPListener {
 	private final RTPTransmitter3_0 mTransmitter = new RTPTransmitter3_0(0, null);
 	private final StreamFrame.Parser mParser = new StreamFrame.Parser();
 
-	public Talker(String url, String cameraId, int sessionId, int audioParam0, int audioParam1, int audioType) {
+	public Talker(String url, String cameraId, int sessionId, int audioBit, int sampleRate, int audioType) {
 		mUrl = url;
 		mCameraId = cameraId;
 		mSessionId = sessionId;
-		mBits = audioParam0;
-		mSampleRate = audioParam1;
+		mBits = audioBit;
+		mSampleRate = sampleRate;
 	}
 
 	public void setIsHk(boolean isHk) {
