@@ -336,15 +336,12 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 	 * @return
 	 */
 	public boolean startRecord(String filePath){
-		boolean bRet;
-		
 		if(null==m_hPlayHandle)
 		{
 			return false;
 		}
 		
-		bRet =AVPlaySDK.startRecord(m_hPlayHandle, filePath);
-		return bRet;
+		return AVPlaySDK.startRecord(m_hPlayHandle, filePath);
 	}
 	
 	/**
