@@ -111,7 +111,7 @@ public class ReDirectSession extends TPTCPClient implements
 	public int onRtspCommand(RTSPCommand command) {
 		int iRet = 0;
 		switch (command.getCommand()) {
-		case 2: // SETUP response
+		case RTSPCommand.SETUP: // SETUP response
             // The waiter is not notified here, so it waits out its full timeout.
             if(null == command.getDataUnit()) {
             	 iRet = -1;
