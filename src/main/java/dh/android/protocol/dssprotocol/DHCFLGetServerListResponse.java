@@ -27,7 +27,7 @@ public class DHCFLGetServerListResponse extends DHCFLResponse
 	private final String STR_TCPLISTENINFO = "TcpListenInfo";
 	
 	// server type of the list being parsed
-	private int mType = 4;
+	private int mType = SEVER_DMS;
 
 	// name of the XML node currently being parsed
 	private String m_strXmlNodeName = null;
