@@ -5,17 +5,17 @@ import com.mm.android.tplayer.TPTCPClient;
 
 public class ReDirectSession extends TPTCPClient implements
 		IRTSPCommandListener {
-	public ReDirectSession(String ip, int port, String urlCamera,
+	public ReDirectSession(String ip, int port, String cameraId,
 			int usedvcs, VCSInfo vcsInfo) {
 		mStrIP = ip;
 		mRtspServPort = port;
 		// serialize() reads mStrIP and mRtspServPort, so both must be assigned before this call.
-		mStrURL = serialize(urlCamera, usedvcs, vcsInfo);
+		mStrURL = serialize(cameraId, usedvcs, vcsInfo);
 	}
 
-	private String serialize(String urlCamera, int usedvcs, VCSInfo vcsInfo) {
+	private String serialize(String cameraId, int usedvcs, VCSInfo vcsInfo) {
 		// '@' becomes %40 and '$' becomes %24 so the camera id sits inside the query string.
-		String urlCameraSerialized = urlCamera.replace("@", "%40").replace("$",
+		String escapedCameraId = cameraId.replace("@", "%40").replace("$",
 				"%24");
 		String strURL = "";
 		// vcsInfo is read only when usedvcs is 1; otherwise it may be null. The substream is
@@ -23,14 +23,14 @@ public class ReDirectSession extends TPTCPClient implements
 		if (usedvcs == 1) {
 			strURL = String
 					.format("rtsp://%1$s:%2$d/dss/monitor/param?cameraid=%3$s&substream=%4$d&usedvcs=%5$d&vcsvideocodec=%6$s&vcsresolution=%7$s&vcsfps=%8$d&vcsbps=%9$d",
-							mStrIP, mRtspServPort, urlCameraSerialized, 0,
+							mStrIP, mRtspServPort, escapedCameraId, 0,
 							usedvcs, vcsInfo.getVideoCode(),
 							vcsInfo.getResolution(), vcsInfo.getFps(),
 							vcsInfo.getBps());
 		} else {
 			strURL = String
 					.format("rtsp://%1$s:%2$d/dss/monitor/param?cameraid=%3$s&substream=%4$d",
-							mStrIP, mRtspServPort, urlCameraSerialized, 0);
+							mStrIP, mRtspServPort, escapedCameraId, 0);
 		}
 		return strURL;
 	}
