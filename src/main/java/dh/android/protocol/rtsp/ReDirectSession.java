@@ -74,8 +74,7 @@ public class ReDirectSession extends TPTCPClient implements
 
 	private int setup() {
 		DHRTSPSetupRequest request = new DHRTSPSetupRequest();
-		String strURL = mStrURL;
-		request.setURL(strURL);
+		request.setURL(mStrURL);
 		request.setTransport("RTP/AVP/DHTP;unicast");
 
 		int nCSeqNum = SequenceCounter.getSequnceNum();
@@ -89,8 +88,7 @@ public class ReDirectSession extends TPTCPClient implements
 
 	private int teardown() {
 		DHRTSPTearDownRequest request = new DHRTSPTearDownRequest();
-		String strURL = mStrURL;
-		request.setURL(strURL);
+		request.setURL(mStrURL);
 		int nCSeqNum = SequenceCounter.getSequnceNum();
 		SequenceCounter.putMethod(nCSeqNum, "TEARDOWN");
 		request.setCSeq(nCSeqNum);
