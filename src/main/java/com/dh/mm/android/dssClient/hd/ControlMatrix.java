@@ -64,7 +64,7 @@ public class ControlMatrix extends Activity implements NetEventListener
     /**
      * Favorites table. Rows are filtered by userId and ip when read.
      */
-    private final static String sql = "CREATE TABLE IF NOT EXISTS favorite(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR)";
+    private final static String CREATE_FAVORITE_SQL = "CREATE TABLE IF NOT EXISTS favorite(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR)";
 
     private String mIp;
 
@@ -236,13 +236,13 @@ public class ControlMatrix extends Activity implements NetEventListener
         mTasks = DHClientManager.getCMSClientSingleInstance().getTasks();
         mTvwalls = DHClientManager.getCMSClientSingleInstance().getTvWalls();
         // Runs after tasks and walls are fetched, because initTvWall and the popups read them.
-        getViewElement();
+        initViewElement();
 
     }
 
     // 获取布局
     @SuppressWarnings("deprecation")
-    private void getViewElement()
+    private void initViewElement()
     {
         Display display = getWindowManager().getDefaultDisplay();
         mScreenWidth = display.getWidth();
@@ -708,7 +708,7 @@ public class ControlMatrix extends Activity implements NetEventListener
         // and is concatenated as a number, while the ip is bound; String.valueOf turns a null ip
         // into the text "null". Columns come back in the order deviceId, channelId, channelNum,
         // channelName.
-        db.execSQL(sql); // 执行一个sql语句，创建favorite表
+        db.execSQL(CREATE_FAVORITE_SQL); // 执行一个sql语句，创建favorite表
 
         // 批量查询，并返回一个记录Cursor
         Cursor cursor = db.rawQuery("select deviceId,channelId,channelNum,channelName from favorite where userId= "
@@ -1610,7 +1610,7 @@ public class ControlMatrix extends Activity implements NetEventListener
     }
 
     @Override
-    public void deviceGPS(String deviceID, long deviceStatus1, long deviceStatus2)
+    public void deviceGPS(String deviceID, long longitude, long latitude)
     {
 
     }

@@ -176,7 +176,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			if (surfacePlayer == null) {
 				SurfaceView.setBackgroundDrawable(mSurface_bg_pressed);
 			}
-			SurfaceFrame.setBackgroundResource(mSurfaceBackHeight);
+			SurfaceFrame.setBackgroundResource(mSurfaceBackHighlight);
 		}
 
 		public void unChoose() {
@@ -1271,7 +1271,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	private final int[] mCallingIcon = { R.drawable.calling1, R.drawable.calling2 };
 	private final ColorDrawable mSurface_bg_pressed = new ColorDrawable(Color.rgb(124, 148, 195));
 	private final int mSurfaceBackNormal = R.color.window_line_n;
-	private final int mSurfaceBackHeight = R.color.window_line_h;
+	private final int mSurfaceBackHighlight = R.color.window_line_h;
 
 	/**
 	 * Device type ids in [DEVICE_BASE, DECODER_BASE) count as encoding devices in hasCodeDevice.
@@ -1362,7 +1362,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
 		initData();
 
-		getViewElement();
+		initViewElement();
 
 		// This starts the idle counter that hides the side buttons after 5 seconds.
 		if (mHideThread == null) {
@@ -1494,7 +1494,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	/**
 	 * 获取各控件的布局
 	 */
-	private void getViewElement() {
+	private void initViewElement() {
 		initSurfaceView();
 		initTab();
 		initListBtn();
@@ -1745,9 +1745,9 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		initCloud();
 	}
 
-	private static final String sql = "CREATE TABLE IF NOT EXISTS favorite(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR)";
-	private static final String sql2 = "CREATE TABLE IF NOT EXISTS groups(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,groupName VARCHAR)";
-	private static final String sql3 = "CREATE TABLE IF NOT EXISTS channels(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR,groupId INTEGER)";
+	private static final String CREATE_FAVORITE_SQL = "CREATE TABLE IF NOT EXISTS favorite(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR)";
+	private static final String CREATE_GROUPS_SQL = "CREATE TABLE IF NOT EXISTS groups(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,groupName VARCHAR)";
+	private static final String CREATE_CHANNELS_SQL = "CREATE TABLE IF NOT EXISTS channels(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR,groupId INTEGER)";
 
 	private DragListView.DragListener mListDragListener;
 	private SQLiteDatabase db;
@@ -1758,9 +1758,9 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		mCatalogLayout = (LinearLayout) findViewById(R.id.root);
 
 		db = openOrCreateDatabase("favorite.db", MODE_PRIVATE, null);
-		db.execSQL(sql);
-		db.execSQL(sql2);
-		db.execSQL(sql3);
+		db.execSQL(CREATE_FAVORITE_SQL);
+		db.execSQL(CREATE_GROUPS_SQL);
+		db.execSQL(CREATE_CHANNELS_SQL);
 		Cursor cursor = db.rawQuery("select deviceId,channelId,channelNum,channelName from favorite where userId= " + mUserId + " and ip= ?",
 				new String[] { String.valueOf(mIp) });
 		// Favourite nodes are marked by their ids: "-2" is the favourites root, "-1" the single
@@ -3706,11 +3706,11 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	}
 
 	@Override
-	public void deviceGPS(String arg0, long arg1, long arg2) {
+	public void deviceGPS(String deviceID, long longitude, long latitude) {
 	}
 
 	@Override
-	public void pictureData(String arg0, int arg1, ByteBuffer arg2) {
+	public void pictureData(String deviceId, int channel, ByteBuffer data) {
 	}
 
 	@Override
@@ -3723,7 +3723,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	}
 
 	@Override
-	public void funMessage(int arg0, String arg1, String arg2, String arg3, String arg4) {
+	public void funMessage(int subFunID, String msg1, String msg2, String msg3, String msg4) {
 
 	}
 

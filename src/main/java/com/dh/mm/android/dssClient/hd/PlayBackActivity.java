@@ -94,9 +94,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	 * Each table is created only if absent, so running these on every open keeps rows that are
 	 * already stored.
 	 */
-	private final static String sql = "CREATE TABLE IF NOT EXISTS favorite(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR)";
-	private final static String sql2 = "CREATE TABLE IF NOT EXISTS groups(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,groupName VARCHAR)";
-	private final static String sql3 = "CREATE TABLE IF NOT EXISTS channels(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR,groupId INTEGER)";
+	private final static String CREATE_FAVORITE_SQL = "CREATE TABLE IF NOT EXISTS favorite(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR)";
+	private final static String CREATE_GROUPS_SQL = "CREATE TABLE IF NOT EXISTS groups(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,groupName VARCHAR)";
+	private final static String CREATE_CHANNELS_SQL = "CREATE TABLE IF NOT EXISTS channels(id INTEGER PRIMARY KEY autoincrement,ip VARCHAR,userId INTEGER,deviceId VARCHAR,channelId VARCHAR,channelNum VARCHAR,channelName VARCHAR,groupId INTEGER)";
 	private final static int MENU_WIDTH = 195;
 	private final static int MENU_HEIGHT = 390;
 	private final static int LISTWIDTH = 400;
@@ -194,7 +194,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	private String mParentId = null;
 
 	/**
-	 * Listeners are registered before initData and getViewElement, because initDeviceList clears
+	 * Listeners are registered before initData and initViewElement, because initDeviceList clears
 	 * them again when the server returns no department tree.
 	 */
 	@Override
@@ -204,7 +204,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		DHClientManager.instance().setDMSListeners(this); // 注册账户监听器，监听服务器在线状态
 		DHClientManager.getCMSClientSingleInstance().setNetEventListener(this);
 		initData();
-		getViewElement();
+		initViewElement();
 		if (mHideThread == null) {
 			mHideThread = new HideControlThread();
 			mHideThread.start();
@@ -405,7 +405,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		});
 	}
 
-	private void getViewElement() {
+	private void initViewElement() {
 		mRootView = getWindow().findViewById(android.R.id.content);
 		initSurfaceView();
 		initRight();
@@ -830,9 +830,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		// The favorites database is opened, read in full into mDevicesList and closed again before
 		// the server tree is added.
 		db = openOrCreateDatabase("favorite.db", Context.MODE_PRIVATE, null);
-		db.execSQL(sql);
-		db.execSQL(sql2);
-		db.execSQL(sql3);
+		db.execSQL(CREATE_FAVORITE_SQL);
+		db.execSQL(CREATE_GROUPS_SQL);
+		db.execSQL(CREATE_CHANNELS_SQL);
 		// userId is joined into the text as a number, and ip is bound as a parameter.
 		String sql1 = "select deviceId,channelId,channelNum,channelName from favorite "
 				+ "where userId= " + mUserId + " and ip= ?";
@@ -3686,8 +3686,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	@Override
-	public void funMessage(int code, String param1, String param2,
-			String msg1, String msg2) {
+	public void funMessage(int subFunID, String msg1, String msg2,
+			String msg3, String msg4) {
 
 	}
 
