@@ -273,7 +273,7 @@ public class ControlMatrix extends Activity implements NetEventListener
         mpreviewBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
                 Intent intent = new Intent();
                 intent.setClass(getApplicationContext(), LivePreviewActivity.class);
@@ -285,7 +285,7 @@ public class ControlMatrix extends Activity implements NetEventListener
         mFavoriteBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             }
         });
@@ -293,7 +293,7 @@ public class ControlMatrix extends Activity implements NetEventListener
         mLocalConfigBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
             }
         });
@@ -301,7 +301,7 @@ public class ControlMatrix extends Activity implements NetEventListener
         mHelpBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
 
             }
@@ -310,7 +310,7 @@ public class ControlMatrix extends Activity implements NetEventListener
         mLocalfileBtn.setOnClickListener(new View.OnClickListener()
         {
             @Override
-            public void onClick(View arg0)
+            public void onClick(View v)
             {
 
             }
@@ -488,7 +488,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                 funList.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3)
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                     {
                         DHCFLGetFileResponse.Tvwall tvwall = mTvwalls.get(position);
                         updataTvWall(tvwall);
@@ -515,7 +515,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                 funList.setOnItemClickListener(new AdapterView.OnItemClickListener()
                 {
                     @Override
-                    public void onItemClick(AdapterView<?> arg0, View view, int position, long arg3)
+                    public void onItemClick(AdapterView<?> parent, View view, int position, long id)
                     {
                         DHCFLLoadDataResponse.Task task = mTasks.get(position);
                         DHCFLGetFileResponse.Tvwall tvwall = getTvWallByTask(task);

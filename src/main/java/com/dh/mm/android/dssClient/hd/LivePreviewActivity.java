@@ -209,7 +209,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	private class mGestureListener implements GestureDetector.OnGestureListener {
 
 		@Override
-		public boolean onDown(MotionEvent arg0) {
+		public boolean onDown(MotionEvent e) {
 			return false;
 		}
 
@@ -305,20 +305,20 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		}
 
 		@Override
-		public void onLongPress(MotionEvent arg0) {
+		public void onLongPress(MotionEvent e) {
 		}
 
 		@Override
-		public boolean onScroll(MotionEvent arg0, MotionEvent arg1, float arg2, float arg3) {
+		public boolean onScroll(MotionEvent e1, MotionEvent e2, float distanceX, float distanceY) {
 			return false;
 		}
 
 		@Override
-		public void onShowPress(MotionEvent arg0) {
+		public void onShowPress(MotionEvent e) {
 		}
 
 		@Override
-		public boolean onSingleTapUp(MotionEvent arg0) {
+		public boolean onSingleTapUp(MotionEvent e) {
 			return false;
 		}
 
@@ -326,7 +326,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 
 	private class mDoubleTapListener implements android.view.GestureDetector.OnDoubleTapListener {
 		@Override
-		public boolean onDoubleTap(MotionEvent arg0) {
+		public boolean onDoubleTap(MotionEvent e) {
 			// This toggles full screen for the chosen window. Hidden windows stop rendering and
 			// are removed; on return every shown window is re-added and resumes rendering.
 			// mCanMove stays false until onDoubleTapEvent sees ACTION_UP.
@@ -376,7 +376,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		}
 
 		@Override
-		public boolean onSingleTapConfirmed(MotionEvent arg0) {
+		public boolean onSingleTapConfirmed(MotionEvent e) {
 			return false;
 		}
 
@@ -1037,7 +1037,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 									Button main = (Button) view.findViewById(R.id.s_main);
 									main.setOnClickListener(new OnClickListener() {
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View v) {
 											if (!l.getLiveRight()) {
 												Toast.makeText(LivePreviewActivity.this, getString(R.string.no_live_right), 2000).show();
 												mStreamWindow.dismiss();
@@ -1050,7 +1050,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 									Button sub = (Button) view.findViewById(R.id.s_sub);
 									sub.setOnClickListener(new OnClickListener() {
 										@Override
-										public void onClick(View arg0) {
+										public void onClick(View v) {
 											if (!l.getLiveRight()) {
 												Toast.makeText(LivePreviewActivity.this, getString(R.string.no_live_right), 2000).show();
 												mStreamWindow.dismiss();
@@ -1459,33 +1459,33 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		mShowAnimation.setDuration(500);
 		mShowAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 				// The idle thread restarts when the buttons start to reappear and stops when the
 				// hide animation ends.
 				startThread();
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 			}
 		});
 		mHideAnimation = new AlphaAnimation(1, 0);
 		mHideAnimation.setDuration(500);
 		mHideAnimation.setAnimationListener(new Animation.AnimationListener() {
 			@Override
-			public void onAnimationStart(Animation arg0) {
+			public void onAnimationStart(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationRepeat(Animation arg0) {
+			public void onAnimationRepeat(Animation animation) {
 			}
 
 			@Override
-			public void onAnimationEnd(Animation arg0) {
+			public void onAnimationEnd(Animation animation) {
 				stopThread();
 			}
 		});
@@ -1530,7 +1530,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		mMainBtn = (ImageView) mMainBtnView.findViewById(R.id.menu_btn);
 		mMainBtn.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mMainMenuWindow == null) {
 					LayoutInflater inflater = (LayoutInflater) getSystemService(LAYOUT_INFLATER_SERVICE);
 					View view = inflater.inflate(R.layout.menu, null);
@@ -1726,7 +1726,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		mTabHost.setOnTabChangedListener(new TabHost.OnTabChangeListener() {
 
 			@Override
-			public void onTabChanged(String arg0) {
+			public void onTabChanged(String tabId) {
 				for (int i = 0; i < mTabHost.getTabWidget().getChildCount(); i++) {
 					View view = mTabHost.getTabWidget().getChildAt(i);
 					view.setBackgroundDrawable(new ColorDrawable(Color.rgb(174, 182, 197)));
@@ -2118,7 +2118,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		preView.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - btnWidth, SURFACE_TEXT_HEIGHT));
 		preView.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 
 			}
 		});
@@ -2126,7 +2126,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - temp + 5, height / 2 - temp + 10));
 		playBack.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				if (mDssVersion.startsWith("3.0")) {
 					Toast.makeText(getApplicationContext(), "暂不支持3.0平台的录像回放功能", 2000).show();
 				} else {
@@ -2144,7 +2144,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		mMain.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - btnWidth, height / 2 - btnWidth / 2));
 		mMain.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				mMain.setVisibility(View.INVISIBLE);
 				mMainMenuWindow.dismiss();
 			}
@@ -2153,7 +2153,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		localConfig.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, 20, height / 2 - btnWidth / 2));
 		localConfig.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), LocalConfigActivity.class);
@@ -2165,7 +2165,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		help.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - btnWidth, height - btnWidth - SURFACE_TEXT_HEIGHT));
 		help.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.putExtra("URL", "file:///android_asset/htmls/login.html");
@@ -2178,7 +2178,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - temp + 5, height - temp - 5));
 		localFile.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				exit();
 				Intent intent = new Intent();
 				intent.setClass(getApplicationContext(), LocalFileTabActivity.class);
@@ -2406,7 +2406,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 													}
 												}).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 													@Override
-													public void onClick(DialogInterface arg0, int arg1) {
+													public void onClick(DialogInterface dialog, int which) {
 														final String fileName = pointInfos.get(index).getmName();
 														final int point = pointInfos.get(index).getmCode();
 														new Thread(new Runnable() {
@@ -3747,6 +3747,6 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	}
 
 	@Override
-	public void onViewMessage(int arg0, SurfaceView arg1, int arg2) {
+	public void onViewMessage(int nMsgType, SurfaceView view, int nParam) {
 	}
 }
