@@ -2109,9 +2109,9 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.main_live_n);
 		int width = MENU_WIDTH;
 		int height = MENU_HEIGHT;
-		// temp is the offset for the diagonal buttons: a quarter of the menu height times √2. With
+		// squareSide is the offset for the diagonal buttons: a quarter of the menu height times √2. With
 		// MENU_HEIGHT 390, 390 / 4 = 97 in integer math, and × 1.414 gives 137.
-		int temp = (int) ((height / 4) * Math.sqrt(2));
+		int squareSide = (int) ((height / 4) * Math.sqrt(2));
 		int btnWidth = bitmap.getWidth();
 
 		ImageView preView = (ImageView) view.findViewById(R.id.preview);
@@ -2123,7 +2123,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			}
 		});
 		ImageView playBack = (ImageView) view.findViewById(R.id.playback);
-		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - temp + 5, height / 2 - temp + 10));
+		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - squareSide + 5, height / 2 - squareSide + 10));
 		playBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -2175,7 +2175,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			}
 		});
 		ImageView localFile = (ImageView) view.findViewById(R.id.localfile);
-		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - temp + 5, height - temp - 5));
+		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - squareSide + 5, height - squareSide - 5));
 		localFile.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

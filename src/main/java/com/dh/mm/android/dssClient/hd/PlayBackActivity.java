@@ -1402,7 +1402,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		int width = MENU_WIDTH;
 		int height = MENU_HEIGHT;
 		// Offset for the diagonal buttons: (390 / 4) * sqrt(2) = 97 * 1.414, which is 137 pixels.
-		int temp = (int) ((height / 4) * Math.sqrt(2));
+		int squareSide = (int) ((height / 4) * Math.sqrt(2));
 		int btnWidth = bitmap.getWidth();
 
 		ImageView preView = (ImageView) view.findViewById(R.id.preview);
@@ -1422,7 +1422,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 
 		ImageView playBack = (ImageView) view.findViewById(R.id.playback);
 		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
-				btnWidth, width - temp + 5, height / 2 - temp + 5));
+				btnWidth, width - squareSide + 5, height / 2 - squareSide + 5));
 		playBack.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -1472,7 +1472,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 
 		ImageView localFile = (ImageView) view.findViewById(R.id.localfile);
 		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
-				btnWidth, width - temp + 5, height - temp - 5));
+				btnWidth, width - squareSide + 5, height - squareSide - 5));
 		localFile.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -307,7 +307,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		int height = MENU_HEIGHT;
 		// Integer division comes first: 390 / 4 = 97, and 97 * sqrt(2) ≈ 137.2, which truncates to
 		// 137.
-		int space = (int) (height / 4 * Math.sqrt(2));
+		int squareSide = (int) (height / 4 * Math.sqrt(2));
 		int hotsize = iconBitmap.getWidth();
 
 		ImageView preView = (ImageView) view.findViewById(R.id.preview);
@@ -327,9 +327,9 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		});
 
 		ImageView playBack = (ImageView) view.findViewById(R.id.playback);
-		// With space = 137, x = 195 - 137 + 5 = 63 and y = 195 - 137 + 10 = 68, which puts this
+		// With squareSide = 137, x = 195 - 137 + 5 = 63 and y = 195 - 137 + 10 = 68, which puts this
 		// icon up and to the left of the centre button.
-		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - space + 5, height / 2 - space + 10));
+		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - squareSide + 5, height / 2 - squareSide + 10));
 		playBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -382,9 +382,9 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		});
 		
 		ImageView localFile = (ImageView) view.findViewById(R.id.localfile);
-		// With space = 137, x = 63 and y = 390 - 137 - 5 = 248. This mirrors the playback icon
+		// With squareSide = 137, x = 63 and y = 390 - 137 - 5 = 248. This mirrors the playback icon
 		// below the centre.
-		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - space + 5, height - space - 5));
+		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - squareSide + 5, height - squareSide - 5));
 		localFile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
