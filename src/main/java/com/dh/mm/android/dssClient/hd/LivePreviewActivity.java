@@ -420,8 +420,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 				if (!mIsFullScreen) {
 					showWindowCount = getShowWindowCount();
 					// Drag-to-swap in split mode. DOWN picks the window under the finger and
-					// remembers its slot in nTempParam. MOVE drags it and swaps slots with any
-					// window its center enters. UP snaps it into whatever slot nTempParam holds at
+					// remembers its slot in mFreeSlot. MOVE drags it and swaps slots with any
+					// window its center enters. UP snaps it into whatever slot mFreeSlot holds at
 					// that point.
 					switch (event.getAction() & MotionEvent.ACTION_MASK) {
 						case MotionEvent.ACTION_DOWN:
@@ -429,15 +429,15 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 							clickX = (int) event.getRawX() - mScreenWallLayout.getLeft() - transX;
 							clickY = (int) event.getRawY() - mScreenWallLayout.getTop();
 							// 保存选择的窗口参数
-							nTempParam = null;
+							mFreeSlot = null;
 							for (int i = 0; i < showWindowCount; i++) {
 								// 判断选定的屏
 								WindowParam tempParam = mSurfaceWindow[i].WindowParam;
 								// Bounds are strict, so a touch exactly on a window edge selects
-								// no window and leaves nTempParam null.
+								// no window and leaves mFreeSlot null.
 								if (tempParam != null && tempParam.start.x < clickX && clickX < tempParam.end.x && tempParam.start.y < clickY
 										&& clickY < tempParam.end.y) {
-									nTempParam = tempParam;
+									mFreeSlot = tempParam;
 									mCurrentChoseId = i;
 									currentId = i;
 									centerX = tempParam.center.x;
@@ -468,11 +468,11 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 							break;
 						case MotionEvent.ACTION_UP:
 							if (mSurfaceWindow[currentId] != null) {
-								if (nTempParam != null) {
-									// Storing nTempParam makes the swap permanent, because hit
+								if (mFreeSlot != null) {
+									// Storing mFreeSlot makes the swap permanent, because hit
 									// tests on later DOWN events read WindowParam.
-									channgeLayout(mSurfaceWindow[currentId], nTempParam);
-									mSurfaceWindow[currentId].WindowParam = nTempParam;
+									channgeLayout(mSurfaceWindow[currentId], mFreeSlot);
+									mSurfaceWindow[currentId].WindowParam = mFreeSlot;
 								} else {
 									channgeLayout(mSurfaceWindow[currentId], mSurfaceWindow[currentId].WindowParam);
 								}
@@ -482,12 +482,12 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 							centerX = 0;
 							centerY = 0;
 							currentId = 0;
-							nTempParam = null;
+							mFreeSlot = null;
 							mCurrentMoveView = null;
 							transX = 0;
 							break;
 						case MotionEvent.ACTION_MOVE:
-							if (nTempParam == null || mSurfaceWindow[currentId] == null || mSurfaceWindow[currentId].WindowParam == null || mSurfaceWindow[currentId].SurfaceBack == null) {
+							if (mFreeSlot == null || mSurfaceWindow[currentId] == null || mSurfaceWindow[currentId].WindowParam == null || mSurfaceWindow[currentId].SurfaceBack == null) {
 								break;
 							}
 							// dx and dy are measured from the DOWN point, so the window is placed
@@ -511,14 +511,14 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 								}
 								// When the dragged window's center enters another window, that
 								// window moves into the slot the dragged one is heading for
-								// (nTempParam), and nTempParam takes over the other window's old
+								// (mFreeSlot), and mFreeSlot takes over the other window's old
 								// slot. Example in Four mode with 400x300 cells: dragging window 0
 								// until its center passes x=400 sends window 1 to (0,0), and
 								// window 0 lands at (400,0) on UP.
 								if (tempParam.start.x < centerX && centerX < tempParam.end.x && tempParam.start.y < centerY && centerY < tempParam.end.y) {
-									if (channgeLayout(mSurfaceWindow[i], nTempParam)) {
-										WindowParam channgeParam = nTempParam;
-										nTempParam = mSurfaceWindow[i].WindowParam;
+									if (channgeLayout(mSurfaceWindow[i], mFreeSlot)) {
+										WindowParam channgeParam = mFreeSlot;
+										mFreeSlot = mSurfaceWindow[i].WindowParam;
 										mSurfaceWindow[i].WindowParam = channgeParam;
 										// Only one swap happens per move event.
 										break;
@@ -3063,7 +3063,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		}
 	}
 
-	private WindowParam nTempParam = null;
+	private WindowParam mFreeSlot = null;
 
 	/**
 	 * 控制按钮自动隐藏线程
