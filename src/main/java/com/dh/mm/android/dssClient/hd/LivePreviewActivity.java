@@ -3144,11 +3144,11 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	 * icon changes happen on the handler's thread.
 	 */
 	public class FreshTimerTask extends TimerTask {
-		private int mNo;
+		private int mWhat;
 		private int mIndex;
 
-		public FreshTimerTask(int no, int index) {
-			this.mNo = no;
+		public FreshTimerTask(int what, int index) {
+			this.mWhat = what;
 			this.mIndex = index;
 		}
 
@@ -3156,7 +3156,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		public void run() {
 			Message m = mHandler.obtainMessage();
 			Bundle b = new Bundle();
-			m.what = mNo;
+			m.what = mWhat;
 			b.putInt("index", mIndex);
 			m.setData(b);
 			mHandler.sendMessage(m);
