@@ -7,8 +7,8 @@ import java.nio.ByteOrder;
 
 public class RTPTransmitter3_0{
 	
-	private short m_equenceNum  = 1;
-	private int	  m_timesatmp   = 1;
+	private short m_sequenceNum  = 1;
+	private int	  m_timestamp   = 1;
 	private RTPPacket m_RTPPacket =  new RTPPacket();
 	private IRTPListener m_rtpListener;
 	
@@ -33,8 +33,8 @@ public class RTPTransmitter3_0{
 		RTPPacket rtpPacket = new RTPPacket(1400 + 148);
 		rtpPacket.setMarker(false);
 		rtpPacket.setPayloadType(97);
-		rtpPacket.setSequenceNumber(m_equenceNum);
-		rtpPacket.setTimestamp(m_timesatmp);
+		rtpPacket.setSequenceNumber(m_sequenceNum);
+		rtpPacket.setTimestamp(m_timestamp);
 		rtpPacket.setPayloadData(data, nLen);		
 		
 		int nSize = rtpPacket.getPayloadSize();		
@@ -49,8 +49,8 @@ public class RTPTransmitter3_0{
 				
 		// The sequence number is a short and wraps past 32767. The timestamp advances 500 per
 		// packet regardless of data length.
-		m_equenceNum++;
-		m_timesatmp += 500;
+		m_sequenceNum++;
+		m_timestamp += 500;
 		
 		return buffer;
 	}
