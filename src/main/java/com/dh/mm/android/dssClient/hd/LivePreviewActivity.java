@@ -156,8 +156,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			SurfaceBack = (RelativeLayout) findViewById(mSurfaceWidowRes[id]);
 			SurfaceView = (SurfaceView) SurfaceBack.findViewById(R.id.preview);
 			((IPlayView) SurfaceView).init(LivePreviewActivity.this);
-			mGestureDetectorClass detector = new mGestureDetectorClass(getApplicationContext(), new mGestureListener());
-			detector.setOnDoubleTapListener(new mDoubleTapListener());
+			GestureDetectorClass detector = new GestureDetectorClass(getApplicationContext(), new GestureListener());
+			detector.setOnDoubleTapListener(new DoubleTapListener());
 			SurfaceView.setOnTouchListener(detector);
 			SurfaceView.setOnClickListener(new SimpleClick());
 			SurfaceFrame = (RelativeLayout) SurfaceBack.findViewById(R.id.frame);
@@ -206,7 +206,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		}
 	}
 
-	private class mGestureListener implements GestureDetector.OnGestureListener {
+	private class GestureListener implements GestureDetector.OnGestureListener {
 
 		@Override
 		public boolean onDown(MotionEvent e) {
@@ -324,7 +324,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 
 	}
 
-	private class mDoubleTapListener implements android.view.GestureDetector.OnDoubleTapListener {
+	private class DoubleTapListener implements android.view.GestureDetector.OnDoubleTapListener {
 		@Override
 		public boolean onDoubleTap(MotionEvent e) {
 			// This toggles full screen for the chosen window. Hidden windows stop rendering and
@@ -382,7 +382,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 
 	}
 
-	private class mGestureDetectorClass extends GestureDetector implements View.OnTouchListener {
+	private class GestureDetectorClass extends GestureDetector implements View.OnTouchListener {
 		int centerX, centerY;
 		float startLength = 0;
 		float endLength = 0;
@@ -391,7 +391,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		int showWindowCount = 0;
 		int transX = 0;
 
-		public mGestureDetectorClass(Context context, OnGestureListener listener) {
+		public GestureDetectorClass(Context context, OnGestureListener listener) {
 			super(context, listener);
 		}
 
