@@ -1779,20 +1779,20 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			ListElement l = new ListElement(cursor.getString(0), cursor.getString(1) + "," + cursor.getString(2), cursor.getString(3), true, false, "-1", 1, false, 1, -1, -1);
 			mDevicesList.add(l);
 		}
-		Cursor cursor2 = db.rawQuery("select id,groupName from groups where userId= " + mUserId + " and ip= ?", new String[] { String.valueOf(mIp) });
-		while (cursor2.moveToNext()) {
-			ListElement groupElement = new ListElement("-1" + String.valueOf(cursor2.getInt(0)), String.valueOf(cursor2.getInt(0)), cursor2.getString(1), false, true, "-2", 1, false, 1, -1, -1);
+		Cursor groupCursor = db.rawQuery("select id,groupName from groups where userId= " + mUserId + " and ip= ?", new String[] { String.valueOf(mIp) });
+		while (groupCursor.moveToNext()) {
+			ListElement groupElement = new ListElement("-1" + String.valueOf(groupCursor.getInt(0)), String.valueOf(groupCursor.getInt(0)), groupCursor.getString(1), false, true, "-2", 1, false, 1, -1, -1);
 			mDevicesList.add(groupElement);
-			Cursor cursor3 = db.rawQuery("select deviceId,channelId,channelNum,channelName from channels where userId= " + mUserId + " and ip= ?"
-					+ " and groupId= " + cursor2.getInt(0), new String[] { String.valueOf(mIp) });
-			while (cursor3.moveToNext()) {
-				ListElement channElement = new ListElement(cursor3.getString(0), cursor3.getString(1) + "," + cursor3.getString(2), cursor3.getString(3), true, false,
-						"-1" + String.valueOf(cursor2.getInt(0)), 2, false, 1, -1, -1);
-				mDevicesList.add(channElement);
+			Cursor channelCursor = db.rawQuery("select deviceId,channelId,channelNum,channelName from channels where userId= " + mUserId + " and ip= ?"
+					+ " and groupId= " + groupCursor.getInt(0), new String[] { String.valueOf(mIp) });
+			while (channelCursor.moveToNext()) {
+				ListElement channelElement = new ListElement(channelCursor.getString(0), channelCursor.getString(1) + "," + channelCursor.getString(2), channelCursor.getString(3), true, false,
+						"-1" + String.valueOf(groupCursor.getInt(0)), 2, false, 1, -1, -1);
+				mDevicesList.add(channelElement);
 			}
-			cursor3.close();
+			channelCursor.close();
 		}
-		cursor2.close();
+		groupCursor.close();
 
 		cursor.close();
 		db.close();

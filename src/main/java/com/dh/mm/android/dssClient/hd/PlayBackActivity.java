@@ -834,9 +834,9 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 		db.execSQL(CREATE_GROUPS_SQL);
 		db.execSQL(CREATE_CHANNELS_SQL);
 		// userId is joined into the text as a number, and ip is bound as a parameter.
-		String sql1 = "select deviceId,channelId,channelNum,channelName from favorite "
+		String favoriteSql = "select deviceId,channelId,channelNum,channelName from favorite "
 				+ "where userId= " + mUserId + " and ip= ?";
-		Cursor cursor = db.rawQuery(sql1, new String[] { String.valueOf(mIp) });
+		Cursor cursor = db.rawQuery(favoriteSql, new String[] { String.valueOf(mIp) });
 		// Fixed ids build the favorite tree: "-2" is the favorites root, "-1" the single favorites
 		// under it. Groups get "-1" plus the row id, with "-2" as parent.
 		ListElement favParent = new ListElement("-2", null,
@@ -859,40 +859,40 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 					1, -1, -1);
 			mDevicesList.add(l);
 		}
-		String sql2 = "select id,groupName from groups " + "where userId= "
+		String groupSql = "select id,groupName from groups " + "where userId= "
 				+ mUserId + " and ip= ?";
-		Cursor cursor2 = db.rawQuery(sql2, new String[] { String.valueOf(mIp) });
+		Cursor groupCursor = db.rawQuery(groupSql, new String[] { String.valueOf(mIp) });
 		ListElement groupElement = null;
-		while (cursor2.moveToNext()) {
-			groupElement = new ListElement("-1" + cursor2.getInt(0),
-					String.valueOf(cursor2.getInt(0)), cursor2.getString(1),
+		while (groupCursor.moveToNext()) {
+			groupElement = new ListElement("-1" + groupCursor.getInt(0),
+					String.valueOf(groupCursor.getInt(0)), groupCursor.getString(1),
 					false, true, "-2", 1,
 					false, 1, -1, -1);
 			mDevicesList.add(groupElement);
 			groupElement = null;
 			// Channels of a group have "-1" plus the group id as parent, which places them under
 			// that group node.
-			String sql3 = "select deviceId,channelId,channelNum,channelName from channels "
+			String channelSql = "select deviceId,channelId,channelNum,channelName from channels "
 					+ "where userId= "
 					+ mUserId
 					+ " and ip= ?"
-					+ " and groupId= " + cursor2.getInt(0);
-			Cursor cursor3 = db.rawQuery(sql3, new String[] { String.valueOf(mIp) });
-			ListElement channElement = null;
-			while (cursor3.moveToNext()) {
-				channElement = new ListElement(cursor3.getString(0),
-						cursor3.getString(1) + "," + cursor3.getString(2),
-						cursor3.getString(3), true, false,
-						"-1" + cursor2.getInt(0),
+					+ " and groupId= " + groupCursor.getInt(0);
+			Cursor channelCursor = db.rawQuery(channelSql, new String[] { String.valueOf(mIp) });
+			ListElement channelElement = null;
+			while (channelCursor.moveToNext()) {
+				channelElement = new ListElement(channelCursor.getString(0),
+						channelCursor.getString(1) + "," + channelCursor.getString(2),
+						channelCursor.getString(3), true, false,
+						"-1" + groupCursor.getInt(0),
 						2, false,
 						1, -1, -1);
-				mDevicesList.add(channElement);
-				channElement = null;
+				mDevicesList.add(channelElement);
+				channelElement = null;
 			}
-			cursor3.close();
+			channelCursor.close();
 		}
 
-		cursor2.close();
+		groupCursor.close();
 		cursor.close();
 		db.close();
 		db = null;
