@@ -2387,9 +2387,9 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 								if (pointInfos.size() == 0) {
 									return;
 								}
-								final String[] name = new String[pointInfos.size()];
+								final String[] presetNames = new String[pointInfos.size()];
 								for (int i = 0; i < pointInfos.size(); i++) {
-									name[i] = pointInfos.get(i).getmName();
+									presetNames[i] = pointInfos.get(i).getmName();
 								}
 								mHandler.post(new Runnable() {
 									// index stays 0 when the user confirms without choosing, so
@@ -2399,7 +2399,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 									@Override
 									public void run() {
 										new AlertDialog.Builder(LivePreviewActivity.this).setTitle(R.string.please_select)
-												.setSingleChoiceItems(name, -1, new DialogInterface.OnClickListener() {
+												.setSingleChoiceItems(presetNames, -1, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
 														index = which;
@@ -2407,8 +2407,8 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 												}).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 													@Override
 													public void onClick(DialogInterface dialog, int which) {
-														final String fileName = pointInfos.get(index).getmName();
-														final int point = pointInfos.get(index).getmCode();
+														final String presetName = pointInfos.get(index).getmName();
+														final int presetCode = pointInfos.get(index).getmCode();
 														new Thread(new Runnable() {
 															@Override
 															public void run() {
@@ -2416,12 +2416,12 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 																if (mDssVersion.startsWith("3.0")) {
 																	dmsClient = DHClientManager.instance().getDMSClientByDeviecId3_0(devId);
 																	if (dmsClient != null) {
-																		dmsClient.prePoint(channelno + 1, 1, devId, fileName, point);
+																		dmsClient.prePoint(channelno + 1, 1, devId, presetName, presetCode);
 																	}
 																} else {
 																	dmsClient = DHClientManager.instance().getDMSClientByDeviecId(devId);
 																	if (dmsClient != null) {
-																		dmsClient.prePoint(channelno, 1, devId, fileName, point);
+																		dmsClient.prePoint(channelno, 1, devId, presetName, presetCode);
 																	}
 																}
 															}
