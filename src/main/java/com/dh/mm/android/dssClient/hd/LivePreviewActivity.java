@@ -635,7 +635,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 					new AlertDialog.Builder(LivePreviewActivity.this).setMessage(R.string.breakout).setTitle(R.string.dahua).setCancelable(false)
 							.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialogInterface, int i) {
+								public void onClick(DialogInterface dialog, int which) {
 									DHClientManager.instance().setDMSListeners(null);
 									DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 									setResult(RESULT_CANCELED, null);
@@ -3714,7 +3714,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	}
 
 	@Override
-	public int onPlayPos(int flag, PlayPosInfo info) {
+	public int onPlayPos(int flg, PlayPosInfo info) {
 		return 0;
 	}
 

@@ -3603,7 +3603,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 									new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(
-												DialogInterface dialog, int id) {
+												DialogInterface dialog, int which) {
 											DHClientManager.instance().setDMSListeners(null);
 											DHClientManager.getCMSClientSingleInstance().setNetEventListener(null);
 											exit();
@@ -3681,7 +3681,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 	}
 
 	@Override
-	public void pictureData(String deviceId, int channelNum, ByteBuffer data) {
+	public void pictureData(String deviceId, int channel, ByteBuffer data) {
 
 	}
 
