@@ -3562,20 +3562,20 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			int clen = channels.size();
 			// Devices absent from DeviceStatus default to status 2. The adapter draws that as
 			// offline, since only 1 counts as online.
-			int s = 2;
+			int status = 2;
 			synchronized (DeviceStatus.getInstance().devicesStatus) {
 				HashMap<String, Integer> devicesStatus = DeviceStatus.getInstance().devicesStatus;
 				if (devicesStatus.containsKey(device.getId())) {
 					int state = devicesStatus.get(device.getId());
-					if (s != state) {
-						s = state;
+					if (status != state) {
+						status = state;
 					}
 				}
 			}
 			if (!mDevTempMap.containsKey(device.getId())) {
 				// Devices with no channels get no row, but their channel loop below still runs.
 				if (device.getChannelCount() != 0) {
-					ListElement deviceEle = new ListElement(device.getId(), null, device.getTitle(), true, true, rootD.getId(), level + 1, false, s, device.getTypeid(),
+					ListElement deviceEle = new ListElement(device.getId(), null, device.getTitle(), true, true, rootD.getId(), level + 1, false, status, device.getTypeid(),
 							device.getAssistStream());
 					mDevicesList.add(deviceEle);
 					mDevTempMap.put(device.getId(), 1);
@@ -3585,34 +3585,34 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			// 0-based indexes matching a channel's position j in the device. Example: "1,3" grants
 			// the channels at positions 0 and 2. Every entry must parse as an integer, so an empty
 			// string throws NumberFormatException.
-			String str[];
+			String rights[];
 			String liveRight = device.getLiveright();
 			Map<Integer, Integer> liveRightMap = new HashMap<Integer, Integer>();
 			if (liveRight != null) {
-				str = liveRight.split(",");
-				for (int j = 0; j < str.length; j++) {
-					int temp = Integer.valueOf(str[j]).intValue() - 1;
-					liveRightMap.put(temp, 1);
+				rights = liveRight.split(",");
+				for (int j = 0; j < rights.length; j++) {
+					int channelIndex = Integer.valueOf(rights[j]).intValue() - 1;
+					liveRightMap.put(channelIndex, 1);
 				}
 			}
 
 			String ptzRight = device.getPtzright();
 			Map<Integer, Integer> ptzRightMap = new HashMap<Integer, Integer>();
 			if (ptzRight != null) {
-				str = ptzRight.split(",");
-				for (int j = 0; j < str.length; j++) {
-					int temp = Integer.valueOf(str[j]).intValue() - 1;
-					ptzRightMap.put(temp, 1);
+				rights = ptzRight.split(",");
+				for (int j = 0; j < rights.length; j++) {
+					int channelIndex = Integer.valueOf(rights[j]).intValue() - 1;
+					ptzRightMap.put(channelIndex, 1);
 				}
 			}
 
 			String ptzHeightRight = device.getPtzHeighRight();
 			Map<Integer, Integer> ptzHeightRightMap = new HashMap<Integer, Integer>();
 			if (ptzHeightRight != null) {
-				str = ptzHeightRight.split(",");
-				for (int j = 0; j < str.length; j++) {
-					int temp = Integer.valueOf(str[j]).intValue() - 1;
-					ptzHeightRightMap.put(temp, 1);
+				rights = ptzHeightRight.split(",");
+				for (int j = 0; j < rights.length; j++) {
+					int channelIndex = Integer.valueOf(rights[j]).intValue() - 1;
+					ptzHeightRightMap.put(channelIndex, 1);
 				}
 			}
 
@@ -3621,10 +3621,10 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			// The talk right "ok" grants talk on every channel of the device and is not parsed as
 			// a list.
 			if (talkRight != null && !"ok".equals(talkRight)) {
-				str = talkRight.split(",");
-				for (int j = 0; j < str.length; j++) {
-					int temp = Integer.valueOf(str[j]).intValue() - 1;
-					talkRightMap.put(temp, 1);
+				rights = talkRight.split(",");
+				for (int j = 0; j < rights.length; j++) {
+					int channelIndex = Integer.valueOf(rights[j]).intValue() - 1;
+					talkRightMap.put(channelIndex, 1);
 				}
 			}
 

@@ -1682,13 +1682,13 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			int clen = channels.size();
 			// Devices are treated as state 2 unless DeviceStatus has a value. Its map is read
 			// under its own lock, since other threads update it.
-			int s = 2;
+			int status = 2;
 			HashMap<String, Integer> devicesStatus = DeviceStatus.getInstance().devicesStatus;
 			synchronized (devicesStatus) {
 				if (devicesStatus.containsKey(device.getId())) {
 					int state = devicesStatus.get(device.getId());
-					if (s != state) {
-						s = state;
+					if (status != state) {
+						status = state;
 					}
 				}
 			}
@@ -1697,7 +1697,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 				if (device.getChannelCount() != 0) {
 					ListElement deviceEle = new ListElement(device.getId(),
 							null, device.getTitle(), true, true, rootD.getId(),
-							level + 1, false, s,
+							level + 1, false, status,
 							device.getTypeid(), device.getAssistStream());
 					mDevicesList.add(deviceEle);
 					mDevTempMap.put(device.getId(), 1);
