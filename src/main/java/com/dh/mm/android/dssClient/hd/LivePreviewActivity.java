@@ -1928,7 +1928,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						// 类型ID为-1的节点（部门、收藏）进入下一级目录
 						mDeportmentsList.get(position).setExpanded(true);
 						int nLevel = mDeportmentsList.get(position).getLevel() + 1;
-						int nCLevel = mDeportmentsList.get(position).getLevel() - 1;
+						int parentLevel = mDeportmentsList.get(position).getLevel() - 1;
 						String title = mDeportmentsList.get(position).getOutlineTitle();
 						String pId = mDeportmentsList.get(position).getId();
 						mParentId = mDeportmentsList.get(position).getParent(); // 设置父节点ID
@@ -1964,7 +1964,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 						child.setTextColor(getResources().getColor(R.color.listview_text_bg));
 						// The breadcrumb returns to level - 1 under this node's parent; level -1
 						// means the top.
-						child.setOnClickListener(new BackClick(nCLevel, mParentId));
+						child.setOnClickListener(new BackClick(parentLevel, mParentId));
 						mCatalogLayout.addView(child);
 					} else {
 						if (mDeportmentsList.get(position).isExpanded()) {
@@ -3172,17 +3172,15 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 		private int level;
 		private String parentId;
 
-		public BackClick(int lavel, String parentId) {
-			this.level = lavel;
+		public BackClick(int level, String parentId) {
+			this.level = level;
 			this.parentId = parentId;
 		}
 
 		@Override
 		public void onClick(View v) {
-			int mlavel = 0;
 			int nLevel = level + 1;
-			mlavel = level;
-			if (mlavel == -1) {
+			if (level == -1) {
 				// 判断级别 如果级别为全局返回就全部展开
 				mDeportmentsList.clear();
 				mCatalogLayout.setVisibility(View.GONE);

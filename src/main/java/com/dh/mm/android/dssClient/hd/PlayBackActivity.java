@@ -1017,8 +1017,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 							mTreeViewAdapter.notifyDataSetChanged();
 							// The breadcrumb keeps the level above and the parent id so BackClick
 							// can rebuild that level.
-							final int nLevel_temp = level - 1;
-							final String nParentId = mParentId;
+							final int parentLevel = level - 1;
 							TextView child = new TextView(PlayBackActivity.this);
 							child.setText(Html.fromHtml("<u>" + titleString
 									+ "</u>"));
@@ -1026,7 +1025,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 							child.setTextSize(20);
 							child.setTextColor(getResources().getColor(R.color.listview_text_bg));
 							child.setOnClickListener(new BackClick(
-									nLevel_temp, nParentId));
+									parentLevel, mParentId));
 							mCatalogLayout.addView(child);
 						} else {
 							// Collapsing removes the rows after this one until a row at the same
