@@ -2006,7 +2006,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 
 		@Override
 		public boolean onTouch(View v, MotionEvent event) {
-			boolean flag = false;
+			boolean handled = false;
 			// Raw screen coordinates are turned into wall coordinates using the wall's position
 			// and the list width.
 			int transX = mScreenWallLayout.getLeft() + LISTWIDTH;
@@ -2015,7 +2015,7 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			// moving.
 			if (!(v instanceof SurfaceView)) {
 				mCanMove = true;
-				flag = onTouchEvent(event);
+				handled = onTouchEvent(event);
 			} else {
 				if (mCanMove) {
 					if ((mCurrentMoveView == null) || (v == mCurrentMoveView)) {
@@ -2155,18 +2155,18 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 						// Multi-touch events are not passed on, so two fingers neither tap nor
 						// double tap.
 						if (event.getPointerCount() <= 1) {
-							flag = onTouchEvent(event);
+							handled = onTouchEvent(event);
 						} else {
-							flag = false;
+							handled = false;
 						}
 					} else {
-						flag = false;
+						handled = false;
 					}
 				} else {
-					flag = onTouchEvent(event);
+					handled = onTouchEvent(event);
 				}
 			}
-			return flag;
+			return handled;
 		}
 	}
 
@@ -2265,8 +2265,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			GestureListener listener = new GestureListener();
 			GestureDetectorClass detector = new GestureDetectorClass(
 					PlayBackActivity.this, listener);
-			DoubleTapListener douListener = new DoubleTapListener();
-			detector.setOnDoubleTapListener(douListener);
+			DoubleTapListener doubleTapListener = new DoubleTapListener();
+			detector.setOnDoubleTapListener(doubleTapListener);
 			SurfaceView.setOnTouchListener(detector);
 			SurfaceView.setOnClickListener(new SimpleClick());
 			SurfaceFrame = (RelativeLayout) SurfaceBack
@@ -2760,10 +2760,10 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 
 		long blockSize = statFs.getBlockSize();
 		long availableBlocks = statFs.getAvailableBlocks();
-		long totalSpace = availableBlocks * blockSize;
+		long available = availableBlocks * blockSize;
 		// 30 * 1024 * 1024 = 31,457,280 bytes, computed as long.
 		long mb = (long) 30 * 1024 * 1024;
-		if (totalSpace > mb) {
+		if (available > mb) {
 			return true;
 		} else {
 			return false;
