@@ -355,9 +355,8 @@ public class PlayBackActivity extends Activity implements NetEventListener,
 			// Worked example for an 1280x800 screen at scale 0.75: width 880, height 600 - 40 =
 			// 560; 880 * 0.75 = 660 does not fit, so width becomes 560 / 0.75 = 746 and height
 			// 600.
-			boolean flag = getParams(mScreenWidth - LISTWIDTH,
-					mScreenHeight * 3 / 4 - 40);
-			if (flag) {
+			if (getParams(mScreenWidth - LISTWIDTH,
+					mScreenHeight * 3 / 4 - 40)) {
 				mPreviewParentWidth = mScreenWidth - LISTWIDTH;
 				mPreviewParentHeight = (int) (mPreviewParentWidth * mWindowScale + 40);
 			} else {
