@@ -1561,7 +1561,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 	}
 
 	private void initListBtn() {
-		mListBtnView = (LinearLayout) findViewById(R.id.list_btn);
+		mListBtnView = findViewById(R.id.list_btn);
 		mListBtn = (ImageView) mListBtnView.findViewById(R.id.menu_btn);
 		mListBtn.setOnClickListener(new OnClickListener() {
 			@Override
