@@ -1716,7 +1716,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 			params.addRule(RelativeLayout.CENTER_IN_PARENT);
 			textView.setLayoutParams(params);
 			if (mTabHost.getCurrentTab() == i) {
-				view.setBackgroundDrawable(new ColorDrawable(Color.argb(255, 255, 255, 255)));
+				view.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 				textView.setTextColor(Color.BLACK);
 			} else {
 				textView.setTextColor(Color.WHITE);
@@ -1732,7 +1732,7 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 					view.setBackgroundDrawable(new ColorDrawable(Color.rgb(174, 182, 197)));
 					TextView textView = (TextView) view.findViewById(android.R.id.title);
 					if (mTabHost.getCurrentTab() == i) {
-						view.setBackgroundDrawable(new ColorDrawable(Color.argb(255, 255, 255, 255)));
+						view.setBackgroundDrawable(new ColorDrawable(Color.WHITE));
 						textView.setTextColor(Color.BLACK);
 					} else {
 						textView.setTextColor(Color.WHITE);
