@@ -992,14 +992,14 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 							String deviceId = l.getParent();
 							String channelId = l.getId();
 							int num = -1;
-							int nType = -1;
+							int nStreamType = -1;
 							if (deviceId != null) {
 								if (deviceId.contains("-1")) {
 									deviceId = l.getId();
 									String temp[] = l.getNum().split(",");
 									channelId = temp[0];
 									num = Integer.parseInt(temp[1]);
-									nType = getStreamType(channelId);
+									nStreamType = getStreamType(channelId);
 									if (!hasDevice(deviceId, l)) {
 										Toast.makeText(LivePreviewActivity.this, getString(R.string.device_remove), 2000).show();
 										return true;
@@ -1026,14 +1026,14 @@ public class LivePreviewActivity extends TabActivity implements NetEventListener
 									}
 								} else {
 									num = Integer.parseInt(l.getNum());
-									nType = l.getStreamType();
+									nStreamType = l.getStreamType();
 								}
 								final String dId = deviceId;
 								final String cId = channelId;
 								final int cNum = num;
 								final PTZRight ptzRight = new PTZRight(l.getPtzRight(), l.getPtzHeightRight());
 								final boolean talkRight = l.getTalkRight();
-								if (nType == 1) {
+								if (nStreamType == 1) {
 									Button main = (Button) view.findViewById(R.id.s_main);
 									main.setOnClickListener(new OnClickListener() {
 										@Override
