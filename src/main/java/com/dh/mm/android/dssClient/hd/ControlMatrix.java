@@ -780,14 +780,14 @@ public class ControlMatrix extends Activity implements NetEventListener
                 if (mDeportmentsList.get(position).isExpanded())
                 {
                     mDeportmentsList.get(position).setExpanded(false);
-                    ListElement TreeNot = mDeportmentsList.get(position);
+                    ListElement deviceElement = mDeportmentsList.get(position);
                     ArrayList<ListElement> temp = new ArrayList<ListElement>();
                     // Collapsing removes the run of rows after the node that are deeper than it,
                     // and stops at the first row of equal or lower level. For rows at levels 0, 1,
                     // 2, 1, 0, collapsing the first row removes the 1, 2, 1 rows.
                     for (int i = position + 1; i < mDeportmentsList.size(); i++)
                     {
-                        if (TreeNot.getLevel() >= mDeportmentsList.get(i).getLevel())
+                        if (deviceElement.getLevel() >= mDeportmentsList.get(i).getLevel())
                             break;
                         temp.add(mDeportmentsList.get(i));
                     }
@@ -808,8 +808,8 @@ public class ControlMatrix extends Activity implements NetEventListener
                     // 倒序遍历并始终插入到父节点之后，子节点保持原有顺序
                     for (int i = mDevicesList.size() - 1, j = 1; i > 0; i--)
                     {
-                        ListElement TreeNode = mDevicesList.get(i);
-                        String p = TreeNode.getParent();
+                        ListElement deviceElement = mDevicesList.get(i);
+                        String p = deviceElement.getParent();
                         String pId = mDeportmentsList.get(position).getId();
                         if ((p == null) || !p.equals(pId))
                         {
@@ -818,9 +818,9 @@ public class ControlMatrix extends Activity implements NetEventListener
                         // The child's level is reset to the parent's level + 1, replacing the
                         // level stored when the tree was built. The collapse loop depends on these
                         // levels.
-                        TreeNode.setLevel(nextLevel);
-                        TreeNode.setExpanded(false);
-                        mDeportmentsList.add(position + j, TreeNode);
+                        deviceElement.setLevel(nextLevel);
+                        deviceElement.setExpanded(false);
+                        mDeportmentsList.add(position + j, deviceElement);
                     }
                     mTreeViewAdapter.notifyDataSetChanged();
                 }
@@ -1503,32 +1503,32 @@ public class ControlMatrix extends Activity implements NetEventListener
         // Only sub-function 76 is handled, with msg2 as the status number and msg3 as the decoder
         // id. A non-numeric msg2 makes Integer.valueOf throw. Every screen on that decoder is
         // updated, and the view change is posted to mHandler.
-        if ((subFunID == 76))
+        if (subFunID == 76)
         {
             final String decoderId = msg3;
-            final int deviceStatus = Integer.valueOf(msg2).intValue();
-            Log.d("fun", "dId = " + decoderId + "  statue = " + deviceStatus);
+            final int decoderStatus = Integer.valueOf(msg2).intValue();
+            Log.d("fun", "dId = " + decoderId + "  statue = " + decoderStatus);
             for (int i = 0; i < mScreenViews.size(); i++)
             {
-                if (mScreenViews.get(i).matrixId.equals(decoderId) && mScreenViews.get(i).decoderStatue != deviceStatus)
+                if (mScreenViews.get(i).matrixId.equals(decoderId) && mScreenViews.get(i).decoderStatue != decoderStatus)
                 {
                     final int index = i;
                     mHandler.post(new Runnable()
                     {
                         public void run()
                         {
-                            switch (deviceStatus)
+                            switch (decoderStatus)
                             {
                                 case 1:
-                                    mScreenViews.get(index).decoderStatue = deviceStatus;
+                                    mScreenViews.get(index).decoderStatue = decoderStatus;
                                     mScreenViews.get(index).screenText.setText(R.string.no_resource);
                                     break;
                                 case 2:
-                                    mScreenViews.get(index).decoderStatue = deviceStatus;
+                                    mScreenViews.get(index).decoderStatue = decoderStatus;
                                     mScreenViews.get(index).screenText.setText(R.string.down_decoder);
                                     break;
                                 default:
-                                    mScreenViews.get(index).decoderStatue = deviceStatus;
+                                    mScreenViews.get(index).decoderStatue = decoderStatus;
                                     mScreenViews.get(index).screenText.setText(R.string.down_decoder);
                                     break;
                             }
@@ -1591,12 +1591,12 @@ public class ControlMatrix extends Activity implements NetEventListener
                         {
                             mDeportmentsList.get(position).setExpanded(false);
 
-                            ListElement TreeNot = mDeportmentsList.get(position);
+                            ListElement deviceElement = mDeportmentsList.get(position);
                             ArrayList<ListElement> temp = new ArrayList<ListElement>();
 
                             for (int i = position + 1; i < mDeportmentsList.size(); i++)
                             {
-                                if (TreeNot.getLevel() >= mDeportmentsList.get(i).getLevel())
+                                if (deviceElement.getLevel() >= mDeportmentsList.get(i).getLevel())
                                     break;
                                 temp.add(mDeportmentsList.get(i));
                             }
