@@ -195,11 +195,11 @@ public class FavoriteConfigFragment extends Fragment {
                     // Measured lazily because the views have no on-screen bounds until they are
                     // laid out.
                     if (mFavLeft == -1) {
-                        Rect rect = new Rect();
-                        mFavoriteListView.getGlobalVisibleRect(rect);
-                        Rect rect2 = new Rect();
-                        mListView.getGlobalVisibleRect(rect2);
-                        mFavLeft = rect.left - rect2.left;
+                        Rect favRect = new Rect();
+                        mFavoriteListView.getGlobalVisibleRect(favRect);
+                        Rect listRect = new Rect();
+                        mListView.getGlobalVisibleRect(listRect);
+                        mFavLeft = favRect.left - listRect.left;
                     }
                     // x is in device-list coordinates; this tests whether it falls within the
                     // favorites list's horizontal span.
@@ -694,30 +694,30 @@ public class FavoriteConfigFragment extends Fragment {
         
         Stack<DHCFLGetFileResponse.Department> otherDs = rootD.getDepartment();
         if(otherDs.size()>0){
-            int o_len = otherDs.size(); 
-            for(int j = 0; j<o_len; j++){
+            int oLen = otherDs.size(); 
+            for(int j = 0; j<oLen; j++){
                 getChannelByDepart(otherDs.get(j),level+1,rootD.getId());
             }
         }
 
         for(int i = 0; i < len; i++){
-            DHCFLGetFileResponse.Device d  = devices.get(i);
-            Stack<DHCFLGetFileResponse.Channel> cs = d.getChannel();
-            int c_len = cs.size();
+            DHCFLGetFileResponse.Device device  = devices.get(i);
+            Stack<DHCFLGetFileResponse.Channel> channels = device.getChannel();
+            int clen = channels.size();
             // A device is listed only when its channel count is non-zero.
-            if (!mDevTempMap.containsKey(d.getId()) && d.getChannelCount() != 0) {
-                ListElement deviceEle = new ListElement(d.getId(),null,d.getTitle(),true,true,rootD.getId(),level+1,false,
-                        1,d.getTypeid(),d.getAssistStream());
+            if (!mDevTempMap.containsKey(device.getId()) && device.getChannelCount() != 0) {
+                ListElement deviceEle = new ListElement(device.getId(),null,device.getTitle(),true,true,rootD.getId(),level+1,false,
+                        1,device.getTypeid(),device.getAssistStream());
                 mDevicesList.add(deviceEle);
-                mDevTempMap.put(d.getId(), 1);
+                mDevTempMap.put(device.getId(), 1);
             }
-            for (int j = 0; j < c_len; j++) {
-                DHCFLGetFileResponse.Channel c = cs.get(j);
-                if (!mCTempMap.containsKey(c.getId())) {
-                    ListElement channelEle = new ListElement(c.getId(),c.getNum(),c.getTitle(),true,
-                            false,d.getId(),level+2,false,1,-1,d.getAssistStream());
+            for (int j = 0; j < clen; j++) {
+                DHCFLGetFileResponse.Channel channel = channels.get(j);
+                if (!mCTempMap.containsKey(channel.getId())) {
+                    ListElement channelEle = new ListElement(channel.getId(),channel.getNum(),channel.getTitle(),true,
+                            false,device.getId(),level+2,false,1,-1,device.getAssistStream());
                     mDevicesList.add(channelEle);
-                    mCTempMap.put(c.getId(), 1);
+                    mCTempMap.put(channel.getId(), 1);
                 }
 
             }
