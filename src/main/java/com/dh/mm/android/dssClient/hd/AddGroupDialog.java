@@ -164,7 +164,7 @@ public class AddGroupDialog extends Activity implements NetEventListener {
 		return 0;
 	}
 
-	@Override public void pictureData(String deviceId, int channelNum, ByteBuffer data) {
+	@Override public void pictureData(String deviceId, int channel, ByteBuffer data) {
 
 	}
 	@Override public void deviceStatusChange(String deviceID, int deviceStatus) {

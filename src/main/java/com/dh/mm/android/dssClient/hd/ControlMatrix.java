@@ -1622,7 +1622,7 @@ public class ControlMatrix extends Activity implements NetEventListener
     }
 
     @Override
-    public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> shareVideo)
+    public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> videos)
     {
 
     }

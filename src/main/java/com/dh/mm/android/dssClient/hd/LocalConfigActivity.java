@@ -640,7 +640,7 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 	}
 
 	@Override
-	public void pictureData(String deviceId, int channelNum, ByteBuffer bytes) {
+	public void pictureData(String deviceId, int channel, ByteBuffer data) {
 	}
 
 	@Override
@@ -649,6 +649,6 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 	}
 
 	@Override
-	public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> list) {
+	public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> videos) {
 	}
 }

@@ -1228,7 +1228,7 @@ public class LocalFileTabActivity extends Activity implements
 	}
 
 	@Override
-	public void pictureData(String deviceId, int channelNum, ByteBuffer data) {
+	public void pictureData(String deviceId, int channel, ByteBuffer data) {
 
 	}
 
@@ -1273,7 +1273,7 @@ public class LocalFileTabActivity extends Activity implements
 	}
 
 	@Override
-	public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> videoList) {
+	public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> videos) {
 
 	}
 

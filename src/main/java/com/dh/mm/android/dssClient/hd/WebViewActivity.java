@@ -536,9 +536,9 @@ public class WebViewActivity extends Activity implements NetEventListener{
 	@Override
 	public void deviceGPS(String deviceID, long longitude, long latitude) {}
 	@Override
-	public void pictureData(String deviceId, int channel, ByteBuffer imageBytes) {}
+	public void pictureData(String deviceId, int channel, ByteBuffer data) {}
 	@Override
 	public void funMessage(int subFunID, String msg1, String msg2, String msg3, String msg4) {}
 	@Override
-	public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> shareVideos) {}
+	public void funShareVideo(List<DHCFLFunShareVideoResponse.ShareVideo> videos) {}
 }
