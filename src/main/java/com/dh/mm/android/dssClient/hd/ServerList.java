@@ -38,7 +38,7 @@ public class ServerList extends Activity {
 	 * Column order here fixes the indices read in setData (0 = id to 5 = passWord), so reordering
 	 * the columns breaks that mapping.
 	 */
-	private static final String SQL="select id,name,ip,port,userName,passWord from serverConfig";
+	private static final String GET_SERVERS_SQL="select id,name,ip,port,userName,passWord from serverConfig";
 
 	private ListView lv;
 	private List<Server> servers;
@@ -139,7 +139,7 @@ public class ServerList extends Activity {
 	
 	private void setData() {
 		//get cursor
-		Cursor cursor = mDB.rawQuery(SQL,null);
+		Cursor cursor = mDB.rawQuery(GET_SERVERS_SQL,null);
 		// Clearing first makes a reload replace the rows instead of appending duplicates.
 		servers.clear();
 		while (cursor.moveToNext()) {
