@@ -405,13 +405,13 @@ public class LocalConfigActivity extends Activity implements NetEventListener {
 	}
 
 	private void initMenu(View view) {
-		Bitmap bmp = BitmapFactory.decodeResource(this.getResources(),
+		Bitmap bitmap = BitmapFactory.decodeResource(this.getResources(),
 				R.drawable.main_live_n);
 		int width = MENU_WIDTH;
 		int height = MENU_HEIGHT;
 		// 计算正圆内接正方形边长
 		int squareSide = (int) ((height / 4) * Math.sqrt(2.0));
-		int btnWidth = bmp.getWidth();
+		int btnWidth = bitmap.getWidth();
 
 		ImageView preView = (ImageView) view.findViewById(R.id.preview);
 		preView.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,

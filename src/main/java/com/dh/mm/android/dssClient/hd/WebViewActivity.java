@@ -302,16 +302,16 @@ public class WebViewActivity extends Activity implements NetEventListener{
 	 * the size of the live-preview bitmap width.
 	 */
 	private void initMenu(View view) {
-		Bitmap iconBitmap = BitmapFactory.decodeResource(getResources(), R.drawable.main_live_n);
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(), R.drawable.main_live_n);
 		int width = MENU_WIDTH;
 		int height = MENU_HEIGHT;
 		// Integer division comes first: 390 / 4 = 97, and 97 * sqrt(2) ≈ 137.2, which truncates to
 		// 137.
 		int squareSide = (int) (height / 4 * Math.sqrt(2));
-		int hotsize = iconBitmap.getWidth();
+		int btnWidth = bitmap.getWidth();
 
 		ImageView preView = (ImageView) view.findViewById(R.id.preview);
-		preView.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - hotsize, 20));
+		preView.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - btnWidth, 20));
 		preView.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -329,7 +329,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		ImageView playBack = (ImageView) view.findViewById(R.id.playback);
 		// With squareSide = 137, x = 195 - 137 + 5 = 63 and y = 195 - 137 + 10 = 68, which puts this
 		// icon up and to the left of the centre button.
-		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - squareSide + 5, height / 2 - squareSide + 10));
+		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - squareSide + 5, height / 2 - squareSide + 10));
 		playBack.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -350,7 +350,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		});
 
 		mMain = (ImageView) view.findViewById(R.id.main_btn);
-		mMain.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - hotsize, height / 2 - hotsize / 2));
+		mMain.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - btnWidth, height / 2 - btnWidth / 2));
 		mMain.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -360,7 +360,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		});
 
 		ImageView localConfig = (ImageView) view.findViewById(R.id.localconfig);
-		localConfig.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, 20, height / 2 - hotsize / 2));
+		localConfig.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, 20, height / 2 - btnWidth / 2));
 		localConfig.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -374,7 +374,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		});
 		
 		ImageView help = (ImageView) view.findViewById(R.id.help);
-		help.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - hotsize, height - hotsize - 20));
+		help.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - btnWidth, height - btnWidth - 20));
 		help.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -384,7 +384,7 @@ public class WebViewActivity extends Activity implements NetEventListener{
 		ImageView localFile = (ImageView) view.findViewById(R.id.localfile);
 		// With squareSide = 137, x = 63 and y = 390 - 137 - 5 = 248. This mirrors the playback icon
 		// below the centre.
-		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(hotsize, hotsize, width - squareSide + 5, height - squareSide - 5));
+		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth, btnWidth, width - squareSide + 5, height - squareSide - 5));
 		localFile.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
