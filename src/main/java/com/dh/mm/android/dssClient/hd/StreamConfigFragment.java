@@ -20,15 +20,15 @@ public class StreamConfigFragment extends Fragment {
 	
 	@Override
 	public View onCreateView(LayoutInflater inflater,ViewGroup container, Bundle savedInstanceState){  
-        View root_view = inflater.inflate(R.layout.stream_config,container,false);
+        View view = inflater.inflate(R.layout.stream_config,container,false);
         settings=getActivity().getSharedPreferences("dss_config", Context.MODE_PRIVATE);
         // With no saved value this defaults to 2, the sub stream. A stored value other than 1 or 2
         // leaves neither button checked.
         mStreamType = settings.getInt("streamType", 2);
 
-        mRadioGroup = (RadioGroup)root_view.findViewById(R.id.stream_radiogroup);
-        mMainBtn = (RadioButton)root_view.findViewById(R.id.stream_main);
-        mSubBtn = (RadioButton)root_view.findViewById(R.id.stream_sub);
+        mRadioGroup = (RadioGroup)view.findViewById(R.id.stream_radiogroup);
+        mMainBtn = (RadioButton)view.findViewById(R.id.stream_main);
+        mSubBtn = (RadioButton)view.findViewById(R.id.stream_sub);
         // 1 = main stream, 2 = sub stream
         switch(mStreamType){
         case 1:
@@ -61,6 +61,6 @@ public class StreamConfigFragment extends Fragment {
 				}
 			}
 		});
-        return root_view;  
+        return view;  
 	 } 
 }
