@@ -45,10 +45,10 @@ public class DVRSeekBar extends View {
     	int thumbId = attrs.getAttributeResourceValue(NAMESPACE, "thumb", 0);
     	mThumb = BitmapFactory.decodeResource(getResources(), thumbId);
 
-    	int heigh = thumbHeight();
+    	int height = thumbHeight();
     	// The track is a quarter of the thumb height, so a 40px thumb gives a 10px track.
-    	if (heigh > 0)
-    		mSeekBarHeight = heigh / 4;
+    	if (height > 0)
+    		mSeekBarHeight = height / 4;
 
     	int margin = attrs.getAttributeResourceValue(NAMESPACE, "padding", 0);
     	if (margin != 0) {
@@ -56,8 +56,8 @@ public class DVRSeekBar extends View {
     	}
     }
     
-    public void setOnSeekBarChangeListener(OnDVRSeekBarChangeListener l) {
-    	mSeekBarListener  = l;
+    public void setOnSeekBarChangeListener(OnDVRSeekBarChangeListener listener) {
+    	mSeekBarListener  = listener;
     }
     
     public float getMax()
@@ -81,9 +81,9 @@ public class DVRSeekBar extends View {
     	return mClipRects;
     }
     
-    public void setClipRects(ArrayList<ClipRect> clip)
+    public void setClipRects(ArrayList<ClipRect> clipRects)
     {
-    	mClipRects = clip;
+    	mClipRects = clipRects;
     }
     
     public float getSeekBarWidth() {

@@ -67,8 +67,8 @@ public class OneDaySeekBar extends View{
 		}
 	}
 	
-	public void setOnSeekBarChangeListener(OnOneDaySeekBarChangeListener mSeekBarListener) {
-		this.mSeekBarListener = mSeekBarListener;
+	public void setOnSeekBarChangeListener(OnOneDaySeekBarChangeListener listener) {
+		mSeekBarListener = listener;
 	}
 
 	public float getMax() {
@@ -90,8 +90,8 @@ public class OneDaySeekBar extends View{
 	/**
 	 * The list is kept as given, so later changes by the caller show on the next redraw.
 	 */
-	public void setClipRects(ArrayList<ClipRect> mClipRects) {
-		this.mClipRects = mClipRects;
+	public void setClipRects(ArrayList<ClipRect> clipRects) {
+		mClipRects = clipRects;
 	}
 
 	public float getSeekBarWidth() {

@@ -61,8 +61,8 @@ public class OneHourSeekBar extends View{
 		}
 	}
 	
-	public void setOnSeekBarChangeListener(OnOneHourSeekBarChangeListener mSeekBarListener) {
-		this.mSeekBarListener = mSeekBarListener;
+	public void setOnSeekBarChangeListener(OnOneHourSeekBarChangeListener listener) {
+		mSeekBarListener = listener;
 	}
 
 	public float getMax() {
@@ -78,8 +78,8 @@ public class OneHourSeekBar extends View{
 		return mClipRects;
 	}
 
-	public void setClipRects(ArrayList<ClipRect> mClipRects) {
-		this.mClipRects = mClipRects;
+	public void setClipRects(ArrayList<ClipRect> clipRects) {
+		mClipRects = clipRects;
 	}
 
 	public float getSeekBarWidth() {
