@@ -171,7 +171,7 @@ public class OneDaySeekBar extends View{
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setAntiAlias(true); //设置画笔为抗锯齿  
 		paint.setColor(TEXT_COLOR);    //设置画笔颜色  
-		paint.setStrokeWidth((float) 1.0); //线宽  
+		paint.setStrokeWidth(1.0f); //线宽  
 		paint.setStyle(Paint.Style.STROKE);
 		for(int index = 0; index <= 24; index++){
 			canvas.drawLine(space*index, mSeekTop, space*index, mHeight, paint);
