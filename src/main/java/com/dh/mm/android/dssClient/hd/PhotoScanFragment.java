@@ -122,15 +122,15 @@ public class PhotoScanFragment extends Fragment implements ViewSwitcher.ViewFact
 				Bitmap bitmap = BitmapFactory.decodeFile(
 						mFilePathList.get(position), options);
 				if (null != bitmap) {
-					int tempW = bitmap.getWidth();
-					int tempH = bitmap.getHeight();
+					int sampledWidth = bitmap.getWidth();
+					int sampledHeight = bitmap.getHeight();
 
 					// If the sampled bitmap is under 300 px on either side, it is decoded again
 					// with a sample size based on its width. For example, a sampled width of 240
 					// gives inSampleSize 8.
-					if (tempW < 300 || tempH < 300) {
+					if (sampledWidth < 300 || sampledHeight < 300) {
 						bitmap.recycle();
-						options.inSampleSize = tempW / 30;
+						options.inSampleSize = sampledWidth / 30;
 						mBitmapS = BitmapFactory.decodeFile(
 								mFilePathList.get(position), options);
 					} else
