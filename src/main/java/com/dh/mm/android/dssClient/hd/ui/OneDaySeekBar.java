@@ -67,8 +67,8 @@ public class OneDaySeekBar extends View{
 		}
 	}
 	
-	public void setOnSeekBarChangeListener(OnOneDaySeekBarChangeListener mSeekBarListener) {
-		this.mSeekBarListener = mSeekBarListener;
+	public void setOnSeekBarChangeListener(OnOneDaySeekBarChangeListener listener) {
+		mSeekBarListener = listener;
 	}
 
 	public float getMax() {
@@ -90,8 +90,8 @@ public class OneDaySeekBar extends View{
 	/**
 	 * The list is kept as given, so later changes by the caller show on the next redraw.
 	 */
-	public void setClipRects(ArrayList<ClipRect> mClipRects) {
-		this.mClipRects = mClipRects;
+	public void setClipRects(ArrayList<ClipRect> clipRects) {
+		mClipRects = clipRects;
 	}
 
 	public float getSeekBarWidth() {
@@ -171,7 +171,7 @@ public class OneDaySeekBar extends View{
 		paint.setFlags(Paint.ANTI_ALIAS_FLAG);
 		paint.setAntiAlias(true); //设置画笔为抗锯齿  
 		paint.setColor(TEXT_COLOR);    //设置画笔颜色  
-		paint.setStrokeWidth((float) 1.0); //线宽  
+		paint.setStrokeWidth(1.0f); //线宽  
 		paint.setStyle(Paint.Style.STROKE);
 		for(int index = 0; index <= 24; index++){
 			canvas.drawLine(space*index, mSeekTop, space*index, mHeight, paint);
