@@ -104,7 +104,7 @@ public class DHCFLQueryRecordResponse extends DHCFLResponse {
             // Versions starting with "3.0" use 240-byte records, e.g. 720 bytes give 3; others
             // take the length from NativeHelper. A partial last record is dropped.
             if (DSSInfo.getDssVersion().startsWith("3.0")) {
-                int nRecordCount = nInfoLen / 240;
+                int nRecordCount = nInfoLen / NativeHelper.getRecordLen3x();
                 mRecordInfos = new RecordInfo[nRecordCount];
                 NativeHelper.getDirInfo3x(nInfo, nInfoLen, mRecordInfos);
             } else {
