@@ -90,20 +90,20 @@ public class DHCFLQueryPointResponse extends DHCFLResponse {
         } else if (packet.getBody().length() == 0) {
             return true;
         } else {
-            byte[] nInfo = null;
+            byte[] info = null;
             try {
                 // ISO-8859-1 turns each char 0-255 back into one byte.
-                nInfo = packet.getBody().getBytes("ISO-8859-1");
+                info = packet.getBody().getBytes("ISO-8859-1");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            int nInfoLen = nInfo.length;
+            int nInfoLen = info.length;
             int nPointLen = NativeHelper.getPointLen();
 
             // A partial trailing record is dropped: with 100-byte records, 250 bytes give 2.
             int nPointCount = nInfoLen / nPointLen;
             mPointInfos = new PointInfo[nPointCount];
-            NativeHelper.getPointInfo(nInfo, nInfoLen, mPointInfos);
+            NativeHelper.getPointInfo(info, nInfoLen, mPointInfos);
 
             return true;
         }

@@ -91,28 +91,28 @@ public class DHCFLQueryRecordResponse extends DHCFLResponse {
         } else if (packet.getBody().length() == 0) {
             return true;
         } else {
-            byte[] nInfo = null;
+            byte[] info = null;
             try {
                 // ISO-8859-1 turns each char 0-255 back into one byte, so the length is the byte
                 // count.
-                nInfo = packet.getBody().getBytes("ISO-8859-1");
+                info = packet.getBody().getBytes("ISO-8859-1");
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             }
-            int nInfoLen = nInfo.length;
+            int nInfoLen = info.length;
 
             // Versions starting with "3.0" use 240-byte records, e.g. 720 bytes give 3; others
             // take the length from NativeHelper. A partial last record is dropped.
             if (DSSInfo.getDssVersion().startsWith("3.0")) {
                 int nRecordCount = nInfoLen / NativeHelper.getRecordLen3x();
                 mRecordInfos = new RecordInfo[nRecordCount];
-                NativeHelper.getDirInfo3x(nInfo, nInfoLen, mRecordInfos);
+                NativeHelper.getDirInfo3x(info, nInfoLen, mRecordInfos);
             } else {
                 int nRecordLen = NativeHelper.getRecordLen();
 
                 int nRecordCount = nInfoLen / nRecordLen;
                 mRecordInfos = new RecordInfo[nRecordCount];
-                NativeHelper.getDirInfo(nInfo, nInfoLen, mRecordInfos);
+                NativeHelper.getDirInfo(info, nInfoLen, mRecordInfos);
             }
 
             return true;

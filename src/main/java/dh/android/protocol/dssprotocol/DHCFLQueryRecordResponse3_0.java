@@ -90,20 +90,20 @@ public class DHCFLQueryRecordResponse3_0 extends DHCFLResponse {
 		} else if (packet.getBody().length() == 0) {
 			return true;
 		} else {
-			byte[] nInfo = null;
+			byte[] info = null;
 			try {
-				nInfo = packet.getBody().getBytes("ISO-8859-1");
+				info = packet.getBody().getBytes("ISO-8859-1");
 			} catch (UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			int nInfoLen = nInfo.length;
+			int nInfoLen = info.length;
 			int nRecordLen = NativeHelper.getRecordLen3x();
 
 			// A partial trailing record is dropped: if records were 100 bytes, 250 bytes would
 			// give 2.
 			int nRecordCount = nInfoLen / nRecordLen;
 			mRecordInfos = new RecordInfo[nRecordCount];
-			NativeHelper.getDirInfo3x(nInfo, nInfoLen, mRecordInfos);
+			NativeHelper.getDirInfo3x(info, nInfoLen, mRecordInfos);
 			return true;
 		}
 	}
