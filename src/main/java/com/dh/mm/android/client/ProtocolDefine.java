@@ -10,14 +10,14 @@ public class ProtocolDefine {
 
 	public static long getSeconds(Time time) {
 		// Calendar months start at 0, so nMonth 1 maps to 0. Time is in the default zone.
-		Calendar c1 = new GregorianCalendar(TimeZone.getDefault());
-		c1.set(time.nYear, time.nMonth - 1, time.nDay, time.nHour,
+		Calendar calendar = new GregorianCalendar(TimeZone.getDefault());
+		calendar.set(time.nYear, time.nMonth - 1, time.nDay, time.nHour,
 				time.nMinute, time.nSecond);
 
-		Date date1 = c1.getTime();
+		Date date = calendar.getTime();
 
 		// Milliseconds are left from the current time and dropped by the division.
-		return date1.getTime() / 1000;
+		return date.getTime() / 1000;
 	}
 
 	public static Time getAV_Time(long nSeconds) {
