@@ -133,14 +133,14 @@ public class DHHttpHead {
 				break;
 			
 			// 解析Title和Value键值，并保存起来
-			String strTemp = srcStream.substring(index, iCurrent).trim();
+			String strLine = srcStream.substring(index, iCurrent).trim();
 			
 			// Every line before the blank line must contain a colon, or substring throws.
 			// Splitting at the first colon keeps later colons in the value: "Host: a:80" gives
 			// "host" and "a:80". A repeated field keeps its last value.
-			int iColon =  strTemp.indexOf(":");
-			String strTitle = strTemp.substring(0, iColon).trim();
-			String strValue = strTemp.substring(iColon + 1).trim();
+			int iColon =  strLine.indexOf(":");
+			String strTitle = strLine.substring(0, iColon).trim();
+			String strValue = strLine.substring(iColon + 1).trim();
 			
 			// 头字段都为小写
 			m_mapHeaderFields.put(strTitle.toLowerCase(), strValue);
