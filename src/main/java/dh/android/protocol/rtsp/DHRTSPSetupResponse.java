@@ -35,21 +35,21 @@ public class DHRTSPSetupResponse extends DHRTSPResponse {
 		int                 nServerPort = -1;
 		if(null != strTransport) {
 			String[] arrayInfo = strTransport.split(";");
-			String              str = null;
+			String              strPort = null;
 			String              strServerPort = "server_port=";
 			int                 nServerPortLength = strServerPort.length();
 			int                 nTemp = -1;
 			for(int i = 0;i < arrayInfo.length;i++) {
 				nTemp = arrayInfo[i].indexOf(strServerPort);
 				if(nTemp != -1) {
-					str = arrayInfo[i].substring(nTemp+nServerPortLength);
-					if(str.contains("-")) {
+					strPort = arrayInfo[i].substring(nTemp+nServerPortLength);
+					if(strPort.contains("-")) {
 						// port range: take the first port
-						nServerPort = Integer.valueOf(str.split("-")[0]);
+						nServerPort = Integer.valueOf(strPort.split("-")[0]);
 						return nServerPort;
 					} else {
 						try {
-							nTemp = Integer.valueOf(str);
+							nTemp = Integer.valueOf(strPort);
 							nServerPort = nTemp;
 							return nServerPort;
 						} catch(NumberFormatException e) {
