@@ -257,18 +257,18 @@ public class PlayBackPlayer implements IRTPListener,IPlayListener,IInputDataList
 	
 	/**
 	 * 设置回放速度
-	 * @param nMultiSpeed
+	 * @param nStep
 	 * @return 0：成功
 	 * 		   -1：失败
 	 */
-	public int setPlaySpeed(int nMultiSpeed)
+	public int setPlaySpeed(int nStep)
 	{
 		if(null==m_hPlayHandle)
 		{
 			return -1;
 		}
 		// -1 covers both a missing handle and an SDK refusal.
-		return AVPlaySDK.setPlaySpeed(m_hPlayHandle, nMultiSpeed)?0:-1;
+		return AVPlaySDK.setPlaySpeed(m_hPlayHandle, nStep)?0:-1;
 	}
 	
 	/**
