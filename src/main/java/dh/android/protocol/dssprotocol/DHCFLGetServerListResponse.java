@@ -66,11 +66,11 @@ public class DHCFLGetServerListResponse extends DHCFLResponse
 		mDMSConnectInfos.clear();
 		for (int i = 0; i < mDMSListResponse.size(); i++)
 		{
-			Map<String, String> tempMap = mDMSListResponse.get(i);
+			Map<String, String> attr = mDMSListResponse.get(i);
 
-			String dmsId = tempMap.get(STR_ID);
+			String dmsId = attr.get(STR_ID);
 
-			String strDMSIP = tempMap.get(STR_TCPLISTENINFO);
+			String strDMSIP = attr.get(STR_TCPLISTENINFO);
 			List<DMSInfo> dmsInfos = getDMSInfo(strDMSIP);
 
 			ConnectInfo3_0 connectInfo = new ConnectInfo3_0(dmsId, dmsInfos);
@@ -143,30 +143,30 @@ public class DHCFLGetServerListResponse extends DHCFLResponse
 			mType = SEVER_MGW;
 		} else if(m_strXmlNodeName.compareToIgnoreCase(STR_DMS) == 0)
 		{
-			Map<String, String> tempMap = new HashMap<String, String>();
+			Map<String, String> attr = new HashMap<String, String>();
 			for (int i = 0; i < attributes.getLength(); i++)
 			{
 				String strName = attributes.getQName(i);
 				String strValue = attributes.getValue(i);
-				tempMap.put(strName, strValue);
+				attr.put(strName, strValue);
 			}
 
-			mDMSListResponse.add(tempMap);
+			mDMSListResponse.add(attr);
 		}else if(m_strXmlNodeName.compareToIgnoreCase(STR_MGW) == 0)
 		{
-			Map<String, String> tempMap = new HashMap<String, String>();
+			Map<String, String> attr = new HashMap<String, String>();
 			for (int i = 0; i < attributes.getLength(); i++)
 			{
 				String strName = attributes.getQName(i);
 				String strValue = attributes.getValue(i);
-				tempMap.put(strName, strValue);
+				attr.put(strName, strValue);
 			}
 			// The body does not use i, so each pass builds the same MGWInfo; a later MGW element
 			// replaces an earlier one. TcpListenInfo must hold ip:port.
-			for (int i = 0; i < tempMap .size(); i++)
+			for (int i = 0; i < attr .size(); i++)
 			{
-				String id = tempMap.get(STR_ID);
-				String[] infos = tempMap.get(STR_TCPLISTENINFO).split(":");
+				String id = attr.get(STR_ID);
+				String[] infos = attr.get(STR_TCPLISTENINFO).split(":");
 				String ip = infos[0];
 				String port = infos[1];
 				mMGWInfo = new MGWInfo(id,ip,port);
