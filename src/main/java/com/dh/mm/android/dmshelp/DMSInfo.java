@@ -26,14 +26,14 @@ public class DMSInfo {
 	 * null, is unequal.
 	 */
 	public boolean equals(Object object) {
-		boolean flag = false;
+		boolean isEqual = false;
 		if (!(object instanceof DMSInfo)) {
-			flag = false;
+			isEqual = false;
 		} else {
 			DMSInfo other = (DMSInfo) object;
-			flag = ip.equals(other.ip) && port == other.port;
+			isEqual = ip.equals(other.ip) && port == other.port;
 		}
-		return flag;
+		return isEqual;
 	}
 
 	@Override
