@@ -80,8 +80,7 @@ public class DHBase64Convert
 			// Packs four 6-bit values into three bytes: b0<<2|b1>>4, b1<<4|b2>>2, b2<<6|b3.
 			out[i] = (byte) (buffer[i] << j);
 			j += 2;
-			byte nTemp = (byte) (buffer[i+1] >> (8 - j));
-			out[i] |= nTemp;
+			out[i] |= (byte) (buffer[i+1] >> (8 - j));
 		}
 	}
 	
