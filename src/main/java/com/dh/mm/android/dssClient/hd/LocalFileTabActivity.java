@@ -736,15 +736,15 @@ public class LocalFileTabActivity extends Activity implements
 	}
 
 	private void initMenu(View view) {
-		Bitmap bitmapMainBtn = BitmapFactory.decodeResource(getResources(),
+		Bitmap bitmap = BitmapFactory.decodeResource(getResources(),
 				R.drawable.main_live_n);
 		// The value is 390 / 4 = 97 in integer division, times the square root of 2, or about
 		// 137.17, truncated to 137.
 		int squareSide = (int) (MENU_HEIGHT / 4 * Math.sqrt(2));// 勾股定理,大圈半径
-		int imgWidth = bitmapMainBtn.getWidth();
+		int btnWidth = bitmap.getWidth();
 		ImageView live = (ImageView) view.findViewById(R.id.preview);
-		live.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
-				imgWidth, MENU_WIDTH - imgWidth, 20));
+		live.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
+				btnWidth, MENU_WIDTH - btnWidth, 20));
 		live.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -757,8 +757,8 @@ public class LocalFileTabActivity extends Activity implements
 			}
 		});
 		ImageView playBack = (ImageView) view.findViewById(R.id.playback);
-		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
-				imgWidth, MENU_WIDTH - squareSide + 5,
+		playBack.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
+				btnWidth, MENU_WIDTH - squareSide + 5,
 				MENU_HEIGHT / 2 - squareSide + 5));
 		playBack.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -779,8 +779,8 @@ public class LocalFileTabActivity extends Activity implements
 			}
 		});
 		mMain = (ImageView) view.findViewById(R.id.main_btn);
-		mMain.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
-				imgWidth, MENU_WIDTH - imgWidth, MENU_HEIGHT / 2 - imgWidth
+		mMain.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
+				btnWidth, MENU_WIDTH - btnWidth, MENU_HEIGHT / 2 - btnWidth
 						/ 2));
 		mMain.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -790,8 +790,8 @@ public class LocalFileTabActivity extends Activity implements
 			}
 		});
 		ImageView localConfig = (ImageView) view.findViewById(R.id.localconfig);
-		localConfig.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
-				imgWidth, 20, MENU_HEIGHT / 2 - imgWidth / 2));
+		localConfig.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
+				btnWidth, 20, MENU_HEIGHT / 2 - btnWidth / 2));
 		localConfig.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -804,8 +804,8 @@ public class LocalFileTabActivity extends Activity implements
 			}
 		});
 		ImageView help = (ImageView) view.findViewById(R.id.help);
-		help.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
-				imgWidth, MENU_WIDTH - imgWidth, MENU_HEIGHT - imgWidth - 20));
+		help.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
+				btnWidth, MENU_WIDTH - btnWidth, MENU_HEIGHT - btnWidth - 20));
 		help.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -818,8 +818,8 @@ public class LocalFileTabActivity extends Activity implements
 			}
 		});
 		ImageView localFile = (ImageView) view.findViewById(R.id.localfile);
-		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(imgWidth,
-				imgWidth, MENU_WIDTH - squareSide + 5,
+		localFile.setLayoutParams(new AbsoluteLayout.LayoutParams(btnWidth,
+				btnWidth, MENU_WIDTH - squareSide + 5,
 				MENU_HEIGHT - squareSide - 5));
 		// This entry is the current screen, so tapping it does nothing.
 		localFile.setOnClickListener(new View.OnClickListener() {
