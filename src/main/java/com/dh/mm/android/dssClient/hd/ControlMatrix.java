@@ -1134,16 +1134,16 @@ public class ControlMatrix extends Activity implements NetEventListener
             }
             // Devices missing from the status map default to 2. They show the off icon and cannot
             // expand until a status change arrives.
-            int s = 2;
+            int status = 2;
             synchronized (DeviceStatus.getInstance().devicesStatus)
             {
                 HashMap<String, Integer> devicesStatus = DeviceStatus.getInstance().devicesStatus;
                 if (devicesStatus.containsKey(device.getId()))
                 {
                     int state = devicesStatus.get(device.getId());
-                    if (s != state)
+                    if (status != state)
                     {
-                        s = state;
+                        status = state;
                     }
                 }
             }
@@ -1154,7 +1154,7 @@ public class ControlMatrix extends Activity implements NetEventListener
                 if (device.getChannelCount() != 0)
                 {
                     ListElement deviceEle = new ListElement(device.getId(), null, device.getTitle(), true, hasChannel,
-                            rootD.getId(), level + 1, false, s, device.getTypeid(), device.getAssistStream());
+                            rootD.getId(), level + 1, false, status, device.getTypeid(), device.getAssistStream());
                     mDevicesList.add(deviceEle);
                     mTempMap.put(device.getId(), 1);
                 }
