@@ -38,6 +38,7 @@ public class LivePreviewPtzTest {
 
 	@After
 	public void tearDown() {
+		DHClientManager.getCMSClientSingleInstance().logout(); // so that the screen sees no disconnect
 		mServer.stop();
 	}
 

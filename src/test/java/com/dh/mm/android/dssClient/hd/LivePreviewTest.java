@@ -13,6 +13,7 @@ import android.widget.AbsoluteLayout;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.dh.mm.android.client.DHClientManager;
 import com.mm.android.avplaysdk.StreamFrame;
 
 import java.io.File;
@@ -42,6 +43,7 @@ public class LivePreviewTest {
 
 	@After
 	public void tearDown() {
+		DHClientManager.getCMSClientSingleInstance().logout(); // so that the screen sees no disconnect
 		mServer.stop();
 	}
 

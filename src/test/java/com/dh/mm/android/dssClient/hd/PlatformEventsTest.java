@@ -38,6 +38,7 @@ public class PlatformEventsTest {
 
 	@After
 	public void tearDown() {
+		DHClientManager.getCMSClientSingleInstance().logout(); // so that the screen sees no disconnect
 		mServer.stop();
 	}
 
@@ -55,6 +56,7 @@ public class PlatformEventsTest {
 		int rows = tree.getCount();
 		mServer.setOnline("1000001", false);
 		Platform.waitFor(() -> live.getString(R.string.device_down).equals(ShadowToast.getTextOfLatestToast()));
+		Platform.waitFor(() -> !mServer.received("cuStopVideo").isEmpty()); // sent without waiting for an answer
 		assertEquals(1, mServer.received("cuStopVideo").size());
 		assertEquals(rows - 4, tree.getCount());
 		assertFalse(live.findViewById(R.id.zoomin).isEnabled()); // the first window closed; the chosen one keeps its rights
