@@ -342,10 +342,10 @@ public class FavoriteConfigFragment extends Fragment {
                     }
                     String channelId = String.valueOf(cursor.getInt(0));
                     cursor.close();
-                    ListElement channElement = new ListElement(channelId, channelId, deviceName + "-" + element.getOutlineTitle(), true, false, null, 2, true, 1, -1, -1);
+                    ListElement channelElement = new ListElement(channelId, channelId, deviceName + "-" + element.getOutlineTitle(), true, false, null, 2, true, 1, -1, -1);
                     // Uses mCurrentPosition to find the target group, so it must run while that
                     // position still points at the drop target.
-                    updataFavoriteList(channElement);
+                    updataFavoriteList(channelElement);
                     mHandler.post(new Runnable() {
                         
                         @Override
